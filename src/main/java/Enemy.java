@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Enemy extends GameScreen
+public final class Enemy extends Actor
 {
     public int targetX;
     public int targetZ;
@@ -27,7 +27,7 @@ public final class Enemy extends GameScreen
     {
         super.enterState(restoring);
         setFlag(512, true);
-        switch (mode)
+        switch (kind)
         {
             case 2:
                 initChase();
@@ -50,18 +50,18 @@ public final class Enemy extends GameScreen
     public final void resetState(int saveVal, int saveVal2)
     {
         super.resetState(saveVal, saveVal2);
-        switch (mode)
+        switch (kind)
         {
             case 2:
                 energy = actorParams[0];
-                stateCounter = 0;
+                state = 0;
                 break;
             case 23:
                 break;
             case 3:
                 energy = actorParams[0];
                 tickTimer = GameCanvas.randomRange(15, 20);
-                stateCounter = 2;
+                state = 2;
                 break;
             case 39:
                 break;
@@ -81,12 +81,12 @@ public final class Enemy extends GameScreen
         }
         setFlag(4096, false);
         moveMode = 2;
-        // stateCounter, set by the cases above, is applied as both current and previous state.
+        // state, set by the cases above, is applied as both current and previous state.
         // Cases that leave it untouched keep the value already held.
-        setState(stateCounter, stateCounter);
+        setState(state, state);
         setFlag(2, false);
         // Position is restored last, after the state setup, so the stored coordinates win.
-        setPosition(saveVal, saveVal2);
+        moveTo(saveVal, saveVal2);
     }
 
     public final void update()
@@ -96,8 +96,8 @@ public final class Enemy extends GameScreen
         syncVelocity(true);
         if (hasFlag(1024))
             return;
-        applyVelocity();
-        switch (mode)
+        moveActor();
+        switch (kind)
         {
             default:
                 break;
@@ -128,14 +128,14 @@ public final class Enemy extends GameScreen
     {
         boolean primary = false;
 
-        switch (mode)
+        switch (kind)
         {
             default:
                 break;
             case 2:
                 // In grab, thrown and attack states, the enemy skips its own walking physics and
                 // uses only the base movement.
-                if (stateCounter != 22 && stateCounter != 23 && stateCounter != 25 && stateCounter != 24 && stateCounter != 29 && stateCounter != 26 && !isAttacking())
+                if (state != 22 && state != 23 && state != 25 && state != 24 && state != 29 && state != 26 && !isAttacking())
                 {
                     primary = true;
                     applyPhysics();
@@ -158,7 +158,7 @@ public final class Enemy extends GameScreen
         {
             // Horizontal motion into the facing side stops when slot 6 of the tile sample is not
             // solid. This keeps walkers from moving off a drop.
-            if (!GameCanvas.isSolidTile(GameScreen.tileBytes[6]) &&
+            if (!GameCanvas.isStandable(Actor.stepBytes[6]) &&
                 ((hasFlag(1) && velocityX < 0) || (!hasFlag(1) && velocityX > 0)))
             {
                 velocityX = 0;
@@ -190,12 +190,12 @@ public final class Enemy extends GameScreen
             velocityX = 0;
         }
 
-        setPosition(x, posY);
+        moveTo(x, posY);
     }
 
-    public final void onTrigger(boolean reverse)
+    public final void trigger(boolean reverse)
     {
-        switch (mode)
+        switch (kind)
         {
             case 2:
                 turnAround(reverse);
@@ -219,10 +219,10 @@ public final class Enemy extends GameScreen
             case 4:
             case 2:
             case 1:
-                allowed = mode == 2 || mode == 33;
+                allowed = kind == 2 || kind == 33;
                 break;
             case 5:
-                allowed = mode == 33;
+                allowed = kind == 33;
                 break;
         }
 
@@ -248,7 +248,7 @@ public final class Enemy extends GameScreen
 
         if (amount > 0)
         {
-            if (((GameScreen) player).stateCounter != 30)
+            if (((Actor) player).state != 30)
             {
                 player.currentEnergy += player.energyDrain;
 
@@ -266,22 +266,26 @@ public final class Enemy extends GameScreen
             }
 
             if (player.flashing)
+            {
                 player.spawnFrames++;
+                if (player.spawnFrames > player.maxCombo)
+                    player.maxCombo = player.spawnFrames;
+            }
         }
 
-        if (player.isPlayerBlocking())
+        if (player.isVulnerable())
         {
             boolean facing = hasFlag(1);
             // Blood or spark effects spawn 14 pixels toward the back and 25 pixels up, mirroring
             // the enemy's facing.
             int offsetX = facing ? -14 : 14;
             int offsetY = 0;
-            GameScreen s = spawnActor(18, posX + offsetX + 0, posY - 25 + offsetY,
+            Actor s = spawnActor(18, posX + offsetX + 0, posY - 25 + offsetY,
                                      GameCanvas.randomRange(0, 2));
             if (s != null)
             {
-                if (!GameCanvas.bloodEnabled)
-                    s.stateCounter += 3;
+                if (!GameCanvas.bloodyMode)
+                    s.state += 3;
 
                 s.hitCooldown = 0;
                 s.hitCooldown = 0;
@@ -292,15 +296,15 @@ public final class Enemy extends GameScreen
 
         if (!player.isDead())
         {
-            if ((mode == 2 || mode == 23 || mode == 39) || mode == 33)
+            if ((kind == 2 || kind == 23 || kind == 39) || kind == 33)
             {
                 // The music cue fires on a hit that leaves the enemy alive, and also in the listed
                 // grab states even at zero energy.
                 if (energy > 0 ||
-                    (mode == 2 && stateCounter == 23) ||
-                    (mode == 33 && stateCounter == 7))
+                    (kind == 2 && state == 23) ||
+                    (kind == 33 && state == 7))
                 {
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSound(-1);
                 }
             }
         }
@@ -313,7 +317,7 @@ public final class Enemy extends GameScreen
         int pct = 1;
         int color = 0;
 
-        switch (mode)
+        switch (kind)
         {
             case 23:
                 return;
@@ -328,10 +332,10 @@ public final class Enemy extends GameScreen
                 y -= 14;
                 color = 65316;
 
-                if (stateCounter == 7 || stateCounter == 22 ||
-                    stateCounter == 23 || stateCounter == 28 ||
-                    stateCounter == 29 || stateCounter == 25 ||
-                    stateCounter == 24 || stateCounter == 16)
+                if (state == 7 || state == 22 ||
+                    state == 23 || state == 28 ||
+                    state == 29 || state == 25 ||
+                    state == 24 || state == 16)
                     return;
 
                 break;
@@ -344,10 +348,10 @@ public final class Enemy extends GameScreen
 
                 break;
             case 33:
-                if (stateCounter == 6 || stateCounter == 7 ||
-                    stateCounter == 9 || (stateCounter == 8 && animIndex < 4) ||
-                    stateCounter == 13 || stateCounter == 14 ||
-                    stateCounter == 15)
+                if (state == 6 || state == 7 ||
+                    state == 9 || (state == 8 && animIndex < 4) ||
+                    state == 13 || state == 14 ||
+                    state == 15)
                 {
                     // In these patrol states the sprite is drawn offset, so the bar follows it 30
                     // pixels toward the facing side.
@@ -360,7 +364,7 @@ public final class Enemy extends GameScreen
                 y -= 14;
                 color = 65316;
 
-                if (actorParams[1] == 3 || stateCounter == 18)
+                if (actorParams[1] == 3 || state == 18)
                     return;
 
                 break;
@@ -381,8 +385,8 @@ public final class Enemy extends GameScreen
     {
         // The vertical test is true when the enemy's and player's map boxes overlap in y. It gates
         // both the attack-range test and the line-of-sight test.
-        boolean vertical = (mapBox[1] <= ((GameScreen) player).mapBox[3]) &&
-                           (mapBox[3] >= ((GameScreen) player).mapBox[1]);
+        boolean vertical = (mapBox[1] <= ((Actor) player).mapBox[3]) &&
+                           (mapBox[3] >= ((Actor) player).mapBox[1]);
 
         inAttackRange = (edgeDistance <= attackDistance) && vertical;
         hasLineOfSight = player.overlapsBounds(hitBox, false) && vertical;
@@ -393,28 +397,28 @@ public final class Enemy extends GameScreen
         // pixel below the feet. t4 samples under the trailing edge.
         int dir = hasFlag(1) ? 16 : -16;
         int lead = hasFlag(1) ? mapBox[2] : mapBox[0];
-        byte t1 = GameCanvas.tileAtPixel(lead, groundY);
+        byte t1 = GameCanvas.getTileAt(lead, groundY);
         lead = lead + dir;
-        byte t2 = GameCanvas.tileAtPixel(lead, groundY);
+        byte t2 = GameCanvas.getTileAt(lead, groundY);
         lead = lead + dir;
-        byte t3 = GameCanvas.tileAtPixel(lead, groundY);
-        byte t4 = GameCanvas.tileAtPixel(hasFlag(1) ? (int)mapBox[0] : (int)mapBox[2],
+        byte t3 = GameCanvas.getTileAt(lead, groundY);
+        byte t4 = GameCanvas.getTileAt(hasFlag(1) ? (int)mapBox[0] : (int)mapBox[2],
                                         groundY);
 
         // Ground ahead counts when the enemy is on a slope, when a segment lies under the leading
         // edge, or when each of the three samples is ground tile or segment.
         groundAhead = slopeFlag ||
-            GameCanvas.findSegmentUnder(this, lead - (dir << 1), groundY) ||
-            ((GameCanvas.isGroundTile(t1) &&
-              (GameCanvas.isGroundTile(t2) ||
-               GameCanvas.findSegmentUnder(this, lead - dir, groundY))) &&
-             (GameCanvas.isGroundTile(t3) ||
-              GameCanvas.findSegmentUnder(this, lead, groundY)));
+            GameCanvas.findPlatform(this, lead - (dir << 1), groundY) ||
+            ((GameCanvas.isFloor(t1) &&
+              (GameCanvas.isFloor(t2) ||
+               GameCanvas.findPlatform(this, lead - dir, groundY))) &&
+             (GameCanvas.isFloor(t3) ||
+              GameCanvas.findPlatform(this, lead, groundY)));
 
-        // Requires ground under the trailing edge and a solid sample in slot 6 of tileBytes, which
+        // Requires ground under the trailing edge and a solid sample in slot 6 of stepBytes, which
         // updateSensors does not refresh itself.
-        edgeAhead = GameCanvas.isGroundTile(t4) &&
-                    GameCanvas.isSolidTile(GameScreen.tileBytes[6]);
+        edgeAhead = GameCanvas.isFloor(t4) &&
+                    GameCanvas.isStandable(Actor.stepBytes[6]);
     }
 
     private void alignToPlatform()
@@ -422,13 +426,13 @@ public final class Enemy extends GameScreen
         // The sign of this difference decides which side of the platform the edge distance is
         // measured from. 0 leaves edgeDistance at 0 and facingLeft false.
         int playerY = super.posXFixed;
-        int platY = player.getPlatformY(platformIndex);
+        int platY = player.getSpriteY(platformIndex);
         int diff = playerY - platY;
 
         facingLeft = false;
         edgeDistance = 0;
 
-        short[] box = player.findSpawn(platformIndex);
+        short[] box = player.getSpriteBounds(platformIndex);
 
         if (diff > 0)
         {
@@ -444,9 +448,9 @@ public final class Enemy extends GameScreen
     private void alignToPlatformY()
     {
         int playerY = super.posXFixed;
-        int platY = player.getPlatformY(platformIndex);
+        int platY = player.getSpriteY(platformIndex);
         facingLeft = (playerY - platY) > 0;
-        short[] box = player.findSpawn(platformIndex);
+        short[] box = player.getSpriteBounds(platformIndex);
         // In this variant facingLeft depends only on the sign, and edgeDistance is vertical: from
         // the bottom of the map box to the top of the spawn box.
         edgeDistance = mapBox[3] - box[1];
@@ -454,13 +458,13 @@ public final class Enemy extends GameScreen
 
     private static int nextSpawnDelay()
     {
-        int tick = GameCanvas.frameCounter;
+        int tick = GameCanvas.frameCount;
         int delay = GameCanvas.randomRange(3, 12);
         int target = tick + delay;
 
         // With setting 2 equal to 1, the random delay is returned without spacing and
         // lastSpawnTick is left unchanged.
-        if (GameScreen.getSetting(2) == 1)
+        if (Actor.getSetting(2) == 1)
             return delay;
 
         // Consecutive spawns are kept at least 12 ticks apart. For example, at tick 100 with delay
@@ -479,12 +483,12 @@ public final class Enemy extends GameScreen
         return delay;
     }
 
-    public final void issueCommand(int cmd)
+    public final void performAction(int cmd)
     {
         syncState();
         int state = 0;
 
-        switch (mode)
+        switch (kind)
         {
             case 33:
                 if (cmd == 6)
@@ -492,7 +496,7 @@ public final class Enemy extends GameScreen
                 else if (cmd == 3)
                 {
                     state = 13;
-                    takeDamage(((GameScreen) player).damage);
+                    takeDamage(((Actor) player).damage);
                 }
                 else if (cmd == 4)
                     state = 15;
@@ -510,7 +514,7 @@ public final class Enemy extends GameScreen
                 {
                     state = 28;
                     // A grab-throw also costs the enemy the player's damage immediately.
-                    takeDamage(((GameScreen) player).damage);
+                    takeDamage(((Actor) player).damage);
                 }
                 else if (cmd == 4)
                     state = 29;
@@ -525,13 +529,13 @@ public final class Enemy extends GameScreen
         {
             // Command 6 makes this enemy the shared videoPlayer and moves it onto the player.
             // Other commands release that role only in non-patrol modes.
-            PlayerSprite.videoPlayer = this;
-            PlayerSprite.videoPlayer.setPosition(((GameScreen) player).posX, ((GameScreen) player).posY);
+            PlayerSprite.companion = this;
+            PlayerSprite.companion.moveTo(((Actor) player).posX, ((Actor) player).posY);
         }
-        else if (mode != 33 && PlayerSprite.videoPlayer == this)
+        else if (kind != 33 && PlayerSprite.companion == this)
         {
             if (cmd == 5 || cmd == 2 || cmd == 1 || cmd == 4)
-                PlayerSprite.videoPlayer = null;
+                PlayerSprite.companion = null;
         }
 
         setState(state, state);
@@ -543,7 +547,7 @@ public final class Enemy extends GameScreen
 
         // The grabber in sub-phase 3 takes only the base attack power, ignoring hero touches and
         // nearby-player hits.
-        if (mode == 39 &&
+        if (kind == 39 &&
             actorParams[0] == 3 &&
             subPhase == 3)
         {
@@ -554,7 +558,7 @@ public final class Enemy extends GameScreen
         if (hero != null && hero.velocityX != 0)
             total = hero.touchScore(this);
 
-        total += player.countNear(this);
+        total += player.computeHitDamage(this);
         total += super.getAttackPower();
 
         return total;
@@ -565,8 +569,8 @@ public final class Enemy extends GameScreen
         int cx = super.posX;
         int cy = super.posY;
 
-        int px = ((GameScreen) player).posX;
-        int py = ((GameScreen) player).posY;
+        int px = ((Actor) player).posX;
+        int py = ((Actor) player).posY;
         cy -= 30;
 
         // The enemy counts as near when its point 30 pixels above posY is within 143 pixels of the
@@ -574,7 +578,7 @@ public final class Enemy extends GameScreen
         if (Math.abs(py - cy) >= 143)
             return false;
 
-        int dx = GameCanvas.approxDistance(cx - px, 0);
+        int dx = GameCanvas.distance(cx - px, 0);
 
         if (dx > 232)
             return false;
@@ -585,8 +589,8 @@ public final class Enemy extends GameScreen
     private boolean isNearPlayerX()
     {
         int cx = super.posX;
-        int px = ((GameScreen) player).posX;
-        int dx = GameCanvas.approxDistance(cx - px, 0);
+        int px = ((Actor) player).posX;
+        int dx = GameCanvas.distance(cx - px, 0);
 
         if (dx > 232)
             return false;
@@ -596,8 +600,8 @@ public final class Enemy extends GameScreen
 
     private void registerNearest()
     {
-        GameScreen other = null;
-        GameScreen target = player;
+        Actor other = null;
+        Actor target = player;
 
         // One slot is kept for enemies left of the player and one for enemies right of it. A 0
         // difference counts as the right slot.
@@ -615,10 +619,10 @@ public final class Enemy extends GameScreen
         }
         else
         {
-            int distNew = GameCanvas.approxDistance(
+            int distNew = GameCanvas.distance(
                             target.posXFixed - other.posXFixed,
                             target.posYFixed - other.posYFixed);
-            int distOld = GameCanvas.approxDistance(
+            int distOld = GameCanvas.distance(
                             target.posXFixed - super.posXFixed,
                             target.posYFixed - super.posYFixed);
 
@@ -657,7 +661,7 @@ public final class Enemy extends GameScreen
         int power = getAttackPower();
         clearPath();
 
-        if ((power > 0) && (stateCounter != 5) && (stateCounter != 6))
+        if ((power > 0) && (state != 5) && (state != 6))
         {
             takeDamage(power);
 
@@ -669,7 +673,7 @@ public final class Enemy extends GameScreen
 
         setFlag(1, !facingLeft);
 
-        if (stateCounter == 2)
+        if (state == 2)
         {
             if (--tickTimer < 0)
                 setState(3, 3);
@@ -679,7 +683,7 @@ public final class Enemy extends GameScreen
             if (shouldTurn())
                 setTargetBeside(true);
         }
-        else if (stateCounter == 0)
+        else if (state == 0)
         {
             if (--tickTimer < 0)
             {
@@ -687,7 +691,7 @@ public final class Enemy extends GameScreen
                 setState(1, 1);
             }
         }
-        else if (stateCounter == 1)
+        else if (state == 1)
         {
             if (atTarget())
             {
@@ -708,7 +712,7 @@ public final class Enemy extends GameScreen
                 }
             }
         }
-        else if (stateCounter == 3)
+        else if (state == 3)
         {
             if (hasFlag(16))
             {
@@ -716,9 +720,9 @@ public final class Enemy extends GameScreen
                 setState(4, 4);
             }
         }
-        else if (stateCounter == 4)
+        else if (state == 4)
         {
-            if (player.canBeHitBy(this))
+            if (player.isInteractable(this))
                 player.applyDamage(damage, facingLeft);
 
             if (atTarget())
@@ -727,12 +731,12 @@ public final class Enemy extends GameScreen
                 setState(1, 1);
             }
         }
-        else if (stateCounter == 7)
+        else if (state == 7)
         {
-            if (player.canBeHitBy(this))
+            if (player.isInteractable(this))
                 player.applyDamage(damage, facingLeft);
         }
-        else if (stateCounter == 5)
+        else if (state == 5)
         {
             if (hasFlag(16))
             {
@@ -740,14 +744,14 @@ public final class Enemy extends GameScreen
                 setState(1, 1);
             }
         }
-        else if (stateCounter == 6)
+        else if (state == 6)
         {
             if (hasFlag(16))
             {
                 setFlag(64, false);
                 moveMode = 4;
                 setFlag(4096, true);
-                player.receiveHit(this);
+                player.recordKill(this);
             }
         }
     }
@@ -763,7 +767,7 @@ public final class Enemy extends GameScreen
         int speedX = 0;
         int speedY = 0;
 
-        if (super.stateCounter == 4)
+        if (super.state == 4)
         {
             speedX = 14;
             speedY = 18;
@@ -784,12 +788,12 @@ public final class Enemy extends GameScreen
         else
             super.posY -= (-dy > speedY) ? speedY : -dy;
 
-        setPosition(super.posX, super.posY);
+        moveTo(super.posX, super.posY);
     }
 
     private void setTargetBeside(boolean offset)
     {
-        short[] box = ((GameScreen) player).mapBox;
+        short[] box = ((Actor) player).mapBox;
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         boolean flag = player.hasFlag(1);
@@ -803,7 +807,7 @@ public final class Enemy extends GameScreen
 
     private void setTargetOnPlayer()
     {
-        short[] box = ((GameScreen) player).mapBox;
+        short[] box = ((Actor) player).mapBox;
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         targetX = x;
@@ -812,7 +816,7 @@ public final class Enemy extends GameScreen
 
     private void setTargetAbovePlayer()
     {
-        short[] box = ((GameScreen) player).mapBox;
+        short[] box = ((Actor) player).mapBox;
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         targetX = x + 40;
@@ -850,7 +854,7 @@ public final class Enemy extends GameScreen
 
         updateSensors();
 
-        if (stateCounter == 2)
+        if (state == 2)
         {
             if (slopeFlag)
                 velocityY = 1536;
@@ -859,7 +863,7 @@ public final class Enemy extends GameScreen
 
             velocityX += hasFlag(1) ? 1792 : -1792;
         }
-        else if (stateCounter == 6)
+        else if (state == 6)
         {
             recoverTimer--;
 
@@ -882,15 +886,15 @@ public final class Enemy extends GameScreen
 
             accelX = 0;
         }
-        else if (stateCounter == 4)
+        else if (state == 4)
         {
             velocityX = (hasFlag(2048)) ? 256 : -256;
 
-            if (PlayerSprite.trackPlayer)
+            if (PlayerSprite.blockedAhead)
             {
                 int dormantX = hasFlag(2048) ?
-                              (((GameScreen) player).mapBox[2] - super.mapBox[0]) :
-                              (super.mapBox[2] - ((GameScreen) player).mapBox[0]);
+                              (((Actor) player).mapBox[2] - super.mapBox[0]) :
+                              (super.mapBox[2] - ((Actor) player).mapBox[0]);
                 // A pixel gap is turned into fixed-point speed (<<8), so the enemy closes the
                 // whole gap in one frame. It is used only when the gap is wider than one pixel
                 // (256).
@@ -905,7 +909,7 @@ public final class Enemy extends GameScreen
             if (!edgeAhead)
                 velocityX = 0;
         }
-        else if (stateCounter == 43)
+        else if (state == 43)
         {
             clampX();
             return;
@@ -933,8 +937,8 @@ public final class Enemy extends GameScreen
         if (actorParams[3] == 1 && hasEnergy() && isNearPlayer())
             registerNearest();
 
-        if ((actorParams[3] == 1 && (GameCanvas.cameraRect[3] + 32) < mapBox[1]) ||
-            ((mapBox[1] + (velocityY >> 8)) >= GameCanvas.tileLayerPixelHeights[2]))
+        if ((actorParams[3] == 1 && (GameCanvas.viewRect[3] + 32) < mapBox[1]) ||
+            ((mapBox[1] + (velocityY >> 8)) >= GameCanvas.layerPixelHeight[2]))
         {
             moveMode = 4;
             setFlag(4096, true);
@@ -951,16 +955,16 @@ public final class Enemy extends GameScreen
 
         if (power > 0)
         {
-            if ((stateCounter != 4) && (stateCounter != 7) &&
-                (stateCounter != 22) && (stateCounter != 23) &&
-                (stateCounter != 28) && (stateCounter != 29) &&
-                (stateCounter != 25) && (stateCounter != 24) &&
-                (stateCounter != 16) && (stateCounter != 20) &&
-                (stateCounter != 19) && (stateCounter != 21))
+            if ((state != 4) && (state != 7) &&
+                (state != 22) && (state != 23) &&
+                (state != 28) && (state != 29) &&
+                (state != 25) && (state != 24) &&
+                (state != 16) && (state != 20) &&
+                (state != 19) && (state != 21))
             {
                 takeDamage(power);
 
-                if ((stateCounter != 17) && (stateCounter != 18))
+                if ((state != 17) && (state != 18))
                 {
                     if (hasEnergy())
                     {
@@ -970,26 +974,26 @@ public final class Enemy extends GameScreen
                     {
                         if (cond)
                         {
-                            GameCanvas.playMusic(-1);
-                            setStateVal(16);
+                            GameCanvas.playSound(-1);
+                            changeState(16);
                             // A lethal hit (power at least the starting energy) knocks the enemy
                             // away from the player and skips the block and command logic.
-                            velocityX = (posX < ((GameScreen) player).posX) ? -3840 : 3840;
+                            velocityX = (posX < ((Actor) player).posX) ? -3840 : 3840;
                             velocityY = 1280;
                             return;
                         }
 
                         // A non-zero command from the player turns a normal death into a finisher.
                         // 0 means a plain death (state 7).
-                        int blockCmd = player.chooseAttack(this);
+                        int blockCmd = player.computeBumpDamage(this);
 
                         if (blockCmd != 0)
                         {
-                            issueCommand(blockCmd);
+                            performAction(blockCmd);
                         }
                         else
                         {
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSound(-1);
                             setState(7, 7);
                         }
                     }
@@ -998,27 +1002,27 @@ public final class Enemy extends GameScreen
                 {
                     if (hasEnergy())
                     {
-                        if (((GameScreen) player).stateCounter == 105)
-                            setStateVal(20);
+                        if (((Actor) player).state == 105)
+                            changeState(20);
                         else
-                            setStateVal(19);
+                            changeState(19);
                     }
                     else
                     {
-                        GameCanvas.playMusic(-1);
-                        setStateVal(21);
+                        GameCanvas.playSound(-1);
+                        changeState(21);
                     }
                 }
             }
         }
 
         // actionCounter counts idle frames only in states 0 and 9, so any other state resets it.
-        if ((stateCounter != 0) && (stateCounter != 9))
+        if ((state != 0) && (state != 9))
             actionCounter = 0;
 
-        if ((stateCounter != 0) && (stateCounter != 9))
+        if ((state != 0) && (state != 9))
         {
-            if (stateCounter == 2)
+            if (state == 2)
             {
                 if (hasLineOfSight)
                 {
@@ -1038,11 +1042,11 @@ public final class Enemy extends GameScreen
                 if (!groundAhead)
                     setState(0, 0);
             }
-            else if (stateCounter == 42)
+            else if (state == 42)
             {
                 if (hasFlag(16))
                 {
-                    setStateVal(43);
+                    changeState(43);
                     // Leap for jump type 1 (actorParams[3]), strong horizontal speed with a light
                     // gravity.
                     velocityX = hasFlag(1) ? 5120 : -5120;
@@ -1050,19 +1054,19 @@ public final class Enemy extends GameScreen
                     velocityY = -5120;
                 }
             }
-            else if (stateCounter == 43)
+            else if (state == 43)
             {
-                if (player.canBeHitBy(this))
+                if (player.isInteractable(this))
                     player.applyDamage(damage, facingLeft);
 
                 // The leap ends on touching ground or when falling onto a slope.
                 if (super.nearWall || (slopeFlag && velocityY > 0))
                 {
                     setFlag(1, facingLeft);
-                    setStateVal(0);
+                    changeState(0);
                 }
             }
-            else if (stateCounter == 3)
+            else if (state == 3)
             {
                 if (hasFlag(16))
                 {
@@ -1075,16 +1079,16 @@ public final class Enemy extends GameScreen
                 {
                     setFlag(1, facingLeft);
 
-                    if (player.canBeHitBy(this))
+                    if (player.isInteractable(this))
                         player.applyDamage(damage, facingLeft);
                 }
             }
-            else if (stateCounter == 11)
+            else if (state == 11)
             {
-                if (overlaps(((GameScreen) player).mapBox, mapBox))
+                if (boxesOverlap(((Actor) player).mapBox, mapBox))
                     player.applyDamage(damage, facingLeft);
             }
-            else if (stateCounter == 1)
+            else if (state == 1)
             {
                 if (--windupTimer < 0)
                 {
@@ -1099,7 +1103,7 @@ public final class Enemy extends GameScreen
                         {
                             if (actorParams[3] == 1)
                             {
-                                setStateVal(42);
+                                changeState(42);
                             }
                             else
                             {
@@ -1114,7 +1118,7 @@ public final class Enemy extends GameScreen
                     }
                 }
             }
-            else if (stateCounter == 4)
+            else if (state == 4)
             {
                 if (hasFlag(16))
                 {
@@ -1122,7 +1126,7 @@ public final class Enemy extends GameScreen
                     setState(0, 0);
                 }
             }
-            else if (stateCounter == 5)
+            else if (state == 5)
             {
                 if (hasFlag(16))
                 {
@@ -1133,13 +1137,13 @@ public final class Enemy extends GameScreen
                     recoverTimer = 8;
                 }
             }
-            else if (stateCounter == 6)
+            else if (state == 6)
             {
                 // A thrown enemy takes the player's damage only when it lands after the push
                 // frames.
                 if (super.nearWall && recoverTimer <= 0)
                 {
-                    takeDamage(((GameScreen) player).damage);
+                    takeDamage(((Actor) player).damage);
 
                     if (hasEnergy())
                     {
@@ -1147,48 +1151,48 @@ public final class Enemy extends GameScreen
                     }
                     else
                     {
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSound(-1);
                         setState(7, 7);
                     }
                 }
             }
-            else if (stateCounter == 10)
+            else if (state == 10)
             {
-                player.releaseTarget(this);
+                player.releaseHelper(this);
 
                 if (hasFlag(16))
                     setState(0, 0);
             }
-            else if ((stateCounter == 7) || (stateCounter == 16))
+            else if ((state == 7) || (state == 16))
             {
-                player.releaseTarget(this);
+                player.releaseHelper(this);
 
                 if (hasFlag(16))
                 {
                     moveMode = 4;
                     setFlag(4096, true);
                     setFlag(64, false);
-                    player.receiveHit(this);
+                    player.recordKill(this);
                 }
             }
-            else if (stateCounter == 22)
+            else if (state == 22)
             {
                 if (hasFlag(16))
                 {
-                    setStateVal(23);
-                    player.releaseTarget(this);
+                    changeState(23);
+                    player.releaseHelper(this);
                 }
             }
-            else if (stateCounter == 28)
+            else if (state == 28)
             {
                 if (hasFlag(16))
-                    setStateVal(23);
+                    changeState(23);
             }
-            else if (stateCounter == 25)
+            else if (state == 25)
             {
                 if (hasFlag(16))
                 {
-                    setStateVal(26);
+                    changeState(26);
                     // The enemy slides backwards and, in state 26, hits other enemies it passes
                     // through (updateAfterAttack).
                     velocityX = hasFlag(1) ? -4608 : 4608;
@@ -1196,7 +1200,7 @@ public final class Enemy extends GameScreen
                     setFlag(4096, true);
                 }
             }
-            else if (stateCounter == 26)
+            else if (state == 26)
             {
                 updateAfterAttack();
 
@@ -1204,54 +1208,54 @@ public final class Enemy extends GameScreen
                 if (tickTimer++ > 8)
                 {
                     tickTimer = 0;
-                    setStateVal(27);
+                    changeState(27);
                 }
             }
-            else if ((stateCounter == 24) || (stateCounter == 29) ||
-                     (stateCounter == 27))
+            else if ((state == 24) || (state == 29) ||
+                     (state == 27))
             {
-                player.releaseTarget(this);
+                player.releaseHelper(this);
 
                 if (hasFlag(16))
                 {
                     moveMode = 4;
                     setFlag(4096, true);
                     setFlag(64, false);
-                    player.receiveHit(this);
+                    player.recordKill(this);
                 }
             }
-            else if (stateCounter == 17)
+            else if (state == 17)
             {
                 if (hasFlag(16))
-                    setStateVal(18);
+                    changeState(18);
             }
-            else if (stateCounter == 20)
+            else if (state == 20)
             {
             }
-            else if (stateCounter == 19)
+            else if (state == 19)
             {
                 if (hasFlag(16))
-                    setStateVal(18);
+                    changeState(18);
             }
-            else if (stateCounter == 18)
+            else if (state == 18)
             {
             }
-            else if (stateCounter == 21)
+            else if (state == 21)
             {
                 if (hasFlag(16))
                 {
                     moveMode = 4;
                     setFlag(4096, true);
                     setFlag(64, false);
-                    player.receiveHit(this);
+                    player.recordKill(this);
 
                     // If the player was still in one of the grab poses (103 to 105), it is
                     // released to state 0.
-                    if ((((GameScreen) player).stateCounter == 103) ||
-                        (((GameScreen) player).stateCounter == 104) ||
-                        (((GameScreen) player).stateCounter == 105))
+                    if ((((Actor) player).state == 103) ||
+                        (((Actor) player).state == 104) ||
+                        (((Actor) player).state == 105))
                     {
-                        player.setStateVal(0);
+                        player.changeState(0);
                     }
                 }
             }
@@ -1265,7 +1269,7 @@ public final class Enemy extends GameScreen
             }
             else if (actorParams[3] == 1)
             {
-                setStateVal(42);
+                changeState(42);
             }
             else
             {
@@ -1310,16 +1314,16 @@ public final class Enemy extends GameScreen
 
         if (player.hasFlag(1))
         {
-            int dist = ((GameScreen) player).mapBox[0] - mapBox[2];
+            int dist = ((Actor) player).mapBox[0] - mapBox[2];
             x += dist - 8;
-            setPosition(x, posY);
+            moveTo(x, posY);
             setFlag(1, true);
         }
         else
         {
-            int dist = 8 - (mapBox[0] - ((GameScreen) player).mapBox[2]);
+            int dist = 8 - (mapBox[0] - ((Actor) player).mapBox[2]);
             x += dist;
-            setPosition(x, posY);
+            moveTo(x, posY);
             setFlag(1, false);
         }
 
@@ -1359,7 +1363,7 @@ public final class Enemy extends GameScreen
 
         // States 31 to 41 belong to the attack mode, handled by updateAttack and skipping the
         // chase physics.
-        if (stateCounter >= 31 && stateCounter <= 41)
+        if (state >= 31 && state <= 41)
             return true;
 
         return false;
@@ -1371,59 +1375,59 @@ public final class Enemy extends GameScreen
         int score = getAttackPower();
         clearPath();
 
-        if ((score > 0) && (stateCounter != 34) && (stateCounter != 35) &&
-            (stateCounter != 36) && (stateCounter != 37) &&
-            (stateCounter != 41) && (stateCounter != 38) &&
-            (stateCounter != 39) && (stateCounter != 40))
+        if ((score > 0) && (state != 34) && (state != 35) &&
+            (state != 36) && (state != 37) &&
+            (state != 41) && (state != 38) &&
+            (state != 39) && (state != 40))
         {
             takeDamage(score);
 
             if (hasEnergy())
             {
-                setStateVal(34);
+                changeState(34);
             }
             else
             {
-                setStateVal(35);
+                changeState(35);
                 accelY = 1792;
             }
         }
 
         // If the player leaves, the enemy returns to state 31 unless it is hurt, dying or already
         // there.
-        if (!player.isNearby() && (stateCounter != 31) &&
-            (stateCounter != 34) && (stateCounter != 35) &&
-            (stateCounter != 36) && (stateCounter != 37) &&
-            (stateCounter != 41))
+        if (!player.isHovering() && (state != 31) &&
+            (state != 34) && (state != 35) &&
+            (state != 36) && (state != 37) &&
+            (state != 41))
         {
-            setStateVal(31);
+            changeState(31);
         }
 
-        if (hasEnergy() && (stateCounter != 38) &&
-            (stateCounter != 39) && (stateCounter != 40))
+        if (hasEnergy() && (state != 38) &&
+            (state != 39) && (state != 40))
         {
             this.setTarget(player);
         }
 
-        if (stateCounter == 31)
+        if (state == 31)
         {
-            if (!player.isNearby())
+            if (!player.isHovering())
                 return;
 
-            int dx = super.posXFixed - ((GameScreen) player).posXFixed;
-            int dy = super.posYFixed - ((GameScreen) player).posYFixed;
-            int distSq = GameCanvas.approxDistance(dx, dy);
-            snapToTile();
+            int dx = super.posXFixed - ((Actor) player).posXFixed;
+            int dy = super.posYFixed - ((Actor) player).posYFixed;
+            int distSq = GameCanvas.distance(dx, dy);
+            syncCells();
 
             // Inside 5120 units, or when already touching, the enemy waits 30 frames and then
             // strikes (state 33). Between 5120 and 30720 it lunges toward the player at 768 per
             // axis. Farther away it stays in place.
             if ((distSq > 5120) &&
-                !overlaps(((GameScreen) player).mapBox, hitBox))
+                !boxesOverlap(((Actor) player).mapBox, hitBox))
             {
                 if ((distSq < 30720) && (distSq > 5120))
                 {
-                    setStateVal(32);
+                    changeState(32);
 
                     if (dx != 0)
                         velocityX = (dx > 0) ? -768 : 768;
@@ -1437,32 +1441,32 @@ public final class Enemy extends GameScreen
                 if (tickTimer++ > 30)
                 {
                     tickTimer = 0;
-                    setStateVal(33);
+                    changeState(33);
                 }
             }
         }
-        else if (stateCounter == 32)
+        else if (state == 32)
         {
             if (hasFlag(16))
-                setStateVal(31);
+                changeState(31);
         }
-        else if (stateCounter == 33)
+        else if (state == 33)
         {
-            if (player.canBeHitBy(this))
+            if (player.isInteractable(this))
                 player.applyDamage(damage, facingLeft);
 
             if (hasFlag(16))
-                setStateVal(31);
+                changeState(31);
         }
-        else if (stateCounter == 34)
+        else if (state == 34)
         {
             if (hasFlag(16))
-                setStateVal(31);
+                changeState(31);
         }
-        else if ((stateCounter == 35) ||
-                 (stateCounter == 36) ||
-                 (stateCounter == 37) ||
-                 (stateCounter == 41))
+        else if ((state == 35) ||
+                 (state == 36) ||
+                 (state == 37) ||
+                 (state == 41))
         {
             // Dying states end on animation end or on touching ground, whichever comes first.
             if (hasFlag(16) || super.nearWall)
@@ -1470,11 +1474,11 @@ public final class Enemy extends GameScreen
                 moveMode = 4;
                 setFlag(4096, true);
                 setFlag(64, false);
-                player.receiveHit(this);
+                player.recordKill(this);
             }
         }
-        else if ((stateCounter == 38) || (stateCounter == 39) ||
-                 (stateCounter == 40))
+        else if ((state == 38) || (state == 39) ||
+                 (state == 40))
         {
         }
     }
@@ -1485,15 +1489,15 @@ public final class Enemy extends GameScreen
 
         for (int j = 0; j < triggerCount; j++)
         {
-            GameScreen other = triggerActors[j];
+            Actor other = triggerActors[j];
 
-            if ((other.mode != 2) && (other.mode != 33))
+            if ((other.kind != 2) && (other.kind != 33))
                 continue;
 
             if (other == this)
                 continue;
 
-            if (overlaps(super.mapBox, other.mapBox))
+            if (boxesOverlap(super.mapBox, other.mapBox))
             {
                 // Each overlapping chaser or patroller takes 10 damage, pushed away from this
                 // enemy.
@@ -1512,14 +1516,14 @@ public final class Enemy extends GameScreen
         drawBoard();
     }
 
-    private int attackTypeFor(GameScreen tgt)
+    private int attackTypeFor(Actor tgt)
     {
         int dy = Math.abs(super.posY - tgt.posY);
         // actorParams[0] == -1 disables the ranged attack. Otherwise a target more than 32 pixels
         // away vertically, and not in state 8, gets attack 2.
         short lim = actorParams[0];
 
-        if ((lim != -1) && (dy > 32) && (tgt.stateCounter != 8))
+        if ((lim != -1) && (dy > 32) && (tgt.state != 8))
             return 2;
 
         return 1;
@@ -1559,18 +1563,18 @@ public final class Enemy extends GameScreen
 
         // Score is halved, rounded up. For example, 7 gives 7 - 3 = 4, so any positive hit still
         // does damage.
-        if (GameCanvas.difficulty >= 2)
+        if (GameCanvas.skill >= 2)
             score = score - (score >> 1);
 
         clearPath();
         int i = 0;
         int j = 0;
 
-        if ((score > 0) && (energy > 0) && (stateCounter != 9) &&
-            (stateCounter != 5) && (stateCounter != 14) &&
-            (stateCounter != 13) && (stateCounter != 12) &&
-            (stateCounter != 6) && (stateCounter != 7) &&
-            (stateCounter != 8))
+        if ((score > 0) && (energy > 0) && (state != 9) &&
+            (state != 5) && (state != 14) &&
+            (state != 13) && (state != 12) &&
+            (state != 6) && (state != 7) &&
+            (state != 8))
         {
             takeDamage(score);
 
@@ -1578,35 +1582,35 @@ public final class Enemy extends GameScreen
             {
                 // The stagger is skipped while the enemy is holding the player.
                 if (PlayerSprite.targetSprite != this)
-                    setStateVal(9);
+                    changeState(9);
 
                 actionCounter += score;
             }
             else
             {
-                GameCanvas.clearHealthBarOwner();
+                GameCanvas.clearBoss();
                 actionCounter = 0;
 
                 if (actorParams[7] == 1)
-                    setStateVal(12);
+                    changeState(12);
                 else
-                    setStateVal(14);
+                    changeState(14);
 
-                player.receiveHit(this);
+                player.recordKill(this);
 
                 // A grab in progress when the enemy dies is ended, and the player is set to state
                 // 6.
                 if (PlayerSprite.targetSprite == this)
                 {
-                    player.setStateVal(6);
+                    player.changeState(6);
                     PlayerSprite.targetSprite = null;
                 }
             }
         }
 
-        GameScreen tgt = player;
+        Actor tgt = player;
 
-        if (stateCounter == 0)
+        if (state == 0)
         {
             int type = attackTypeFor(tgt);
 
@@ -1619,13 +1623,13 @@ public final class Enemy extends GameScreen
                     if (tickTimer++ > 17)
                     {
                         tickTimer = 0;
-                        setStateVal(12);
+                        changeState(12);
                         setTarget(tgt);
                     }
                 }
                 else if (super.onGround && (targetIndex2 == -1))
                 {
-                    setStateVal(1);
+                    changeState(1);
                     setTarget(tgt);
                     // The enemy steps back, away from its facing, unless it is within 48 pixels of
                     // the target.
@@ -1637,12 +1641,12 @@ public final class Enemy extends GameScreen
                 if (tickTimer++ > 20)
                 {
                     tickTimer = 0;
-                    setStateVal(10);
+                    changeState(10);
                     setTarget(tgt);
                 }
             }
         }
-        else if (stateCounter == 1)
+        else if (state == 1)
         {
             if (hasEnergy())
             {
@@ -1650,7 +1654,7 @@ public final class Enemy extends GameScreen
                 super.think();
 
                 if (Math.abs(dx) <= 48)
-                    setStateVal(0);
+                    changeState(0);
             }
             else
             {
@@ -1665,27 +1669,27 @@ public final class Enemy extends GameScreen
                 }
             }
         }
-        else if (stateCounter == 5)
+        else if (state == 5)
         {
-            if (player.canBeHitBy(this))
+            if (player.isInteractable(this))
             {
                 int dmg = damage;
                 // State 5 always doubles the damage here, because the outer branch already
                 // requires it.
-                if (stateCounter == 5)
+                if (state == 5)
                     dmg = dmg << 1;
 
                 player.applyDamage(dmg, facingLeft);
             }
 
             if (hasFlag(16))
-                setStateVal(0);
+                changeState(0);
         }
-        else if (stateCounter == 6)
+        else if (state == 6)
         {
             if (hasFlag(16))
             {
-                setStateVal(7);
+                changeState(7);
 
                 if (targetIndex2 == -1)
                 {
@@ -1700,16 +1704,16 @@ public final class Enemy extends GameScreen
                 }
             }
         }
-        else if (stateCounter == 7)
+        else if (state == 7)
         {
             setFlag(8192, true);
 
             if (targetIndex2 != -1)
             {
-                GameScreen tgtActor = actors[targetIndex2];
+                Actor tgtActor = actors[targetIndex2];
                 int dx = Math.abs(super.posXFixed - tgtActor.posXFixed);
                 int dy = Math.abs(super.posYFixed - tgtActor.posYFixed);
-                int dist = GameCanvas.approxDistance(dx, dy);
+                int dist = GameCanvas.distance(dx, dy);
                 int vx = 0;
                 int vy = 0;
 
@@ -1732,8 +1736,8 @@ public final class Enemy extends GameScreen
                 // lands.
                 if ((vx == 0) && (vy == 0))
                 {
-                    setStateVal(8);
-                    moveTo(tgtActor.posXFixed, tgtActor.posYFixed);
+                    changeState(8);
+                    setPosition(tgtActor.posXFixed, tgtActor.posYFixed);
                 }
                 else
                 {
@@ -1745,7 +1749,7 @@ public final class Enemy extends GameScreen
                     if (super.posYFixed > tgtActor.posYFixed)
                         vy = -vy;
 
-                    moveTo(super.posXFixed + vx, super.posYFixed + vy);
+                    setPosition(super.posXFixed + vx, super.posYFixed + vy);
                 }
             }
             else
@@ -1757,29 +1761,29 @@ public final class Enemy extends GameScreen
                 if (velocityY > 3840)
                     velocityY = 3840;
 
-                moveTo(super.posXFixed, super.posYFixed + velocityY);
+                setPosition(super.posXFixed, super.posYFixed + velocityY);
                 syncState();
                 sampleTiles();
 
-                if (GameCanvas.isGroundTile(GameScreen.tileBytes[0]))
+                if (GameCanvas.isFloor(Actor.stepBytes[0]))
                 {
                     // The enemy is placed on the last pixel row above the tile its bottom edge
                     // entered. For example, bottom 37 gives tile 2 and y = 31.
                     int tileY = super.mapBox[3] >> 4;
-                    setPosition(super.posX, (tileY << 4) - 1);
-                    setStateVal(8);
+                    moveTo(super.posX, (tileY << 4) - 1);
+                    changeState(8);
                 }
             }
         }
-        else if (stateCounter == 8)
+        else if (state == 8)
         {
             if (hasFlag(16))
             {
                 tickTimer = 0;
-                setStateVal(0);
+                changeState(0);
             }
         }
-        else if (stateCounter == 9)
+        else if (state == 9)
         {
             if (hasFlag(16))
             {
@@ -1793,33 +1797,33 @@ public final class Enemy extends GameScreen
                 if ((energy < heal) && ((heal - energy) % hpPerHeal == 0))
                 {
                     tickTimer = 0;
-                    setStateVal(13);
+                    changeState(13);
                 }
                 else if (actionCounter > GameCanvas.randomRange(50, 80))
                 {
                     actionCounter = 0;
-                    setStateVal(12);
+                    changeState(12);
                 }
                 else
                 {
-                    setStateVal(0);
+                    changeState(0);
                 }
             }
         }
-        else if (stateCounter == 10)
+        else if (state == 10)
         {
             if (hasFlag(16))
             {
-                setStateVal(0);
+                changeState(0);
                 int idx = actorParams[0];
                 actors[idx].setFlag(2, false);
                 actors[idx].setFlag(64, true);
                 actors[idx].moveMode = 1;
                 int offX = hasFlag(1) ? -34 : 34;
                 int offY = -56;
-                actors[idx].setPosition(super.posX + offX, super.posY + offY);
-                int vx = ((GameScreen) player).posXFixed - actors[idx].posXFixed;
-                int vy = ((GameScreen) player).posYFixed - actors[idx].posYFixed;
+                actors[idx].moveTo(super.posX + offX, super.posY + offY);
+                int vx = ((Actor) player).posXFixed - actors[idx].posXFixed;
+                int vy = ((Actor) player).posYFixed - actors[idx].posYFixed;
                 // The projectile actor in actorParams[0] gets one tenth of the gap to the player
                 // per frame, so it reaches the player in about 10 frames if nothing else acts on
                 // it.
@@ -1827,13 +1831,13 @@ public final class Enemy extends GameScreen
                 actors[idx].velocityY = vy / 10;
             }
         }
-        else if (stateCounter == 12)
+        else if (state == 12)
         {
             if (hasFlag(16))
             {
                 if ((actorParams[7] == 1) && (energy <= 0))
                 {
-                    setStateVal(1);
+                    changeState(1);
                     velocityX = -3580;
                     setFlag(1, true);
                     PlayerSprite.interactSprite = null;
@@ -1841,10 +1845,10 @@ public final class Enemy extends GameScreen
                 }
                 else if (targetIndex2 != -1)
                 {
-                    setStateVal(6);
+                    changeState(6);
                     // The enemy is pushed 4096 fixed units down, and targetIndex2 is cleared so
                     // the next state 12 picks again.
-                    moveTo(super.posXFixed, super.posYFixed + 4096);
+                    setPosition(super.posXFixed, super.posYFixed + 4096);
                     targetIndex2 = -1;
                 }
                 else
@@ -1857,7 +1861,7 @@ public final class Enemy extends GameScreen
                         // Otherwise the choice is dropped and a plain attack (state 5) is used.
                         if (GameCanvas.randomRange(0, 9) < 7)
                         {
-                            setStateVal(6);
+                            changeState(6);
                             return;
                         }
                         else
@@ -1866,35 +1870,35 @@ public final class Enemy extends GameScreen
                         }
                     }
 
-                    setStateVal(5);
+                    changeState(5);
                 }
             }
         }
-        else if (stateCounter == 13)
+        else if (state == 13)
         {
             // The heal window lasts 36 frames. The player can grab during it with the key mask
             // shown, but only while alive and overlapping.
             if (tickTimer++ > 35)
             {
                 tickTimer = 0;
-                setStateVal(0);
+                changeState(0);
             }
             else if (GameCanvas.isKeyPressed(262656))
             {
-                snapToTile();
+                syncCells();
 
-                if ((((GameScreen) player).energy > 0) && player.overlapsBounds(hitBox, true))
+                if ((((Actor) player).energy > 0) && player.overlapsBounds(hitBox, true))
                 {
                     tickTimer = 0;
-                    player.setStateVal(75);
-                    player.setPosition(super.posX, super.posY);
+                    player.changeState(75);
+                    player.moveTo(super.posX, super.posY);
                     player.setFlag(1, hasFlag(1));
-                    setStateVal(15);
+                    changeState(15);
                     PlayerSprite.targetSprite = this;
                 }
             }
         }
-        else if (stateCounter == 14)
+        else if (state == 14)
         {
             if (hasFlag(16))
             {
@@ -1902,52 +1906,52 @@ public final class Enemy extends GameScreen
                 setFlag(4096, true);
             }
         }
-        else if (stateCounter == 15)
+        else if (state == 15)
         {
             if (hasFlag(16))
-                setStateVal(16);
+                changeState(16);
         }
-        else if (stateCounter == 16)
+        else if (state == 16)
         {
             // A grab with no follow-up input ends after 51 frames in state 17. If the player lets
             // go (targetSprite cleared), the enemy goes back to idle.
             if (tickTimer++ > 50)
             {
                 tickTimer = 0;
-                setStateVal(17);
+                changeState(17);
             }
             else if (PlayerSprite.targetSprite == null)
             {
-                setStateVal(0);
+                changeState(0);
             }
         }
-        else if (stateCounter == 17)
+        else if (state == 17)
         {
             if (tickTimer++ > 30)
             {
                 tickTimer = 0;
-                setStateVal(19);
-                player.setStateVal(78);
+                changeState(19);
+                player.changeState(78);
             }
             else if (PlayerSprite.targetSprite == null)
             {
-                setStateVal(0);
+                changeState(0);
             }
         }
-        else if (stateCounter == 18)
+        else if (state == 18)
         {
             tickTimer = tickTimer + 1;
             if (hasFlag(16))
-                setStateVal(prevState);
+                changeState(prevState);
         }
-        else if (stateCounter == 19)
+        else if (state == 19)
         {
             // The player is kept pinned to the enemy until the throw animation ends and deals its
             // 10 damage.
-            player.setPosition(super.posX, super.posY);
+            player.moveTo(super.posX, super.posY);
             if (hasFlag(16))
             {
-                setStateVal(0);
+                changeState(0);
                 player.applyDamage(10, hasFlag(1));
             }
         }
@@ -1969,7 +1973,7 @@ public final class Enemy extends GameScreen
         if (type == 3 && restoring)
         {
             bossActor = this;
-            linkedActor = spawnActorAt(18, ((GameScreen) player).posX, ((GameScreen) player).posY, 0, 11);
+            linkedActor = spawnActorAt(18, ((Actor) player).posX, ((Actor) player).posY, 0, 11);
         }
     }
 
@@ -1990,7 +1994,7 @@ public final class Enemy extends GameScreen
         int power = getAttackPower();
 
         // The same rounding-up halving, applied only to type 3 at difficulty 2 or above.
-        if (type == 3 && GameCanvas.difficulty >= 2)
+        if (type == 3 && GameCanvas.skill >= 2)
             power -= power >> 1;
 
         clearPath();
@@ -1998,26 +2002,26 @@ public final class Enemy extends GameScreen
 
         if (power > 0)
         {
-            if ((stateCounter == 24 || stateCounter == 21 || stateCounter == 23 ||
-                 stateCounter == 22 || stateCounter == 33 || stateCounter == 27 ||
-                 (stateCounter == 28 && animIndex < 8)) &&
-                !player.isDead() && ((GameScreen) player).stateCounter != 30)
+            if ((state == 24 || state == 21 || state == 23 ||
+                 state == 22 || state == 33 || state == 27 ||
+                 (state == 28 && animIndex < 8)) &&
+                !player.isDead() && ((Actor) player).state != 30)
             {
-                player.interruptAction();
+                player.alignToPlatform();
             }
 
             if (isVulnerable())
             {
                 takeDamage(power);
 
-                if (stateCounter == 13)
+                if (state == 13)
                     return;
 
                 if (lethal)
                 {
-                    GameCanvas.playMusic(-1);
-                    setStateVal(18);
-                    velocityX = (posX < ((GameScreen) player).posX) ? -3840 : 3840;
+                    GameCanvas.playSound(-1);
+                    changeState(18);
+                    velocityX = (posX < ((Actor) player).posX) ? -3840 : 3840;
                     velocityY = 1280;
                     return;
                 }
@@ -2026,44 +2030,44 @@ public final class Enemy extends GameScreen
                 {
                     if (player.isDead())
                     {
-                        setStateVal(31);
+                        changeState(31);
                     }
                     else if (energy > actorParams[0] / 2)
                     {
-                        setStateVal(4);
+                        changeState(4);
                     }
                     else
                     {
-                        int blockCmd = player.chooseAttack(this);
+                        int blockCmd = player.computeBumpDamage(this);
 
                         if (blockCmd != 0)
-                            issueCommand(blockCmd);
+                            performAction(blockCmd);
                         else
-                            setStateVal(4);
+                            changeState(4);
                     }
                 }
                 else
                 {
-                    GameCanvas.playMusic(-1);
-                    setStateVal(5);
+                    GameCanvas.playSound(-1);
+                    changeState(5);
                 }
             }
         }
 
         // This contact hit is skipped only when the player holds the enemy and it is in state 10.
-        if ((!player.isHoldingEnemy() || stateCounter != 10) && player.canBeHitBy(this))
+        if ((!player.isCompanionState() || state != 10) && player.isInteractable(this))
             player.applyDamage(damage, hasFlag(1));
 
         // A landing slam hurts every other actor inside the attack box.
-        if (stateCounter == 10 && hasFlag(65536))
+        if (state == 10 && hasFlag(65536))
         {
             // A landing slam hurts every other actor in the attack box, dealing damage equal to
             // that actor's own energy.
             for (int j = 0; j < triggerCount; j++)
             {
-                GameScreen other = triggerActors[j];
+                Actor other = triggerActors[j];
 
-                if (other != this && overlaps(attackBox, other.mapBox))
+                if (other != this && boxesOverlap(extraBox, other.mapBox))
                 {
                     boolean fromLeft = super.posXFixed - other.posXFixed < 0;
                     other.applyDamage(other.energy, fromLeft);
@@ -2071,7 +2075,7 @@ public final class Enemy extends GameScreen
             }
         }
 
-        switch (stateCounter)
+        switch (state)
         {
             case 0:
             case 20:
@@ -2087,7 +2091,7 @@ public final class Enemy extends GameScreen
                 {
                     // The shot state alternates with each volley: actionCounter 0 fires high (-41)
                     // and 1 fires low (-19).
-                    setStateVal(actionCounter == 0 ? 2 : 3);
+                    changeState(actionCounter == 0 ? 2 : 3);
                     tickTimer = 4;
                     return;
                 }
@@ -2099,7 +2103,7 @@ public final class Enemy extends GameScreen
                 {
                     int shotY = super.posY;
                     int offY = actionCounter == 0 ? -41 : -19;
-                    GameScreen shot = spawnActor(34, super.posX, shotY + offY, 16);
+                    Actor shot = spawnActor(34, super.posX, shotY + offY, 16);
 
                     if (shot != null)
                     {
@@ -2133,7 +2137,7 @@ public final class Enemy extends GameScreen
             case 18:
                 // The type 3 health bar is cleared on the first frame of the death animation.
                 if (animIndex == 0 && type == 3)
-                    GameCanvas.clearHealthBarOwner();
+                    GameCanvas.clearBoss();
 
                 if (hasFlag(16))
                 {
@@ -2141,14 +2145,14 @@ public final class Enemy extends GameScreen
                     setFlag(4096, true);
                     setFlag(64, false);
 
-                    if (PlayerSprite.videoPlayer == this)
-                        PlayerSprite.videoPlayer = null;
+                    if (PlayerSprite.companion == this)
+                        PlayerSprite.companion = null;
 
-                    player.receiveHit(this);
+                    player.recordKill(this);
 
                     if (type == 3)
                     {
-                        actors[linkedActor].despawn();
+                        actors[linkedActor].releaseSub();
                         return;
                     }
                 }
@@ -2156,7 +2160,7 @@ public final class Enemy extends GameScreen
             case 6:
                 if (hasFlag(16))
                 {
-                    setStateVal(7);
+                    changeState(7);
                     return;
                 }
                 break;
@@ -2166,15 +2170,15 @@ public final class Enemy extends GameScreen
                 {
                     // XOR picks the knock-back direction: state 8 throws along the facing and
                     // state 9 against it.
-                    boolean backwards = hasFlag(1) ^ stateCounter == 8;
-                    triggerEffect(10, 0, 3);
+                    boolean backwards = hasFlag(1) ^ state == 8;
+                    setAnim(10, 0, 3);
                     velocityX = backwards ? -2685 : 2685;
                     velocityY = -3222;
                     accelY = 1074;
 
-                    if (PlayerSprite.videoPlayer == this)
+                    if (PlayerSprite.companion == this)
                     {
-                        PlayerSprite.videoPlayer = null;
+                        PlayerSprite.companion = null;
                         return;
                     }
                 }
@@ -2187,9 +2191,9 @@ public final class Enemy extends GameScreen
 
                 if (super.nearWall)
                 {
-                    triggerEffect(11, -1, 3);
+                    setAnim(11, -1, 3);
                     PlayerSprite.shakeFrames = 5;
-                    PlayerSprite.shakeStrength = 4;
+                    PlayerSprite.shakeAmplitude = 4;
                     return;
                 }
                 break;
@@ -2201,11 +2205,11 @@ public final class Enemy extends GameScreen
 
                     if (hasEnergy())
                     {
-                        setStateVal(12);
+                        changeState(12);
                         return;
                     }
 
-                    setStateVal(5);
+                    changeState(5);
                     return;
                 }
                 break;
@@ -2220,7 +2224,7 @@ public final class Enemy extends GameScreen
             case 13:
                 if (hasFlag(16))
                 {
-                    setStateVal(7);
+                    changeState(7);
                     return;
                 }
                 break;
@@ -2229,9 +2233,9 @@ public final class Enemy extends GameScreen
                 {
                     startMode(type);
 
-                    if (PlayerSprite.videoPlayer == this)
+                    if (PlayerSprite.companion == this)
                     {
-                        PlayerSprite.videoPlayer = null;
+                        PlayerSprite.companion = null;
                         return;
                     }
                 }
@@ -2243,15 +2247,15 @@ public final class Enemy extends GameScreen
                     // the enemy slams in place.
                     if (edgeDistance > 6 && groundAhead)
                     {
-                        setStateVal(22);
+                        changeState(22);
                         velocityX = facingLeft ? 1074 : -1074;
                         accelX = facingLeft ? 537 : -537;
                         return;
                     }
 
-                    setStateVal(24);
+                    changeState(24);
                     PlayerSprite.shakeFrames = 5;
-                    PlayerSprite.shakeStrength = 4;
+                    PlayerSprite.shakeAmplitude = 4;
                     return;
                 }
                 break;
@@ -2263,7 +2267,7 @@ public final class Enemy extends GameScreen
                 if (edgeDistance < 20)
                 {
                     setFlag(128, true);
-                    setStateVal(23);
+                    changeState(23);
                     return;
                 }
                 break;
@@ -2276,16 +2280,16 @@ public final class Enemy extends GameScreen
 
                 if (hasFlag(16))
                 {
-                    setStateVal(24);
+                    changeState(24);
                     PlayerSprite.shakeFrames = 5;
-                    PlayerSprite.shakeStrength = 4;
+                    PlayerSprite.shakeAmplitude = 4;
                     return;
                 }
                 break;
             case 24:
                 if (hasFlag(16))
                 {
-                    setStateVal(25);
+                    changeState(25);
                     return;
                 }
                 break;
@@ -2300,7 +2304,7 @@ public final class Enemy extends GameScreen
             case 27:
                 if (hasFlag(16))
                 {
-                    setStateVal(28);
+                    changeState(28);
                     accelY = 1074;
                     velocityY = -6265;
 
@@ -2324,7 +2328,7 @@ public final class Enemy extends GameScreen
 
                         targetX = 0;
                         targetZ = 0;
-                        int dz = ((GameScreen) player).posY - super.posY;
+                        int dz = ((Actor) player).posY - super.posY;
 
                         // If the player is more than 80 pixels above, the enemy makes a taller
                         // jump in the facing direction. If the player is more than 80 below, it
@@ -2364,16 +2368,16 @@ public final class Enemy extends GameScreen
                 if (super.nearWall)
                 {
                     setFlag(128, true);
-                    setStateVal(29);
+                    changeState(29);
                     return;
                 }
                 break;
             case 29:
                 if (hasFlag(16))
                 {
-                    setStateVal(30);
+                    changeState(30);
                     PlayerSprite.shakeFrames = 5;
-                    PlayerSprite.shakeStrength = 4;
+                    PlayerSprite.shakeAmplitude = 4;
                     return;
                 }
                 break;
@@ -2390,11 +2394,11 @@ public final class Enemy extends GameScreen
                 {
                     if (hasEnergy())
                     {
-                        setStateVal(32);
+                        changeState(32);
                         return;
                     }
 
-                    setStateVal(5);
+                    changeState(5);
                     return;
                 }
                 break;
@@ -2408,7 +2412,7 @@ public final class Enemy extends GameScreen
                 break;
             case 36:
             {
-                GameScreen shot;
+                Actor shot;
 
                 // The projectile fires once, on the frame the countdown set in updateIdle (8)
                 // reaches 0.
@@ -2444,7 +2448,7 @@ public final class Enemy extends GameScreen
         if (!super.nearWall)
         {
             // Gravity is held off while the player carries this enemy.
-            if (PlayerSprite.videoPlayer != this || !player.isHoldingEnemy())
+            if (PlayerSprite.companion != this || !player.isCompanionState())
                 accelY = 1074;
         }
         else if (velocityY > 0)
@@ -2470,7 +2474,7 @@ public final class Enemy extends GameScreen
         if (mapBox[0] < minX)
             x = posX - mapBox[0] + minX;
 
-        setPosition(x, posY);
+        moveTo(x, posY);
     }
 
     // Picks the closest waypoint lying on the enemy's own level as the jump target.
@@ -2481,7 +2485,7 @@ public final class Enemy extends GameScreen
         if (checkKey1())
             return;
 
-        GameScreen[] waypoints = new GameScreen[3];
+        Actor[] waypoints = new Actor[3];
         waypoints[0] = actors[actorParams[2]];
         waypoints[1] = actors[actorParams[3]];
         waypoints[2] = actors[actorParams[4]];
@@ -2513,7 +2517,7 @@ public final class Enemy extends GameScreen
 
     private int findWaypointX()
     {
-        GameScreen[] waypoints = new GameScreen[3];
+        Actor[] waypoints = new Actor[3];
         waypoints[0] = actors[actorParams[2]];
         waypoints[1] = actors[actorParams[3]];
         waypoints[2] = actors[actorParams[4]];
@@ -2538,14 +2542,14 @@ public final class Enemy extends GameScreen
             return;
 
         if (mode == 0)
-            setStateVal(0);
+            changeState(0);
         else if (mode == 1)
-            setStateVal(20);
+            changeState(20);
         else if (mode == 2)
-            setStateVal(26);
+            changeState(26);
         else
         {
-            int dy = Math.abs(((GameScreen) player).posY - super.posY);
+            int dy = Math.abs(((Actor) player).posY - super.posY);
 
             // Type 3 picks a waypoint only when the player is more than 80 pixels away vertically,
             // and otherwise clears the target.
@@ -2554,7 +2558,7 @@ public final class Enemy extends GameScreen
             else
                 targetX = 0;
 
-            setStateVal(26);
+            changeState(26);
         }
     }
 
@@ -2565,7 +2569,7 @@ public final class Enemy extends GameScreen
         if (type == 3)
         {
             if (targetX > 0)
-                setStateVal(27);
+                changeState(27);
             else
             {
                 int roll = GameCanvas.randomRange(0, 99);
@@ -2575,19 +2579,19 @@ public final class Enemy extends GameScreen
                 if (edgeDistance < 55)
                 {
                     if (roll > 49)
-                        setStateVal(33);
+                        changeState(33);
                     else
-                        setStateVal(27);
+                        changeState(27);
                 }
                 else
                 {
                     if (roll > 49)
                     {
-                        setStateVal(27);
+                        changeState(27);
                     }
                     else
                     {
-                        setStateVal(36);
+                        changeState(36);
                         tickTimer = 8;
                     }
                 }
@@ -2595,27 +2599,27 @@ public final class Enemy extends GameScreen
         }
         else
         {
-            if (stateCounter == 0)
-                setStateVal(1);
-            else if (stateCounter == 20)
-                setStateVal(21);
-            else if (stateCounter == 26)
-                setStateVal(27);
+            if (state == 0)
+                changeState(1);
+            else if (state == 20)
+                changeState(21);
+            else if (state == 26)
+                changeState(27);
         }
     }
 
     public final boolean isVulnerable()
     {
-        if (stateCounter != 5 && stateCounter != 4 && stateCounter != 18)
+        if (state != 5 && state != 4 && state != 18)
         {
             // While the player is dead or in state 30, every state except 4, 5 and 18 can be hit.
-            if (!player.isDead() && ((GameScreen) player).stateCounter != 30)
+            if (!player.isDead() && ((Actor) player).state != 30)
             {
-                if (stateCounter != 6 && stateCounter != 7 && stateCounter != 14 &&
-                    stateCounter != 8 && stateCounter != 9 && stateCounter != 15 &&
-                    stateCounter != 18 && stateCounter != 24 && stateCounter != 21 &&
-                    stateCounter != 23 && stateCounter != 22 && stateCounter != 27 &&
-                    stateCounter != 33 && (stateCounter != 28 || animIndex >= 8))
+                if (state != 6 && state != 7 && state != 14 &&
+                    state != 8 && state != 9 && state != 15 &&
+                    state != 18 && state != 24 && state != 21 &&
+                    state != 23 && state != 22 && state != 27 &&
+                    state != 33 && (state != 28 || animIndex >= 8))
                 {
                     return true;
                 }
@@ -2631,10 +2635,10 @@ public final class Enemy extends GameScreen
 
     private void updateFacing()
     {
-        if (stateCounter != 3 && stateCounter != 2 && stateCounter != 4 &&
-            stateCounter != 24 && stateCounter != 23 && stateCounter != 25 &&
-            stateCounter != 30 && stateCounter != 28 && stateCounter != 29 &&
-            stateCounter != 5 && (stateCounter < 6 || stateCounter > 15))
+        if (state != 3 && state != 2 && state != 4 &&
+            state != 24 && state != 23 && state != 25 &&
+            state != 30 && state != 28 && state != 29 &&
+            state != 5 && (state < 6 || state > 15))
         {
             int gap = Math.abs(targetX - super.posX);
 
@@ -2646,7 +2650,7 @@ public final class Enemy extends GameScreen
 
             // Once at the waypoint with the player well below, the enemy faces the next waypoint
             // on its level. Otherwise it keeps facingLeft.
-            if (targetX > 0 && gap < 16 && ((GameScreen) player).posY - super.posY > 80)
+            if (targetX > 0 && gap < 16 && ((Actor) player).posY - super.posY > 80)
             {
                 int ledgeX;
 
@@ -2705,7 +2709,7 @@ public final class Enemy extends GameScreen
 
         short count = actorParams[1];
 
-        switch (stateCounter)
+        switch (state)
         {
             case 0:
                 velocityX = hasFlag(1) ? 895 : -895;
@@ -2727,7 +2731,7 @@ public final class Enemy extends GameScreen
                 if (tickTimer++ > 15)
                 {
                     tickTimer = 10;
-                    setStateVal(7);
+                    changeState(7);
                 }
                 break;
             case 7:
@@ -2745,12 +2749,12 @@ public final class Enemy extends GameScreen
                     if (actionCounter >= count)
                     {
                         actionCounter = 0;
-                        setStateVal(0);
+                        changeState(0);
                         setFlag(256, true);
                         break;
                     }
 
-                    GameScreen drop = spawnActor(40, super.posX, super.posY, 3);
+                    Actor drop = spawnActor(40, super.posX, super.posY, 3);
                     // Drops inherit the carrier's speed plus a random push from 0 to 2048 in the
                     // facing direction.
                     drop.velocityX = (hasFlag(1) ? 1 : -1) * GameCanvas.randomRange(0, 2048) + velocityX;
@@ -2762,14 +2766,14 @@ public final class Enemy extends GameScreen
                 break;
         }
 
-        moveTo(super.posXFixed + velocityX, super.posYFixed + velocityY);
+        setPosition(super.posXFixed + velocityX, super.posYFixed + velocityY);
     }
 
     private void updateSlowDropper()
     {
         short count = actorParams[1];
 
-        switch (stateCounter)
+        switch (state)
         {
             case 12:
                 velocityX = hasFlag(1) ? 716 : -716;
@@ -2791,7 +2795,7 @@ public final class Enemy extends GameScreen
                 if (tickTimer++ > 15)
                 {
                     tickTimer = 30;
-                    setStateVal(15);
+                    changeState(15);
                 }
                 break;
             case 15:
@@ -2807,12 +2811,12 @@ public final class Enemy extends GameScreen
                     if (actionCounter >= count)
                     {
                         actionCounter = 0;
-                        setStateVal(12);
+                        changeState(12);
                         setFlag(256, true);
                         break;
                     }
 
-                    GameScreen drop = spawnActor(40, super.posX, super.posY, 2);
+                    Actor drop = spawnActor(40, super.posX, super.posY, 2);
                     drop.velocityX = (hasFlag(1) ? 1 : -1) * GameCanvas.randomRange(512, 2048) + velocityX;
                     drop.velocityY = 768;
                     actionCounter++;
@@ -2822,7 +2826,7 @@ public final class Enemy extends GameScreen
                 break;
         }
 
-        moveTo(super.posXFixed + velocityX, super.posYFixed + velocityY);
+        setPosition(super.posXFixed + velocityX, super.posYFixed + velocityY);
     }
 
     private void updateGrabber()
@@ -2830,7 +2834,7 @@ public final class Enemy extends GameScreen
         int power = getAttackPower();
 
         // The same rounding-up halving as in the other update methods, for difficulty 2 or above.
-        if (GameCanvas.difficulty >= 2)
+        if (GameCanvas.skill >= 2)
             power -= power >> 1;
 
         clearPath();
@@ -2840,46 +2844,46 @@ public final class Enemy extends GameScreen
             platformIndex--;
 
         // platformIndex serves as a 10-frame invulnerability counter after each hit taken.
-        if (power > 0 && energy > 0 && platformIndex == 0 && stateCounter != 6)
+        if (power > 0 && energy > 0 && platformIndex == 0 && state != 6)
         {
             takeDamage(power);
             platformIndex = 10;
 
             if (hasEnergy())
             {
-                if (stateCounter == 0 || stateCounter == 7)
-                    setStateVal(6);
+                if (state == 0 || state == 7)
+                    changeState(6);
             }
             else
             {
                 // Dying while holding the player (sub-phase 2) drops the player with gravity.
                 if (subPhase == 2)
                 {
-                    player.setStateVal(8);
-                    ((GameScreen) player).accelY = 1792;
+                    player.changeState(8);
+                    ((Actor) player).accelY = 1792;
                     PlayerSprite.targetSprite = null;
                 }
 
-                if (stateCounter != 13)
-                    setStateVal(1);
+                if (state != 13)
+                    changeState(1);
 
                 subPhase = 4;
-                extent = defaultExtents[mode];
-                player.receiveHit(this);
+                extent = defaultExtents[kind];
+                player.recordKill(this);
             }
         }
 
-        if (stateCounter == 6)
+        if (state == 6)
         {
             if (hasFlag(16))
             {
                 if (subPhase == 1 && prevState == 7)
                 {
-                    setStateVal(0);
+                    changeState(0);
                     return;
                 }
 
-                setStateVal(prevState);
+                changeState(prevState);
             }
             return;
         }
@@ -2887,7 +2891,7 @@ public final class Enemy extends GameScreen
         switch (subPhase)
         {
             case 0:
-                if (stateCounter == 0)
+                if (state == 0)
                 {
                     velocityX = hasFlag(1) ? 895 : -895;
 
@@ -2896,11 +2900,11 @@ public final class Enemy extends GameScreen
                     if (actionCounter < actorParams[1] && tickTimer++ > 20)
                     {
                         tickTimer = 0;
-                        GameScreen drop = spawnActor(40, super.posX, super.posY, 3);
+                        Actor drop = spawnActor(40, super.posX, super.posY, 3);
                         drop.velocityX = (hasFlag(1) ? 1 : -1) * GameCanvas.randomRange(0, 2048) + velocityX;
                         drop.velocityY = 3072;
                         actionCounter++;
-                        setStateVal(7);
+                        changeState(7);
                     }
 
                     if (reachedPathEnd())
@@ -2912,20 +2916,20 @@ public final class Enemy extends GameScreen
                         if (hasFlag(256))
                         {
                             setFlag(256, false);
-                            setStateVal(1);
+                            changeState(1);
                         }
                         else
                         {
-                            setStateVal(16);
+                            changeState(16);
                         }
                     }
                 }
-                else if (stateCounter == 7)
+                else if (state == 7)
                 {
                     velocityX = hasFlag(1) ? 895 : -895;
 
                     if (hasFlag(16))
-                        setStateVal(0);
+                        changeState(0);
 
                     if (reachedPathEnd())
                     {
@@ -2934,142 +2938,142 @@ public final class Enemy extends GameScreen
                         if (hasFlag(256))
                         {
                             setFlag(256, false);
-                            setStateVal(1);
+                            changeState(1);
                         }
                         else
                         {
-                            setStateVal(16);
+                            changeState(16);
                         }
                     }
                 }
-                else if (stateCounter == 16)
+                else if (state == 16)
                 {
                     if (hasFlag(16))
                     {
-                        setStateVal(0);
+                        changeState(0);
                         setFlag(1, !hasFlag(1));
                         setFlag(256, true);
                     }
                 }
-                else if (stateCounter == 1)
+                else if (state == 1)
                 {
                     if (hasFlag(16))
                     {
                         setFlag(1, !hasFlag(1));
-                        setStateVal(2);
+                        changeState(2);
                         subPhase = 1;
                     }
                 }
-                else if (stateCounter == 13)
+                else if (state == 13)
                 {
                     if (hasFlag(16))
                     {
                         short waypoint;
 
                         if ((waypoint = actorParams[3]) >= 0)
-                            setPosition(actors[waypoint].posX, actors[waypoint].posY);
+                            moveTo(actors[waypoint].posX, actors[waypoint].posY);
 
-                        setStateVal(2);
+                        changeState(2);
                         setFlag(1, true);
                     }
                 }
-                else if (stateCounter == 2 && hasFlag(16))
+                else if (state == 2 && hasFlag(16))
                 {
-                    setStateVal(0);
+                    changeState(0);
                 }
 
-                moveTo(super.posXFixed + velocityX, super.posYFixed + velocityY);
+                setPosition(super.posXFixed + velocityX, super.posYFixed + velocityY);
                 return;
             case 1:
                 if (isNearPlayerX())
                     registerNearest();
 
-                if (stateCounter == 2)
+                if (state == 2)
                 {
                     if (hasFlag(16))
                     {
-                        setStateVal(0);
-                        PlayerSprite.heldEffectIndex = spawnActorAt(5, super.posX + 30, super.posY - 35, 0, 25);
+                        changeState(0);
+                        PlayerSprite.bubbleIndex = spawnActorAt(5, super.posX + 30, super.posY - 35, 0, 25);
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 0)
+                if (state == 0)
                 {
                     if (tickTimer++ > 10)
                     {
                         tickTimer = 0;
-                        GameScreen drop = spawnActor(40, super.posX, super.posY, 3);
+                        Actor drop = spawnActor(40, super.posX, super.posY, 3);
                         drop.velocityX = (hasFlag(1) ? 1 : -1) * GameCanvas.randomRange(1432, 4475) + velocityX;
                         drop.velocityY = 3072;
                         actionCounter++;
-                        setStateVal(7);
+                        changeState(7);
                     }
                 }
-                else if (stateCounter == 7 && hasFlag(16))
+                else if (state == 7 && hasFlag(16))
                 {
-                    setStateVal(0);
+                    changeState(0);
                 }
 
                 syncState();
 
                 // The player is caught from below only while in state 8, above the enemy and
                 // overlapping it.
-                if (((GameScreen) player).posY < super.posY && ((GameScreen) player).stateCounter == 8 &&
+                if (((Actor) player).posY < super.posY && ((Actor) player).state == 8 &&
                     player.overlapsBounds(mapBox, true))
                 {
-                    if (PlayerSprite.heldEffectIndex != -1)
+                    if (PlayerSprite.bubbleIndex != -1)
                     {
-                        actors[PlayerSprite.heldEffectIndex].despawn();
-                        PlayerSprite.heldEffectIndex = -1;
+                        actors[PlayerSprite.bubbleIndex].releaseSub();
+                        PlayerSprite.bubbleIndex = -1;
                     }
 
                     subPhase = 2;
-                    setStateVal(17);
+                    changeState(17);
                     tickTimer = 0;
                     actionCounter = 0;
                     PlayerSprite.targetSprite = this;
-                    player.setStateVal(141);
+                    player.changeState(141);
                     player.setTarget(this);
-                    player.setPosition(super.posX, super.posY);
+                    player.moveTo(super.posX, super.posY);
                     return;
                 }
                 break;
             case 2:
-                if (stateCounter == 17)
+                if (state == 17)
                 {
                     if (tickTimer++ > 20)
                     {
                         tickTimer = 0;
-                        setStateVal(19);
-                        player.setStateVal(143);
+                        changeState(19);
+                        player.changeState(143);
                         velocityY = -1790;
                         windupTimer = 0;
-                        PlayerSprite.heldEffectIndex = spawnActorAt(5, super.posX + 0, super.posY - 42, 0,
+                        PlayerSprite.bubbleIndex = spawnActorAt(5, super.posX + 0, super.posY - 42, 0,
                                 GameCanvas.randomRange(0, 1) == 0 ? 8 : 10);
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 18)
+                if (state == 18)
                 {
                     if (hasFlag(16) && hasEnergy())
                     {
-                        setStateVal(17);
+                        changeState(17);
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 19)
+                if (state == 19)
                 {
-                    moveTo(super.posXFixed, super.posYFixed + velocityY);
-                    player.setPosition(super.posX, super.posY);
+                    setPosition(super.posXFixed, super.posYFixed + velocityY);
+                    player.moveTo(super.posX, super.posY);
 
-                    if (PlayerSprite.heldEffectIndex >= 0)
-                        actors[PlayerSprite.heldEffectIndex].setPosition(super.posX + 0, super.posY - 42);
+                    if (PlayerSprite.bubbleIndex >= 0)
+                        actors[PlayerSprite.bubbleIndex].moveTo(super.posX + 0, super.posY - 42);
 
                     // Vertical speed reverses every 11 frames, so the enemy bobs. Each completed
                     // up-swing with flag 256 counts one shake, and the third releases the player.
@@ -3085,17 +3089,17 @@ public final class Enemy extends GameScreen
                             if (++actionCounter > 2)
                             {
                                 actionCounter = 0;
-                                setStateVal(1);
+                                changeState(1);
                                 subPhase = 3;
                                 extent = 90;
-                                player.setStateVal(8);
-                                ((GameScreen) player).accelY = 1792;
+                                player.changeState(8);
+                                ((Actor) player).accelY = 1792;
                                 PlayerSprite.targetSprite = null;
                                 return;
                             }
 
-                            setStateVal(17);
-                            player.setStateVal(141);
+                            changeState(17);
+                            player.changeState(141);
                             tickTimer = 0;
                             return;
                         }
@@ -3106,21 +3110,21 @@ public final class Enemy extends GameScreen
                     if (tickTimer++ > 20 && !hasFlag(256))
                     {
                         tickTimer = 0;
-                        setStateVal(20);
-                        player.setStateVal(144);
-                        ((GameScreen) player).velocityY = -3938;
-                        ((GameScreen) player).accelY = 179;
+                        changeState(20);
+                        player.changeState(144);
+                        ((Actor) player).velocityY = -3938;
+                        ((Actor) player).accelY = 179;
                         PlayerSprite.targetSprite = null;
-                        actors[PlayerSprite.heldEffectIndex].despawn();
-                        PlayerSprite.heldEffectIndex = -1;
+                        actors[PlayerSprite.bubbleIndex].releaseSub();
+                        PlayerSprite.bubbleIndex = -1;
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 20 && hasFlag(16))
+                if (state == 20 && hasFlag(16))
                 {
-                    setStateVal(1);
+                    changeState(1);
                     subPhase = 3;
                     extent = 90;
                     short waypoint;
@@ -3128,7 +3132,7 @@ public final class Enemy extends GameScreen
                     // The enemy returns to the height of waypoint actorParams[3] if it has one.
                     if ((waypoint = actorParams[3]) >= 0)
                     {
-                        setPosition(super.posX, actors[waypoint].posY);
+                        moveTo(super.posX, actors[waypoint].posY);
                         return;
                     }
                 }
@@ -3137,28 +3141,28 @@ public final class Enemy extends GameScreen
                 if (isNearPlayerX())
                     registerNearest();
 
-                if (stateCounter == 1)
+                if (state == 1)
                 {
                     if (hasFlag(16))
                     {
-                        setStateVal(14);
+                        changeState(14);
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 14)
+                if (state == 14)
                 {
                     if (hasFlag(16))
                     {
                         tickTimer = 0;
-                        setStateVal(12);
+                        changeState(12);
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 12)
+                if (state == 12)
                 {
                     velocityX = hasFlag(1) ? 716 : -716;
 
@@ -3169,49 +3173,49 @@ public final class Enemy extends GameScreen
                     else if (tickTimer++ > 30)
                     {
                         tickTimer = 0;
-                        setStateVal(15);
+                        changeState(15);
                     }
 
-                    moveTo(super.posXFixed + velocityX, super.posYFixed + velocityY);
+                    setPosition(super.posXFixed + velocityX, super.posYFixed + velocityY);
 
                     // Hitting the hero in state 19 stuns the enemy for 40 damage and restarts it
                     // at sub-phase 0.
                     if (collidesWithHero())
                     {
-                        setStateVal(13);
+                        changeState(13);
                         subPhase = 0;
-                        extent = defaultExtents[mode];
+                        extent = defaultExtents[kind];
                         applyDamage(40, false);
                         return;
                     }
                     break;
                 }
 
-                if (stateCounter == 15)
+                if (state == 15)
                 {
                     velocityX = hasFlag(1) ? 716 : -716;
-                    moveTo(super.posXFixed + velocityX, super.posYFixed + velocityY);
+                    setPosition(super.posXFixed + velocityX, super.posYFixed + velocityY);
 
                     if (hasFlag(16))
                     {
-                        GameScreen drop = spawnActor(40, super.posX, super.posY, 2);
+                        Actor drop = spawnActor(40, super.posX, super.posY, 2);
                         drop.velocityX = velocityX;
                         drop.velocityY = 768;
-                        setStateVal(12);
+                        changeState(12);
                     }
 
                     if (collidesWithHero())
                     {
-                        setStateVal(13);
+                        changeState(13);
                         subPhase = 0;
-                        extent = defaultExtents[mode];
+                        extent = defaultExtents[kind];
                         applyDamage(40, false);
                         return;
                     }
                 }
                 break;
             case 4:
-                GameCanvas.clearHealthBarOwner();
+                GameCanvas.clearBoss();
 
                 if (hasFlag(16))
                 {
@@ -3246,7 +3250,7 @@ public final class Enemy extends GameScreen
         if (waypointIndex < 0)
             return false;
 
-        GameScreen waypoint = actors[waypointIndex];
+        Actor waypoint = actors[waypointIndex];
         int dir = velocityX > 0 ? 1 : -1;
 
         // The waypoint counts as reached once the gap along the direction of travel is no larger
@@ -3258,7 +3262,7 @@ public final class Enemy extends GameScreen
             // Velocity is cleared and the position is set exactly on the waypoint, so the next
             // frame's step cannot overshoot it.
             velocityX = 0;
-            setPosition(waypoint.posX, super.posY);
+            moveTo(waypoint.posX, super.posY);
             return true;
         }
 
@@ -3268,12 +3272,12 @@ public final class Enemy extends GameScreen
     private boolean collidesWithHero()
     {
         // Only a hero in state 19 and not in move mode 4 can collide.
-        if (hero != null && hero.stateCounter == 19 && hero.moveMode != 4)
+        if (hero != null && hero.state == 19 && hero.moveMode != 4)
         {
             syncState();
             hero.syncState();
 
-            if (overlaps(hero.mapBox, mapBox))
+            if (boxesOverlap(hero.mapBox, mapBox))
                 return true;
 
             return false;

@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
         } catch (Exception e) {
-            Debug.log(new StringBuffer().append("load global data progress: ").append(loadStep).toString());
+            TraceLog.log(new StringBuffer().append("load global data progress: ").append(loadStep).toString());
             e.printStackTrace();
         }
         return done;
@@ -717,13 +717,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 eventFrame = -1;
                 flash = false;
                 damageBorder = false;
-                Actor.player.combo = 0;
+                Actor.player.spawnFrames = 0;
                 comboTimer = 0;
                 resetStep = 2;
                 break;
             case 2:
                 Actor.initActors();
-                Actor.player.prepare();
+                Actor.player.initStats();
                 clearBoss();
                 clearPlatforms();
                 requestReset(-1);
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setCameraLimit(-1, -1, 1);
                 setCameraLimit(-1, -1, 2);
                 setCameraLimit(-1, -1, 3);
-                Actor.player.focusCamera();
+                Actor.player.updateCamera();
                 updateCamera(false);
                 Actor.refreshList();
                 Actor.updateAll(false, false);
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawResults() {
         int score = Actor.player.levelScore;
-        short[] rank = text[GameWorld.rankText(score)];
+        short[] rank = text[PlayerSprite.rankForScore(score)];
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -793,12 +793,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (timer >= 10) {
             int count = timer - 10;
-            int shown = count > Actor.player.killCount ? Actor.player.killCount : count;
+            int shown = count > Actor.player.totalKills ? Actor.player.totalKills : count;
             font.drawText(g, toDigits(Integer.toString(shown)), 223, 69, 24);
         }
         // Each counter begins 5 frames after its label, counts one per frame, and the next label
         // waits 5 frames after the count ends. Example: 8 kills put the combo label at frame 23.
-        int start = 10 + (5 + Actor.player.killCount);
+        int start = 10 + (5 + Actor.player.totalKills);
         if (timer >= start) {
             font.drawText(g, text[57], 17, 93, 20);
         }
@@ -811,17 +811,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The item row is timed for but not drawn, so the death row waits for its length.
         start = start + (5 + Actor.player.maxCombo);
         start += 5;
-        start = start + (5 + Actor.player.itemCount);
+        start = start + (5 + Actor.player.coinCount);
         if (timer >= start) {
             font.drawText(g, text[59], 17, 141, 20);
         }
         start += 5;
         if (timer >= start) {
             int count = timer - start;
-            int shown = count > Actor.player.deathCount ? Actor.player.deathCount : count;
+            int shown = count > Actor.player.penalties ? Actor.player.penalties : count;
             font.drawText(g, toDigits(Integer.toString(shown)), 223, 141, 24);
         }
-        start = start + (5 + Actor.player.deathCount);
+        start = start + (5 + Actor.player.penalties);
         if (timer >= start) {
             font.drawText(g, text[60], 17, 165, 20);
         }
@@ -829,10 +829,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (timer >= start) {
             // Large totals count 51 per frame so they finish in reasonable time.
             int count = (timer - start) * 51;
-            int shown = count > GameWorld.timeBonus() ? GameWorld.timeBonus() : count;
+            int shown = count > PlayerSprite.computeBaseReward() ? PlayerSprite.computeBaseReward() : count;
             font.drawText(g, toDigits(Integer.toString(shown)), 223, 165, 24);
         }
-        start = start + (5 + GameWorld.timeBonus() / 51);
+        start = start + (5 + PlayerSprite.computeBaseReward() / 51);
         if (timer >= start) {
             font.drawText(g, text[61], 17, 206, 20);
         }
@@ -868,20 +868,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (unlockedLevels < next + 1) {
             unlockedLevels = next + 1;
         }
-        levelMaxHp[level] = (short) Actor.player.maxHp;
-        levelMaxRage[level] = (short) Actor.player.maxRage;
-        Actor.player.levelScore = Actor.player.calculateScore();
+        levelMaxHp[level] = (short) Actor.player.maxHealth;
+        levelMaxRage[level] = (short) Actor.player.maxEnergy;
+        Actor.player.levelScore = Actor.player.computeScore();
         if (Actor.player.levelScore > levelBestScore[level]) {
             levelBestScore[level] = (short) Actor.player.levelScore;
         }
-        levelKills[level] = (short) Actor.player.killCount;
-        levelItems[level] = (short) Actor.player.itemCount;
+        levelKills[level] = (short) Actor.player.totalKills;
+        levelItems[level] = (short) Actor.player.coinCount;
         accessRecords(true);
     }
 
     private static void playerDied() {
         playSound(3);
-        Actor.player.deathCount++;
+        Actor.player.penalties++;
         endEvent();
     }
 
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (inEvent) {
             // Events whose parameter 1 is 1 can be skipped with the left soft key.
-            if (!eventWaiting && activeEvent.params[1] == 1 && isKeyPressed(65536)) {
+            if (!eventWaiting && activeEvent.actorParams[1] == 1 && isKeyPressed(65536)) {
                 skipEvent();
             } else {
                 advanceEvent();
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetGameplay();
                 applyReset();
                 redrawMap = true;
-                Actor.player.focusCamera();
+                Actor.player.updateCamera();
                 updateCamera(false);
                 Actor.refreshList();
                 Actor.updateAll(false, false);
@@ -1415,10 +1415,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         flash = false;
         damageBorder = false;
         clearBoss();
-        Actor.player.combo = 0;
+        Actor.player.spawnFrames = 0;
         comboTimer = 0;
-        Actor.player.actionTimer = 0;
-        GameWorld.pendingEffects = null;
+        Actor.player.actionCounter = 0;
+        PlayerSprite.companion = null;
         energyMessageTimer = 0;
         rageFlashTimer = 0;
     }
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawPause(Graphics graphics) {
         drawPauseBackground(graphics);
         byte[] items = currentMenu == null ? pauseMenu : currentMenu;
-        if (currentMenu == null && (subState != 1 || Actor.player.hp <= 0)) {
+        if (currentMenu == null && (subState != 1 || Actor.player.energy <= 0)) {
             items = removeItem(items, 13);
         }
         drawTextMenu(items);
@@ -2232,9 +2232,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         portraitFrame++;
         portraitAnim = portrait;
         // Bar width in pixels equals max hp.
-        int hpWidth = Actor.player.maxHp * 10 / 10;
-        int hp = Actor.player.hp < 0 ? 0 : Actor.player.hp;
-        int hpFill = hp * hpWidth / Actor.player.maxHp;
+        int hpWidth = Actor.player.maxHealth * 10 / 10;
+        int hp = Actor.player.energy < 0 ? 0 : Actor.player.energy;
+        int hpFill = hp * hpWidth / Actor.player.maxHealth;
         graphics.setClip(0, 0, 240, 320);
         int palette = 0;
         if (portrait == 14) {
@@ -2255,12 +2255,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         hud.drawAnimFrame(graphics, 16, 0, 38 + hpWidth - 16, 3, 0, 0, 0);
-        if (GameWorld.hpGainTimer > 0) {
+        if (PlayerSprite.healRemaining > 0) {
             hud.drawAnimFrame(graphics, 2, frameCount % 5, 38 + hpFill, 3, 0, 0, 0);
         }
-        int rageWidth = Actor.player.maxRage * 10 / 10;
-        int rage = Actor.player.rage < 0 ? 0 : Actor.player.rage;
-        int rageFill = rage * rageWidth / Actor.player.maxRage;
+        int rageWidth = Actor.player.maxEnergy * 10 / 10;
+        int rage = Actor.player.currentEnergy < 0 ? 0 : Actor.player.currentEnergy;
+        int rageFill = rage * rageWidth / Actor.player.maxEnergy;
         graphics.setClip(0, 0, 240, 320);
         for (int row = 0; row < 10; row++) {
             if (row >= 3 && row < 7) {
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         hud.drawAnimFrame(graphics, 17, 0, 35 + rageWidth - 18 + 1, -5, 0, 0, 0);
-        if (GameWorld.rageGainTimer > 0) {
+        if (PlayerSprite.shieldLeft > 0) {
             hud.drawAnimFrame(graphics, 2, frameCount % 5, 35 + rageFill, 15, 0, 0, 0);
         }
         if (energyMessageTimer > 0) {
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawCombo(Graphics graphics) {
-        if (Actor.player.comboActive && Actor.player.combo > 1) {
+        if (Actor.player.flashing && Actor.player.spawnFrames > 1) {
             if (comboX > 236) {
                 comboX -= 25;
             }
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (comboTimer > 0 && --comboTimer <= 0) {
                 comboX = 336;
-                Actor.player.combo = 0;
+                Actor.player.spawnFrames = 0;
             }
             if (frameCount % 2 == 0 || comboTimer <= 0) {
                 return;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int x = comboX;
         int combo;
-        if ((combo = Actor.player.combo) >= 10) {
+        if ((combo = Actor.player.spawnFrames) >= 10) {
             if (combo > 99) {
                 combo = 99;
             }
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         checkpoint[0] = (short) point;
         for (int index = 0; index < Actor.count; index++) {
             if (Actor.actors[index] != null) {
-                Actor.actors[index].markReset();
+                Actor.actors[index].saveState();
             }
         }
         resetPending = true;
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearPlatforms();
         for (int index = 0; index < Actor.count; index++) {
             if (Actor.actors[index] != null) {
-                Actor.actors[index].reset();
+                Actor.actors[index].loadState();
             }
         }
         messageText = -1;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             left = cameraMaxX;
         }
         int x;
-        if ((x = left + GameWorld.shakeX) < 0) {
+        if ((x = left + PlayerSprite.shakeX) < 0) {
             x = 0;
         }
         int maxX = layerPixelWidth[2] - 240;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (top > cameraMaxY) {
             top = cameraMaxY;
         }
-        int y = top + GameWorld.shakeY;
+        int y = top + PlayerSprite.shakeY;
         int maxY = layerPixelHeight[2] - 320;
         if (y >= maxY) {
             y = maxY - 1;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         platforms[freePlatform][1] = end;
         // Rising means the start end is higher than the end, used for the player check in
         // isOnPlatform.
-        platformRising[freePlatform] = start.z > end.z;
+        platformRising[freePlatform] = start.posY > end.posY;
         platformSolid[freePlatform] = solid;
         freePlatform = -1;
     }
@@ -3300,11 +3300,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int platformHeight(int platform, int x, int z, int velocity) {
         if (platform != -1 && platforms[platform][0] != null && platforms[platform][1] != null) {
-            int startX = platforms[platform][0].x;
-            int endX = platforms[platform][1].x;
+            int startX = platforms[platform][0].posX;
+            int endX = platforms[platform][1].posX;
             if (x <= endX && x >= startX) {
-                int startZ = platforms[platform][0].z;
-                int endZ = platforms[platform][1].z;
+                int startZ = platforms[platform][0].posY;
+                int endZ = platforms[platform][1].posY;
                 // Linear height along the slope between its two end actors. Example: z from 0 to
                 // 40 over x 100 to 200 gives 20 at x=150. Equal end x values divide by zero.
                 int height = (endZ - startZ) * (x - startX) / (endX - startX) + startZ;
@@ -3321,15 +3321,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final boolean isOnPlatform(Actor actor) {
-        int platform = actor.platformIndex;
-        int x = actor.x;
-        int z = actor.z;
+        int platform = actor.moveParam;
+        int x = actor.posX;
+        int z = actor.posY;
         if (platform != -1 && platforms[platform][0] != null && platforms[platform][1] != null) {
-            int startX = platforms[platform][0].x;
-            int endX = platforms[platform][1].x;
+            int startX = platforms[platform][0].posX;
+            int endX = platforms[platform][1].posX;
             if (x <= endX && x >= startX) {
-                int startZ = platforms[platform][0].z;
-                int endZ = platforms[platform][1].z;
+                int startZ = platforms[platform][0].posY;
+                int endZ = platforms[platform][1].posY;
                 int height = (endZ - startZ) * (x - startX) / (endX - startX) + startZ;
                 if (z - height > 1) {
                     return false;
@@ -3340,8 +3340,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (actor == Actor.player && platformRising[platform] != actor.hasFlag(1)) {
                     // check against the height at the next position
-                    int nextHeight = (endZ - startZ) * ((actor.fixedX + actor.velocityX >> 8) - startX) / (endX - startX) + startZ;
-                    if ((actor.fixedZ + actor.velocityZ >> 8) - nextHeight > 1) {
+                    int nextHeight = (endZ - startZ) * ((actor.posXFixed + actor.velocityX >> 8) - startX) / (endX - startX) + startZ;
+                    if ((actor.posYFixed + actor.velocityY >> 8) - nextHeight > 1) {
                         return true;
                     }
                     return false;
@@ -3356,17 +3356,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean findPlatform(Actor actor, int x, int z) {
         for (int index = 0; index < 4; index++) {
             if (platforms[index][0] != null && platforms[index][1] != null) {
-                int startX = platforms[index][0].x;
-                int endX = platforms[index][1].x;
-                int startZ = platforms[index][0].z;
-                int endZ = platforms[index][1].z;
+                int startX = platforms[index][0].posX;
+                int endX = platforms[index][1].posX;
+                int startZ = platforms[index][0].posY;
+                int endZ = platforms[index][1].posY;
                 if (x <= endX && x >= startX && z - (startZ < endZ ? endZ : startZ) <= 30 && (startZ > endZ ? endZ : startZ) - z <= 30) {
-                    actor.platformIndex = index;
+                    actor.moveParam = index;
                     return true;
                 }
             }
         }
-        actor.platformIndex = -1;
+        actor.moveParam = -1;
         return false;
     }
 
@@ -3407,12 +3407,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 System.out.println("cheat--->pass level");
                                 break;
                             case 2:
-                                Actor.player.hp = Actor.player.maxHp;
-                                Actor.player.rage = Actor.player.maxRage;
+                                Actor.player.energy = Actor.player.maxHealth;
+                                Actor.player.currentEnergy = Actor.player.maxEnergy;
                                 System.out.println("cheat--->Full HP/Rage");
                                 break;
                             case 3:
-                                Actor.player.superPowerTimer = 500;
+                                Actor.player.attackCooldown = 500;
                                 System.out.println("cheat--->Super Power!!!");
                                 break;
                             case 4:
@@ -3469,9 +3469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawBossBar(Graphics graphics, int segments) {
-        if (boss != null && boss.hp > 0) {
+        if (boss != null && boss.energy > 0) {
             int segmentHp = bossMaxHp / segments;
-            int hp = boss.hp < 0 ? 0 : boss.hp;
+            int hp = boss.energy < 0 ? 0 : boss.energy;
             // The colour row follows which segment the hp is in; the next row down is drawn as the
             // empty part.
             int colorIndex = bossBarLast - (hp - 1) * segments / bossMaxHp - 1;

@@ -32,7 +32,7 @@ public class  MIX extends MIDlet {
         if (screen == null) {
             Display.getDisplay(this);
             screen = new GameCanvas();
-            screen.initGame();
+            screen.startGame();
         }
         // Uses MIX.instance rather than this, so registerInstance must have run first; otherwise
         // getDisplay receives null.

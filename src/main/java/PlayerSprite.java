@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerSprite extends GameScreen {
+public final class PlayerSprite extends Actor {
 
     // === Constants ===
 
     public static final int[] levelSteps = { 0, 2, 4, 6, 8, 14, 17, 23, 28, 34, 39, 43 };
     public static int lastActionArg;
-    public static GameScreen targetSprite;
-    public static GameScreen blockingSprite;
-    public static GameScreen nearbyTarget;
-    public static GameScreen secondaryTarget;
-    public static GameScreen interactSprite;
+    public static Actor targetSprite;
+    public static Actor blockingSprite;
+    public static Actor nearbyTarget;
+    public static Actor secondaryTarget;
+    public static Actor interactSprite;
 
     // === Fields ===
 
@@ -24,7 +24,7 @@ public final class PlayerSprite extends GameScreen {
     public boolean latchedOnce;
     public static boolean carrying;
     public static int attackCooldown;
-    public GameScreen grabbedSprite;
+    public Actor grabbedSprite;
     public static int healRemaining;
     public static int shieldLeft;
     public short[] savedStats = new short[6];
@@ -44,6 +44,7 @@ public final class PlayerSprite extends GameScreen {
     // === Animation ===
     public static int comboCount;
     public static int shakeX;
+    public static int shakeY;
     public static int shakeFrames;
     public static int shakeAmplitude;
     public static int aimOffsetX = 0;
@@ -63,7 +64,7 @@ public final class PlayerSprite extends GameScreen {
 
     public static Enemy companion;
     public static boolean blockedAhead;
-    public GameScreen helperSprite;
+    public Actor helperSprite;
 
     public static final short[] baseRewards = { 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 500, 2000 };
     public static final short[] targetScores = { 2000, 1000, 1500, 1600, 2300, 1300, 1700, 1600, 2000, 1800, 1400, 3000, 1200,
@@ -77,17 +78,19 @@ public final class PlayerSprite extends GameScreen {
     public int coinCount;
     public int penalties;
     public int reserveCount;
+    public int levelScore;
+    public int maxCombo;
     public int maxHealth;
     public int maxEnergy;
     public int currentEnergy;
     public int energyDrain;
     public int energyGainRate;
 
-    public final void resetState(boolean flag) {
-        super.resetState(flag);
-        // phaseCounter -1 and bubbleIndex -1 both mean nothing pending; the code tests bubbleIndex
+    public final void enterState(boolean flag) {
+        super.enterState(flag);
+        // subPhase -1 and bubbleIndex -1 both mean nothing pending; the code tests bubbleIndex
         // against -1 before using it.
-        super.phaseCounter = -1;
+        super.subPhase = -1;
         bubbleIndex = -1;
         initDamage();
         resetCounters();
@@ -96,7 +99,7 @@ public final class PlayerSprite extends GameScreen {
         nearbyTarget = null;
         secondaryTarget = null;
         interactSprite = null;
-        GameScreen.hero = null;
+        Actor.hero = null;
         carrying = false;
         attackCooldown = 0;
         cameraShake = 0;
@@ -107,7 +110,7 @@ public final class PlayerSprite extends GameScreen {
     public final void saveState() {
         Object marker = null;
 
-        if (GameScreen.checkKey0()) {
+        if (Actor.checkKey0()) {
             return;
         }
 
@@ -143,7 +146,7 @@ public final class PlayerSprite extends GameScreen {
     // === Main Loop ===
 
     @Override
-    public final void applySpeedBoost(int speed, boolean sound) {
+    public final void applyDamage(int speed, boolean sound) {
         if (super.energy <= 0) {
             return;
         }
@@ -151,17 +154,17 @@ public final class PlayerSprite extends GameScreen {
         int base = speed;
         // The boost is multiplied by 1 + difficulty. For example speed 5 gives 10 at difficulty 1
         // and 20 at difficulty 3.
-        if (GameCanvas.difficulty == 1) {
+        if (GameCanvas.skill == 1) {
             speed += base;
-        } else if (GameCanvas.difficulty == 2) {
+        } else if (GameCanvas.skill == 2) {
             speed += base << 1;
-        } else if (GameCanvas.difficulty == 3) {
+        } else if (GameCanvas.skill == 3) {
             speed += base << 1;
             speed += base;
         }
 
         if (attackCooldown <= 0 && super.state != 30) {
-            GameCanvas.playMusic(-1);
+            GameCanvas.playSound(-1);
         }
 
         super.actionCounter += speed;
@@ -179,7 +182,7 @@ public final class PlayerSprite extends GameScreen {
 
         // Free-fly mode: no gravity or collision. It moves 3584 units (14 px) per frame in one
         // direction, with horizontal taking priority, and keeps the view centred on the player.
-        if (GameCanvas.cheatFlag) {
+        if (GameCanvas.noClip) {
             syncState();
             readInput();
             super.velocityY = 0;
@@ -198,7 +201,7 @@ public final class PlayerSprite extends GameScreen {
             super.posXFixed += super.velocityX;
             super.posYFixed += super.velocityY;
             this.setPosition(super.posXFixed, super.posYFixed);
-            MIX.screen.setViewCenter(super.posX, super.posY);
+            MIX.screen.setCameraTarget(super.posX, super.posY);
             return;
         }
 
@@ -212,11 +215,11 @@ public final class PlayerSprite extends GameScreen {
                 && super.state != 142
                 && super.state != 143
                 && super.state != 144
-                && GameCanvas.cameraRect[3] < super.mapBox[1]) {
-            GameScreen.player.energy = 0;
-            GameScreen.player.setFlag(8, false);
+                && GameCanvas.viewRect[3] < super.mapBox[1]) {
+            Actor.player.energy = 0;
+            Actor.player.setFlag(8, false);
             GameCanvas.subState = 5;
-            GameCanvas.startUnload();
+            GameCanvas.beginUnload();
             return;
         }
 
@@ -239,7 +242,7 @@ public final class PlayerSprite extends GameScreen {
         if ((super.nearWall || blockingSprite != null)
                 && healRemaining > 0
                 && super.state != 46) {
-            GameCanvas.playMusic(-1);
+            GameCanvas.playSound(-1);
             changeState(46);
         }
 
@@ -326,7 +329,7 @@ public final class PlayerSprite extends GameScreen {
                 // Refills one health point and one energy point every third frame. currentEnergy
                 // is capped at maxEnergy; energy is bounded only by healRemaining, which levelUp
                 // sets to the exact gap.
-                if (GameCanvas.frameCounter % 3 == 0) {
+                if (GameCanvas.frameCount % 3 == 0) {
                     if (healRemaining > 0) {
                         healRemaining--;
                         super.energy++;
@@ -409,10 +412,10 @@ public final class PlayerSprite extends GameScreen {
             case 115:
             case 116:
                 if (super.nearWall) {
-                    GameScreen.player.energy = 0;
-                    GameScreen.player.setFlag(8, false);
+                    Actor.player.energy = 0;
+                    Actor.player.setFlag(8, false);
                     GameCanvas.subState = 5;
-                    GameCanvas.startUnload();
+                    GameCanvas.beginUnload();
                 }
                 break;
             case 122:
@@ -442,7 +445,7 @@ public final class PlayerSprite extends GameScreen {
             case 149:
                 if (this.hasFlag(16)) {
                     changeState(150);
-                    GameScreen launched = findNearby(16, 0, 0, 0);
+                    Actor launched = spawnActor(16, 0, 0, 0);
                     if (launched != null) {
                         int directionalOffset = this.hasFlag(1) ? -12 : 12;
                         int directionalSign = this.hasFlag(1) ? -1 : 1;
@@ -463,7 +466,7 @@ public final class PlayerSprite extends GameScreen {
                 break;
         }
 
-        move();
+        think();
         updateCamera();
         updateFlashTimer();
         // These two are cleared at the end of every frame, so they only hold targets found during
@@ -475,7 +478,7 @@ public final class PlayerSprite extends GameScreen {
     public final boolean isFallingTooLong() {
         Object marker = null;
 
-        if (GameScreen.checkKey1()) {
+        if (Actor.checkKey1()) {
             return false;
         }
 
@@ -488,7 +491,7 @@ public final class PlayerSprite extends GameScreen {
         // Also counts as falling too long when the camera's bottom edge (cameraRect[3]) lies above
         // the player's top. In other words, the player has dropped out of the view while a
         // vertical camera limit is active.
-        if (GameCanvas.cameraMaxY != -1 && GameCanvas.cameraRect[3] < super.mapBox[1]) {
+        if (GameCanvas.cameraMaxY != -1 && GameCanvas.viewRect[3] < super.mapBox[1]) {
             return true;
         }
 
@@ -527,7 +530,7 @@ public final class PlayerSprite extends GameScreen {
         // frame's hit box is used instead. This keeps the box from jumping for one frame at the
         // wrap.
         if (this.hasFlag(16) && super.animIndex == 0) {
-            frame = super.sprite.frameCount(super.state) - 1;
+            frame = super.sprite.getFrameCount(super.state) - 1;
         }
 
         super.sprite.fillHitBox(base, super.state, frame, this.hasFlag(1), 0);
@@ -540,9 +543,9 @@ public final class PlayerSprite extends GameScreen {
         base[2] += super.posXFixed + super.velocityX + super.accelX >> 8;
         base[3] += super.posYFixed + super.velocityY + super.accelY >> 8;
 
-        for (int i = 0; i < GameScreen.activeCount; i++) {
-            GameScreen obj;
-            if ((obj = GameScreen.activeActors[i]).kind != 35
+        for (int i = 0; i < Actor.activeCount; i++) {
+            Actor obj;
+            if ((obj = Actor.activeActors[i]).kind != 35
                     && obj.kind != 19
                     && obj.kind != 42
             ) {
@@ -581,7 +584,7 @@ public final class PlayerSprite extends GameScreen {
                 hit[1] += obj.velocityY >> 8;
             }
 
-            if (GameScreen.boxesOverlap(hit, super.mapBox) || GameScreen.boxesOverlap(hit, base)) {
+            if (Actor.boxesOverlap(hit, super.mapBox) || Actor.boxesOverlap(hit, base)) {
                 blockingSprite = obj;
                 // Snaps the feet onto the top of the platform. The new posY is obj top - (own
                 // bottom - posY), then shifted left by 8 back to fixed point. Because + binds
@@ -592,9 +595,9 @@ public final class PlayerSprite extends GameScreen {
         }
     }
 
-    private void snapToSprite(GameScreen sprite) {
+    private void snapToSprite(Actor sprite) {
         Object thisActor = null;
-        if (GameScreen.checkKey1()) {
+        if (Actor.checkKey1()) {
             return;
         }
 
@@ -624,16 +627,16 @@ public final class PlayerSprite extends GameScreen {
         }
 
         this.syncState();
-        this.snapToTile();
+        this.sampleTiles();
 
-        byte waistTile = GameScreen.stepBytes[1];
-        byte ankleTile = GameScreen.stepBytes[2];
-        byte groundTile = GameScreen.stepBytes[3];
+        byte waistTile = Actor.stepBytes[1];
+        byte ankleTile = Actor.stepBytes[2];
+        byte groundTile = Actor.stepBytes[3];
         // After the snap, if any of the three step tiles from snapToTile is not solid, the snap is
         // undone and posX goes back to its value on entry.
-        if (!GameCanvas.isSolidTile(waistTile)
-                || !GameCanvas.isSolidTile(ankleTile)
-                || !GameCanvas.isSolidTile(groundTile)) {
+        if (!GameCanvas.isStandable(waistTile)
+                || !GameCanvas.isStandable(ankleTile)
+                || !GameCanvas.isStandable(groundTile)) {
             this.moveTo(snapX, super.posY);
         }
     }
@@ -651,7 +654,7 @@ public final class PlayerSprite extends GameScreen {
                 interactSprite.mapBox[1]++;
             }
 
-            if (GameScreen.boxesOverlap(interactSprite.mapBox, super.mapBox)) {
+            if (Actor.boxesOverlap(interactSprite.mapBox, super.mapBox)) {
                 // Only pushes aside while moving horizontally. A kind 19 sprite is pushed only
                 // when there is also no vertical motion.
                 if (super.velocityX != 0 && (interactSprite.kind != 19 || super.velocityY == 0)) {
@@ -684,12 +687,12 @@ public final class PlayerSprite extends GameScreen {
         // Ground counts as ahead whenever a slope segment lies under the player or 32 px ahead.
         // Otherwise the test is whether the tile one pixel past the front edge, just below the
         // feet, is empty (-1).
-        if (GameCanvas.findSegmentUnder(this, super.posX, super.posY)
-                || GameCanvas.findSegmentUnder(this, super.posX + direction * 16 * 2, super.posY)) {
+        if (GameCanvas.findPlatform(this, super.posX, super.posY)
+                || GameCanvas.findPlatform(this, super.posX + direction * 16 * 2, super.posY)) {
             return false;
         }
 
-        byte feetTile = GameCanvas.tileAtPixel(frontX + direction, super.mapBox[3] + 1);
+        byte feetTile = GameCanvas.getTileAt(frontX + direction, super.mapBox[3] + 1);
         if (feetTile == -1) {
             return true;
         }
@@ -721,14 +724,14 @@ public final class PlayerSprite extends GameScreen {
             fallDistance += deltaY > 0 ? deltaY : 0;
             lastFallY = super.posYFixed;
         } else if (super.state == 6) {
-            if (GameScreen.lowGravity) {
+            if (Actor.lowGravity) {
                 super.velocityY = -3293;
             } else {
                 super.velocityY = -4117;
             }
 
             if (canSlide()) {
-                super.velocityX = GameCanvas.segmentFacingRight[super.moveParam] ? -2148 : 2148;
+                super.velocityX = GameCanvas.platformRising[super.moveParam] ? -2148 : 2148;
             } else if (leftHeld || actionPressed) {
                 super.velocityX = -2148;
             } else if (rightHeld || guardPressed) {
@@ -759,7 +762,7 @@ public final class PlayerSprite extends GameScreen {
                 super.accelY = 1792;
             }
 
-            if (GameScreen.lowGravity) {
+            if (Actor.lowGravity) {
                 super.accelY = 0;
                 super.velocityY = 0;
             }
@@ -840,31 +843,31 @@ public final class PlayerSprite extends GameScreen {
             }
         }
 
-        if (GameScreen.lowGravity) {
+        if (Actor.lowGravity) {
             if (super.state == 0) {
                 super.velocityY = 0;
             }
             super.velocityY += 537;
         }
 
-        if (GameScreen.slowMode) {
+        if (Actor.slowMode) {
             super.velocityX /= 2;
         }
     }
 
-    public final void move() {
+    public final void think() {
         updateSpeeds();
 
         int oldX = super.posX;
         int oldZ = super.posY;
-        super.move();
+        super.think();
 
         // A stuck diagonal fall in state 8 or 10, where position did not change although both
         // velocities are nonzero, is broken by nudging the player 16 px, one tile, in the
         // direction of horizontal motion.
         if (oldX == super.posX && oldZ == super.posY
                 && (super.velocityY != 0 && super.velocityX != 0
-                        && (GameScreen.player.state == 8
+                        && (Actor.player.state == 8
                                 || super.state == 10))) {
             if (super.velocityX > 0) {
                 super.posX += 16;
@@ -884,21 +887,21 @@ public final class PlayerSprite extends GameScreen {
                 direction = this.hasFlag(1) ? -1 : 1;
             }
 
-            GameScreen obstacle = findAdjacentSprite(direction, 0);
+            Actor obstacle = findAdjacentSprite(direction, 0);
             if (obstacle != null) {
                 int snapX = super.posX;
                 int snapY = super.posY;
                 snapToSprite(obstacle);
 
                 if (super.slopeFlag) {
-                    super.posY = GameCanvas.clampToSegment(super.moveParam, super.posX, super.posY, super.velocityY);
+                    super.posY = GameCanvas.platformHeight(super.moveParam, super.posX, super.posY, super.velocityY);
                     this.moveTo(super.posX, super.posY);
                 }
 
                 // If a second, different obstacle is still touching after the snap, the position
                 // saved before the snap is restored. This keeps the player from ending up inside
                 // one of two neighbouring sprites.
-                GameScreen nextObstacle = findAdjacentSprite(direction, 0);
+                Actor nextObstacle = findAdjacentSprite(direction, 0);
                 if (nextObstacle != null && nextObstacle != obstacle) {
                     this.moveTo(snapX, snapY);
                 }
@@ -924,12 +927,12 @@ public final class PlayerSprite extends GameScreen {
         return true;
     }
 
-    private GameScreen findAdjacentSprite(int xOffset, int yOffset) {
+    private Actor findAdjacentSprite(int xOffset, int yOffset) {
         this.syncState();
 
-        for (int i = 0; i < GameScreen.triggerCount; i++) {
-            GameScreen obstacle;
-            if ((obstacle = GameScreen.triggerActors[i]).energy <= 0 || (obstacle.kind != 2 && obstacle.kind != 33)
+        for (int i = 0; i < Actor.triggerCount; i++) {
+            Actor obstacle;
+            if ((obstacle = Actor.triggerActors[i]).energy <= 0 || (obstacle.kind != 2 && obstacle.kind != 33)
                     || (obstacle.kind == 33 && obstacle.state >= 6 && obstacle.state <= 15)
                     || (obstacle.kind == 2 && obstacle.state == 43) || obstacle.kind == 39
                     || !obstacle.hasFlag(32768)) {
@@ -950,7 +953,7 @@ public final class PlayerSprite extends GameScreen {
                 obstacle.mapBox[1] += yOffset;
             }
 
-            if (GameScreen.boxesOverlap(super.mapBox, obstacle.mapBox)) {
+            if (Actor.boxesOverlap(super.mapBox, obstacle.mapBox)) {
                 obstacle.syncState();
                 return obstacle;
             }
@@ -984,7 +987,7 @@ public final class PlayerSprite extends GameScreen {
         // Leaving state 30 always clears the global hitFlash, so the flash cannot stay on after
         // that state is interrupted.
         if (super.prevState == 30) {
-            GameCanvas.hitFlash = false;
+            GameCanvas.flash = false;
         }
     }
 
@@ -993,13 +996,13 @@ public final class PlayerSprite extends GameScreen {
         this.setState(state, -1);
     }
 
-    public final boolean isInteractable(GameScreen sprite) {
+    public final boolean isInteractable(Actor sprite) {
         if (super.state == 30 && sprite.kind == 33) {
             return false;
         }
 
         if (sprite.hasFlag(65536)
-                && GameScreen.boxesOverlap(super.mapBox, sprite.extraBox)) {
+                && Actor.boxesOverlap(super.mapBox, sprite.extraBox)) {
             return true;
         }
 
@@ -1057,7 +1060,7 @@ public final class PlayerSprite extends GameScreen {
         guardPressed = GameCanvas.isKeyHeld(128);
         interactHeld = GameCanvas.isKeyPressed(262656);
         // Attacking is disabled in low gravity.
-        attackPressed = GameCanvas.isKeyHeld(262656) && !GameScreen.lowGravity;
+        attackPressed = GameCanvas.isKeyHeld(262656) && !Actor.lowGravity;
     }
 
     // === Collision ===
@@ -1066,9 +1069,9 @@ public final class PlayerSprite extends GameScreen {
         int groundY = super.mapBox[3];
         // Checks the tile 15 px below the feet. On a slope the segment test replaces it, and
         // nearLedge is set only while descending.
-        boolean standingOnGround = GameCanvas.isGroundTile(GameCanvas.tileAtPixel(super.posX, groundY + 1 + 14));
+        boolean standingOnGround = GameCanvas.isFloor(GameCanvas.getTileAt(super.posX, groundY + 1 + 14));
         if (super.slopeFlag) {
-            standingOnGround = GameCanvas.isStandingOnSegment(this);
+            standingOnGround = GameCanvas.isOnPlatform(this);
         }
         nearLedge = standingOnGround && super.velocityY > 0;
     }
@@ -1109,7 +1112,7 @@ public final class PlayerSprite extends GameScreen {
         }
 
         if (aimOffsetX != 0 || aimOffsetY != 0) {
-            screen.setViewCenter(super.posX + aimOffsetX, super.posY + offsetY + aimOffsetY);
+            screen.setCameraTarget(super.posX + aimOffsetX, super.posY + offsetY + aimOffsetY);
         } else {
             // ease the horizontal look-ahead after a turn
             if (cameraShake > 0) {
@@ -1118,7 +1121,7 @@ public final class PlayerSprite extends GameScreen {
                 // cameraShake 15, the result is -40 + 80*15/30 = 0.
                 offsetX = shakeOffset + (offsetX - shakeOffset) * (30 - cameraShake) / 30;
             }
-            screen.setViewCenter(super.posX + offsetX, super.posY + offsetY);
+            screen.setCameraTarget(super.posX + offsetX, super.posY + offsetY);
         }
 
         // cameraShake loses 5 per frame, so a value of 30 set on a turn lasts six frames. It does
@@ -1141,7 +1144,7 @@ public final class PlayerSprite extends GameScreen {
 
             // The shake alternates sides each frame with the set amplitude, or 9 px when none is
             // set, and resets both values when it runs out.
-            if (GameCanvas.frameCounter % 2 > 0) {
+            if (GameCanvas.frameCount % 2 > 0) {
                 shakeX = shakeAmplitude != 0 ? shakeAmplitude : 9;
             } else {
                 shakeX = shakeAmplitude != 0 ? -shakeAmplitude : -9;
@@ -1232,10 +1235,10 @@ public final class PlayerSprite extends GameScreen {
         } else if (super.state == 29) {
             int frame = super.animIndex;
             if (frame == 4) {
-                GameCanvas.playMusic(-1);
+                GameCanvas.playSound(-1);
             }
             if (frame > 4) {
-                if (GameCanvas.frameCounter % 2 > 0) {
+                if (GameCanvas.frameCount % 2 > 0) {
                     shakeX = 9;
                 } else {
                     shakeX = -9;
@@ -1248,16 +1251,16 @@ public final class PlayerSprite extends GameScreen {
         } else if (super.state == 30) {
             // In state 30 hitFlash pulses on the first tick of each animation frame listed in
             // levelSteps and is off otherwise.
-            if (GameCanvas.containsInt(super.animIndex, levelSteps) && super.animTick == 0) {
-                GameCanvas.hitFlash = true;
+            if (GameCanvas.contains(super.animIndex, levelSteps) && super.animTick == 0) {
+                GameCanvas.flash = true;
             } else {
-                GameCanvas.hitFlash = false;
+                GameCanvas.flash = false;
             }
 
             if (isIdleTimeout()) {
-                GameCanvas.hitFlash = false;
+                GameCanvas.flash = false;
             } else if (this.hasFlag(16)) {
-                GameCanvas.hitFlash = false;
+                GameCanvas.flash = false;
                 setState(0, 0);
             }
         } else if (super.state == 127) {
@@ -1265,7 +1268,7 @@ public final class PlayerSprite extends GameScreen {
                 super.tickTimer = 0;
                 changeState(128);
                 // Spawns the prompt bubble actor and keeps its index so it can be released later.
-                bubbleIndex = GameScreen.spawnActor(5, super.posX, super.posY, 0, 26);
+                bubbleIndex = Actor.spawnActorAt(5, super.posX, super.posY, 0, 26);
             } else {
                 handleSwitching(false);
             }
@@ -1336,7 +1339,7 @@ public final class PlayerSprite extends GameScreen {
     private void handleSwitching(boolean execute) {
         Object sprite = null;
 
-        if (GameScreen.checkKey0()) {
+        if (Actor.checkKey0()) {
             return;
         }
 
@@ -1348,7 +1351,7 @@ public final class PlayerSprite extends GameScreen {
                 if (companion.isActionAllowed(1)) {
                     if (execute) {
                         if (companion.energy <= 0) {
-                            GameCanvas.playMusic(-1);
+                            GameCanvas.playSound(-1);
                         }
                         setState(132, 0);
                         companion.performAction(1);
@@ -1359,7 +1362,7 @@ public final class PlayerSprite extends GameScreen {
             } else if ((this.hasFlag(1) && rightHeld) || (!this.hasFlag(1) && leftHeld)) {
                 if (companion.isActionAllowed(2)) {
                     if (execute) {
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSound(-1);
                         setState(133, 0);
                         companion.performAction(2);
                     } else {
@@ -1369,7 +1372,7 @@ public final class PlayerSprite extends GameScreen {
             }
 
             if (bubbleIndex != -1) {
-                GameScreen.actors[bubbleIndex].releaseSub();
+                Actor.actors[bubbleIndex].releaseSub();
                 bubbleIndex = -1;
             }
         } else if (interactHeld && companion.isActionAllowed(3) && execute) {
@@ -1379,17 +1382,17 @@ public final class PlayerSprite extends GameScreen {
             if (super.tickTimer == 2) {
                 super.tickTimer = 0;
 
-                if (companion.isAlive() && companion.isActionAllowed(5)) {
+                if (companion.hasEnergy() && companion.isActionAllowed(5)) {
                     changeState(131);
                     companion.performAction(5);
                 } else {
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSound(-1);
                     changeState(130);
                     companion.performAction(4);
                 }
 
                 if (bubbleIndex != -1) {
-                    GameScreen.actors[bubbleIndex].releaseSub();
+                    Actor.actors[bubbleIndex].releaseSub();
                     bubbleIndex = -1;
                 }
             } else {
@@ -1402,7 +1405,7 @@ public final class PlayerSprite extends GameScreen {
     private void updateWalkJump() {
         Object sprite = null;
 
-        if (GameScreen.checkKey0()) {
+        if (Actor.checkKey0()) {
             return;
         }
 
@@ -1420,7 +1423,7 @@ public final class PlayerSprite extends GameScreen {
                 turning = false;
             }
         } else if (super.state == 17) {
-            if (!GameScreen.onLadder) {
+            if (!Actor.onLadder) {
                 setState(8, 8);
                 super.accelY = 1792;
                 turning = false;
@@ -1444,13 +1447,13 @@ public final class PlayerSprite extends GameScreen {
                     setState(18, 19);
                 }
 
-                if (climbUpKey && GameScreen.onLadder) {
+                if (climbUpKey && Actor.onLadder) {
                     setState(18, 19);
                 }
             }
         } else if (super.state == 18) {
             // A blocked ladder drops the player into a fall with gravity.
-            if (GameScreen.ladderBlocked) {
+            if (Actor.ladderBlocked) {
                 setState(8, 8);
                 super.accelY = 1792;
                 return;
@@ -1460,14 +1463,14 @@ public final class PlayerSprite extends GameScreen {
                 setState(17, 17);
             }
 
-            if (!GameScreen.onLadder && climbUpKey) {
+            if (!Actor.onLadder && climbUpKey) {
                 setState(17, 17);
             }
 
-            if (!GameScreen.onLadder) {
-                if (GameScreen.ladderTopReached) {
+            if (!Actor.onLadder) {
+                if (Actor.ladderTopReached) {
                     setState(19, 19);
-                } else if (!GameScreen.ladderContinues) {
+                } else if (!Actor.ladderContinues) {
                     setState(8, 8);
                     super.accelY = 1792;
                 }
@@ -1535,18 +1538,18 @@ public final class PlayerSprite extends GameScreen {
     }
 
     private int tryAttackPartner() {
-        GameScreen partner;
+        Actor partner;
         // Looks for a living kind 2 sprite within 25*1024 units. Within 10 px vertically (2560)
         // and 60 px horizontally (15360) it starts the grab sequence 138/38 and returns 3. Within
         // 10 px horizontally (2560) and no more than 5 px above or below, it knocks the partner
         // down (returns 1 or 2). Otherwise it returns 0, which the caller treats as a miss.
-        if ((partner = this.findNearbyOfKind(2, 25 * 1024)) != null && partner.isAlive()) {
+        if ((partner = this.findNearbyOfKind(2, 25 * 1024)) != null && partner.hasEnergy()) {
             int dx = super.posXFixed - partner.posXFixed;
             int dy;
             if (Math.abs(dy = super.posYFixed - partner.posYFixed) <= 2560
                     && Math.abs(dx) <= 15360) {
                 targetSprite = partner;
-                this.linkTarget(targetSprite);
+                this.setTarget(targetSprite);
                 // The target faces the player. Both actors enter the paired grab states, and the
                 // target is placed on the player's position.
                 targetSprite.setFlag(1, targetSprite.posX < super.posX);
@@ -1563,7 +1566,7 @@ public final class PlayerSprite extends GameScreen {
                 short partnerBottom = partner.mapBox[3];
 
                 if (selfTop > partnerBottom && selfTop - partnerBottom <= 5) {
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSound(-1);
                     changeState(136);
                     partner.changeState(36);
                     partner.accelY = 1792;
@@ -1572,7 +1575,7 @@ public final class PlayerSprite extends GameScreen {
                 }
 
                 if (partnerTop > selfBottom && partnerTop - selfBottom <= 5) {
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSound(-1);
                     changeState(137);
                     partner.changeState(37);
                     partner.accelY = 1792;
@@ -1602,12 +1605,12 @@ public final class PlayerSprite extends GameScreen {
                 break;
             case 139:
                 if (interactHeld) {
-                    if (targetSprite.isAlive()) {
+                    if (targetSprite.hasEnergy()) {
                         this.changeState(140);
                         targetSprite.changeState(40);
                     } else {
                         this.changeState(17);
-                        GameCanvas.playMusic(-1);
+                        GameCanvas.playSound(-1);
                         targetSprite.changeState(41);
                         targetSprite = null;
                     }
@@ -1672,19 +1675,19 @@ public final class PlayerSprite extends GameScreen {
         // ladder, ledge and swim triggers for the first frames after leaving a hold.
         super.tickTimer--;
 
-        if (GameScreen.onLadder && !isFallingTooLong()) {
+        if (Actor.onLadder && !isFallingTooLong()) {
             this.setAnimDir(!this.hasFlag(1), 66, 1);
             setState(47, 19);
         }
 
         if (super.state == 6) {
-            if (GameScreen.runFlag && super.tickTimer < 0) {
+            if (Actor.runFlag && super.tickTimer < 0) {
                 this.alignVertical();
-                this.moveTo(GameScreen.ceilX, GameScreen.ceilY);
+                this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
 
-            if (GameScreen.downFlag && super.tickTimer < 0) {
+            if (Actor.downFlag && super.tickTimer < 0) {
                 this.setAnim(83, -1, 1);
                 this.syncState();
                 // Aligns the box top down to a multiple of 16, the tile grid, before entering the
@@ -1693,14 +1696,14 @@ public final class PlayerSprite extends GameScreen {
                 this.moveTo(super.posX, super.posY - super.mapBox[1] % 16);
             }
 
-            if (GameScreen.ledgeGrab && super.prevState != 13) {
+            if (Actor.ledgeGrab && super.prevState != 13) {
                 this.setAnimDir(!this.hasFlag(1), 65, 0);
-                if (GameScreen.climbUpFlag) {
+                if (Actor.climbUpFlag) {
                     this.changeState(64);
-                    this.moveTo(super.posX, GameScreen.edgeX + 47);
+                    this.moveTo(super.posX, Actor.edgeX + 47);
                 } else {
                     setState(14, 15);
-                    this.moveTo(super.posX, GameScreen.ledgeY);
+                    this.moveTo(super.posX, Actor.ledgeY);
                 }
             } else {
                 if (leftHeld || actionPressed) {
@@ -1732,7 +1735,7 @@ public final class PlayerSprite extends GameScreen {
                     this.changeState(122);
                     return;
                 }
-                GameCanvas.messageTimer = 80;
+                GameCanvas.energyMessageTimer = 80;
                 return;
             }
 
@@ -1742,26 +1745,26 @@ public final class PlayerSprite extends GameScreen {
                 this.moveActor();
             }
 
-            if (GameScreen.runFlag && super.tickTimer < 0) {
+            if (Actor.runFlag && super.tickTimer < 0) {
                 this.alignVertical();
-                this.moveTo(GameScreen.ceilX, GameScreen.ceilY);
+                this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
 
-            if (GameScreen.downFlag && super.tickTimer < 0) {
+            if (Actor.downFlag && super.tickTimer < 0) {
                 this.setAnim(83, -1, 1);
                 this.syncState();
                 this.moveTo(super.posX, super.posY - super.mapBox[1] % 16);
             }
 
-            if (GameScreen.diveFlag && super.tickTimer < 0) {
+            if (Actor.diveFlag && super.tickTimer < 0) {
                 boolean clear = true;
 
                 // A dive is allowed only if no kind 2 sprite overlaps the player horizontally and
                 // lies less than 200 px below it.
-                for (int i = 0; i < GameScreen.triggerCount; i++) {
-                    GameScreen obj;
-                    if ((obj = GameScreen.triggerActors[i]).kind == 2
+                for (int i = 0; i < Actor.triggerCount; i++) {
+                    Actor obj;
+                    if ((obj = Actor.triggerActors[i]).kind == 2
                             && obj.mapBox[0] <= super.mapBox[2]
                             && obj.mapBox[2] >= super.mapBox[0]
                             && obj.posY - super.posY < 200) {
@@ -1773,32 +1776,32 @@ public final class PlayerSprite extends GameScreen {
                 if (clear) {
                     this.setAnim(90, -1, 1);
                     this.syncState();
-                    this.moveTo(GameScreen.swimX, super.posY - super.mapBox[1] % 16);
+                    this.moveTo(Actor.swimX, super.posY - super.mapBox[1] % 16);
                 }
             }
 
-            if (GameScreen.rollFlag && super.tickTimer < 0) {
+            if (Actor.rollFlag && super.tickTimer < 0) {
                 this.setAnim(94, -1, 3);
                 this.syncState();
-                this.moveTo(GameScreen.swimX, super.posY - super.mapBox[3] % 16);
+                this.moveTo(Actor.swimX, super.posY - super.mapBox[3] % 16);
             }
 
             // The ledge grab happens only once the tickTimer guard has run out. setAnimDir may
             // clear ledgeGrab, so it is checked again.
-            if (GameScreen.ledgeGrab && !isFallingTooLong() && blockingSprite == null) {
+            if (Actor.ledgeGrab && !isFallingTooLong() && blockingSprite == null) {
                 this.setAnimDir(!this.hasFlag(1), 65, 0);
 
-                if (!GameScreen.ledgeGrab) {
+                if (!Actor.ledgeGrab) {
                     return;
                 }
 
                 if (super.tickTimer < 0) {
-                    if (GameScreen.climbUpFlag) {
+                    if (Actor.climbUpFlag) {
                         this.changeState(64);
-                        this.moveTo(super.posX, GameScreen.edgeX + 47);
+                        this.moveTo(super.posX, Actor.edgeX + 47);
                     } else {
                         setState(14, 15);
-                        this.moveTo(super.posX, GameScreen.ledgeY);
+                        this.moveTo(super.posX, Actor.ledgeY);
                     }
                 }
             } else {
@@ -1811,11 +1814,11 @@ public final class PlayerSprite extends GameScreen {
                 }
             }
 
-            if (GameScreen.ledgeAbove) {
+            if (Actor.ledgeAbove) {
                 setState(15, 0);
             }
 
-            if (GameScreen.canDropDown && !super.nearWall && !isFallingTooLong()) {
+            if (Actor.canDropDown && !super.nearWall && !isFallingTooLong()) {
                 setState(20, 21);
             }
 
@@ -1870,7 +1873,7 @@ public final class PlayerSprite extends GameScreen {
                     this.changeState(122);
                     return;
                 }
-                GameCanvas.messageTimer = 80;
+                GameCanvas.energyMessageTimer = 80;
                 return;
             }
 
@@ -1919,7 +1922,7 @@ public final class PlayerSprite extends GameScreen {
                     super.energy = 0;
                     changeState(135);
                 } else {
-                    GameCanvas.playMusic(-1);
+                    GameCanvas.playSound(-1);
                     changeState(124);
                 }
 
@@ -1955,9 +1958,9 @@ public final class PlayerSprite extends GameScreen {
             }
 
             if (crouchHeld || actionHeld || guardHeld) {
-                if (GameScreen.ledgeAbove) {
+                if (Actor.ledgeAbove) {
                     this.setState(14, 15);
-                    this.moveTo(super.posX, GameScreen.ledgeY);
+                    this.moveTo(super.posX, Actor.ledgeY);
                 } else {
                     this.setAnim(6, this.hasFlag(1) ? 0 : 2, -1);
                 }
@@ -1979,9 +1982,9 @@ public final class PlayerSprite extends GameScreen {
             }
 
             if (crouchHeld || actionHeld || guardHeld) {
-                if (GameScreen.ledgeAbove) {
+                if (Actor.ledgeAbove) {
                     this.setState(14, 15);
-                    this.moveTo(super.posX, GameScreen.ledgeY);
+                    this.moveTo(super.posX, Actor.ledgeY);
                 } else {
                     this.setAnim(6, this.hasFlag(1) ? 0 : 2, -1);
                 }
@@ -2015,7 +2018,7 @@ public final class PlayerSprite extends GameScreen {
                 }
             }
 
-            if (crouchHeld && GameScreen.crouchAllowed) {
+            if (crouchHeld && Actor.crouchAllowed) {
                 setState(3, 0);
             }
 
@@ -2033,7 +2036,7 @@ public final class PlayerSprite extends GameScreen {
                     super.velocityY = -7160;
                     super.accelY = 1792;
                 } else {
-                    GameCanvas.messageTimer = 80;
+                    GameCanvas.energyMessageTimer = 80;
                 }
                 return;
             }
@@ -2072,7 +2075,7 @@ public final class PlayerSprite extends GameScreen {
             }
 
             if (crouchHeld) {
-                if (GameScreen.climbUpFlag) {
+                if (Actor.climbUpFlag) {
                     changeState(66);
                     super.velocityY = -6656;
                 } else {
@@ -2092,17 +2095,17 @@ public final class PlayerSprite extends GameScreen {
         } else if (super.state == 67) {
             this.updateHorizontal();
 
-            if (GameScreen.ledgeGrab) {
-                if (GameScreen.climbUpFlag) {
+            if (Actor.ledgeGrab) {
+                if (Actor.climbUpFlag) {
                     changeState(64);
-                    this.moveTo(super.posX, GameScreen.edgeX + 47);
+                    this.moveTo(super.posX, Actor.edgeX + 47);
                 } else {
                     setState(14, 15);
-                    this.moveTo(super.posX, GameScreen.ledgeY);
+                    this.moveTo(super.posX, Actor.ledgeY);
                 }
-            } else if (GameScreen.runFlag) {
+            } else if (Actor.runFlag) {
                 this.alignVertical();
-                this.moveTo(GameScreen.ceilX, GameScreen.ceilY);
+                this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
         }
@@ -2130,7 +2133,7 @@ public final class PlayerSprite extends GameScreen {
             if (this.hasFlag(16)) {
                 this.setFlag(128, true);
 
-                if (GameScreen.dashFlag) {
+                if (Actor.dashFlag) {
                     changeState(71);
                 } else {
                     changeState(8);
@@ -2143,8 +2146,8 @@ public final class PlayerSprite extends GameScreen {
                 super.tickTimer = 2;
             }
         } else if (super.state == 71) {
-            if (GameScreen.runFlag && super.tickTimer < 0) {
-                this.moveTo(GameScreen.ceilX, GameScreen.ceilY);
+            if (Actor.runFlag && super.tickTimer < 0) {
+                this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
         }
@@ -2165,10 +2168,10 @@ public final class PlayerSprite extends GameScreen {
 
                 // Moving sideways along a hang either starts the edge transition or shuffles at
                 // 2148 units per frame. It is blocked while hangBlocked is set.
-                if ((leftHeld || rightHeld) && !GameScreen.hangBlocked) {
-                    if (GameScreen.hangTransition) {
+                if ((leftHeld || rightHeld) && !Actor.hangBlocked) {
+                    if (Actor.hangTransition) {
                         this.setAnim(88, -1, 1);
-                        this.moveTo(GameScreen.hangX, super.posY);
+                        this.moveTo(Actor.hangX, super.posY);
                     } else {
                         changeState(81);
                         super.velocityX = this.hasFlag(1) ? -2148 : 2148;
@@ -2196,14 +2199,14 @@ public final class PlayerSprite extends GameScreen {
                 return;
 
             case 80:
-                if (GameScreen.hangTransition) {
+                if (Actor.hangTransition) {
                     this.setAnim(88, -1, 1);
-                    this.moveTo(GameScreen.hangX, super.posY);
+                    this.moveTo(Actor.hangX, super.posY);
                     return;
                 }
                 // State 80 stays put while a direction is held that matches the facing and nothing
                 // blocks. Any other input returns to 79.
-                if (!GameScreen.hangBlocked
+                if (!Actor.hangBlocked
                         && (leftHeld || rightHeld || actionPressed || guardPressed)
                         && (!rightHeld && !guardPressed || !this.hasFlag(1))
                         && (!leftHeld && !actionPressed || this.hasFlag(1))) {
@@ -2213,12 +2216,12 @@ public final class PlayerSprite extends GameScreen {
                 return;
 
             case 81:
-                if (GameScreen.hangTransition) {
+                if (Actor.hangTransition) {
                     this.setAnim(88, -1, 1);
-                    this.moveTo(GameScreen.hangX, super.posY);
+                    this.moveTo(Actor.hangX, super.posY);
                     return;
                 }
-                if (!GameScreen.hangBlocked && !this.hasFlag(16)) {
+                if (!Actor.hangBlocked && !this.hasFlag(16)) {
                     break;
                 }
                 changeState(79);
@@ -2256,10 +2259,10 @@ public final class PlayerSprite extends GameScreen {
                     this.updateVertical();
                 }
 
-                if ((leftHeld || rightHeld) && !GameScreen.hangBlocked) {
-                    if (GameScreen.hangTransition) {
+                if ((leftHeld || rightHeld) && !Actor.hangBlocked) {
+                    if (Actor.hangTransition) {
                         changeState(92);
-                        this.moveTo(GameScreen.hangX, super.posY);
+                        this.moveTo(Actor.hangX, super.posY);
                     } else {
                         changeState(87);
                         super.velocityX = this.hasFlag(1) ? -2148 : 2148;
@@ -2287,12 +2290,12 @@ public final class PlayerSprite extends GameScreen {
                 return;
 
             case 86:
-                if (GameScreen.hangTransition) {
+                if (Actor.hangTransition) {
                     changeState(92);
-                    this.moveTo(GameScreen.hangX, super.posY);
+                    this.moveTo(Actor.hangX, super.posY);
                     return;
                 }
-                if (!GameScreen.hangBlocked
+                if (!Actor.hangBlocked
                         && (leftHeld || rightHeld || actionPressed || guardPressed)
                         && (!rightHeld && !guardPressed || !this.hasFlag(1))
                         && (!leftHeld && !actionPressed || this.hasFlag(1))) {
@@ -2302,12 +2305,12 @@ public final class PlayerSprite extends GameScreen {
                 return;
 
             case 87:
-                if (GameScreen.hangTransition) {
+                if (Actor.hangTransition) {
                     this.setAnim(92, -1, 3);
-                    this.moveTo(GameScreen.hangX, super.posY);
+                    this.moveTo(Actor.hangX, super.posY);
                     return;
                 }
-                if (!GameScreen.hangBlocked && !this.hasFlag(16)) {
+                if (!Actor.hangBlocked && !this.hasFlag(16)) {
                     break;
                 }
                 changeState(85);
@@ -2336,7 +2339,7 @@ public final class PlayerSprite extends GameScreen {
 
                 this.updateSlide();
 
-                if ((leftHeld || rightHeld) && GameScreen.hangReturn) {
+                if ((leftHeld || rightHeld) && Actor.hangReturn) {
                     this.setAnim(89, -1, 1);
                 }
 
@@ -2386,7 +2389,7 @@ public final class PlayerSprite extends GameScreen {
 
                 this.updateSlide();
 
-                if ((leftHeld || rightHeld) && GameScreen.hangReturn) {
+                if ((leftHeld || rightHeld) && Actor.hangReturn) {
                     this.setAnim(93, -1, 3);
                 }
 
@@ -2414,13 +2417,13 @@ public final class PlayerSprite extends GameScreen {
 
             case 96:
                 this.updateGravity();
-                if (GameScreen.diveFlag) {
+                if (Actor.diveFlag) {
                     this.setAnim(90, -1, 1);
                     this.syncState();
                     this.moveTo(super.posX, super.posY - super.mapBox[1] % 16);
                 }
 
-                if (GameScreen.rollFlag && super.tickTimer < 0) {
+                if (Actor.rollFlag && super.tickTimer < 0) {
                     this.setAnim(94, -1, 3);
                     this.syncState();
                     this.moveTo(super.posX, super.posY - super.mapBox[3] % 16);
@@ -2450,7 +2453,7 @@ public final class PlayerSprite extends GameScreen {
         }
 
         // segmentFlags marks the segments that can be slid on.
-        if (super.slopeFlag && GameCanvas.segmentFlags[super.moveParam]) {
+        if (super.slopeFlag && GameCanvas.platformSolid[super.moveParam]) {
             return true;
         }
         return false;
@@ -2459,7 +2462,7 @@ public final class PlayerSprite extends GameScreen {
     private void startSlide() {
         // The facing is taken from the segment, and the slide runs at 1611 units on both axes with
         // gravity off, which gives a 45 degree descent.
-        this.setFlag(1, GameCanvas.segmentFacingRight[super.moveParam]);
+        this.setFlag(1, GameCanvas.platformRising[super.moveParam]);
         this.changeState(53);
         super.velocityX = this.hasFlag(1) ? -1611 : 1611;
         super.velocityY = 1611;
@@ -2494,7 +2497,7 @@ public final class PlayerSprite extends GameScreen {
                 super.accelY = 0;
             } else if (leftHeld || rightHeld) {
                 this.setFlag(1, !this.hasFlag(1));
-            } else if (crouchHeld && GameScreen.crouchAllowed) {
+            } else if (crouchHeld && Actor.crouchAllowed) {
                 setState(3, 0);
             } else if (jumpHeld) {
                 this.changeState(125);
@@ -2545,12 +2548,12 @@ public final class PlayerSprite extends GameScreen {
                 if (jumpHeld) {
                     this.setState(1, 2);
                 }
-            } else if (GameScreen.onLadder) {
+            } else if (Actor.onLadder) {
                 this.setState(16, 16);
             } else {
                 this.setAnim(6, this.hasFlag(1) ? 0 : 2, -1);
                 if (this.canSlide()) {
-                    this.setFlag(1, GameCanvas.segmentFacingRight[super.moveParam]);
+                    this.setFlag(1, GameCanvas.platformRising[super.moveParam]);
                 }
             }
 
@@ -2563,12 +2566,12 @@ public final class PlayerSprite extends GameScreen {
 
             // The charged attack fires when key 16 is released and costs 20 energy. It is not
             // available in low gravity.
-            if (GameCanvas.isKeyReleased(16) && !GameScreen.lowGravity) {
+            if (GameCanvas.isKeyReleased(16) && !Actor.lowGravity) {
                 if (currentEnergy >= 20) {
                     currentEnergy -= 20;
                     this.setState(30, 0);
                 } else {
-                    GameCanvas.messageTimer = 80;
+                    GameCanvas.energyMessageTimer = 80;
                 }
             }
 
@@ -2580,7 +2583,7 @@ public final class PlayerSprite extends GameScreen {
                     this.changeState(149);
                     return;
                 }
-                GameCanvas.messageTimer = 80;
+                GameCanvas.energyMessageTimer = 80;
             }
 
             if (this.canSlide() && jumpHeld) {
@@ -2620,13 +2623,13 @@ public final class PlayerSprite extends GameScreen {
 
     private void updateSpecialStates() {
         if (super.state == 36) {
-            GameCanvas.errorFlash = false;
-            if (GameCanvas.frameCounter % 2 == 0) {
-                GameCanvas.errorFlash = true;
+            GameCanvas.damageBorder = false;
+            if (GameCanvas.frameCount % 2 == 0) {
+                GameCanvas.damageBorder = true;
             }
 
             if (this.hasFlag(16)) {
-                GameCanvas.errorFlash = false;
+                GameCanvas.damageBorder = false;
                 // Knocked back while on the ladder: the player returns to the ladder with a
                 // two-frame slide instead of falling.
                 if (super.prevState == 18 || super.prevState == 17) {
@@ -2665,9 +2668,9 @@ public final class PlayerSprite extends GameScreen {
                     super.velocityY = 0;
                     super.accelX = 0;
                     super.accelY = 0;
-                    GameCanvas.hideHud();
+                    GameCanvas.clearBoss();
                     GameCanvas.subState = 5;
-                    GameCanvas.startUnload();
+                    GameCanvas.beginUnload();
                     return;
                 }
             }
@@ -2715,7 +2718,7 @@ public final class PlayerSprite extends GameScreen {
             // The carry frame follows the target's cargo as a fraction of actorParams[1]. For
             // example cargo 3 of 6 with a 10-frame animation gives frame 5. actorParams[1] must
             // not be 0.
-            super.animIndex = targetSprite.cargo * super.sprite.frameCount(super.state)
+            super.animIndex = targetSprite.cargo * super.sprite.getFrameCount(super.state)
                     / targetSprite.actorParams[1];
             this.setAnimTick(super.animIndex, false);
         } else if (super.state == 52) {
@@ -2734,7 +2737,7 @@ public final class PlayerSprite extends GameScreen {
         return super.state == 38 || super.state == 50;
     }
 
-    public final boolean tryGrabWithFacing(GameScreen sprite, int mode) {
+    public final boolean tryGrabWithFacing(Actor sprite, int mode) {
         // Only standing or a basic combo state (22-25) allows being grabbed. In mode 0 the player
         // is placed 38 px behind the sprite, facing the same way.
         if (super.state != 0 && super.state != 23 && super.state != 24 && super.state != 25 && super.state != 22) {
@@ -2799,20 +2802,20 @@ public final class PlayerSprite extends GameScreen {
                 if (this.hasFlag(16)) {
                     this.setFlag(128, true);
                     this.changeState(99);
-                    GameCanvas.hudFlag = 1;
+                    GameCanvas.cameraDamping = 1;
                     return;
                 }
                 break;
             case 99:
                 if (!super.nearWall && blockingSprite == null) {
                     if (!super.onGround) {
-                        GameCanvas.hudFlag = 0;
+                        GameCanvas.cameraDamping = 0;
                         this.changeState(100);
                         shakeFrames = 8;
                         return;
                     }
                 } else {
-                    GameCanvas.hudFlag = 0;
+                    GameCanvas.cameraDamping = 0;
                     this.setAnim(101, -1, 3);
                     shakeFrames = 6;
                     return;
@@ -2875,16 +2878,16 @@ public final class PlayerSprite extends GameScreen {
                     this.changeState(107);
                     targetSprite.changeState(7);
                     super.tickTimer = 0;
-                } else if (this.pressingBack && GameScreen.player.isPathClear()) {
+                } else if (this.pressingBack && Actor.player.isPathClear()) {
                     this.changeState(110);
                     targetSprite.changeState(7);
                 } else if (interactHeld || crouchHeld) {
-                    byte frontTile = GameScreen.stepBytes[5];
+                    byte frontTile = Actor.stepBytes[5];
                     boolean movingForward;
                     // Pressing the key for the direction opposite the facing does not release
                     // while the tile in front is not solid. The method returns early and
                     // updateHeld is skipped for that frame.
-                    if ((movingForward = GameCanvas.isKeyPressed(this.hasFlag(1) ? 128 : 32)) && !GameCanvas.isSolidTile(frontTile)) {
+                    if ((movingForward = GameCanvas.isKeyPressed(this.hasFlag(1) ? 128 : 32)) && !GameCanvas.isStandable(frontTile)) {
                         return;
                     }
 
@@ -2901,7 +2904,7 @@ public final class PlayerSprite extends GameScreen {
                 // released, when a kind 26 actor blocks the path, or when an end of the current
                 // segment is reached.
                 targetSprite.velocityX = this.hasFlag(1) ? 1024 : -1024;
-                if (!this.pressingBack || !GameScreen.player.isPathClear()) {
+                if (!this.pressingBack || !Actor.player.isPathClear()) {
                     this.changeState(109);
                     targetSprite.changeState(0);
                 }
@@ -2928,10 +2931,10 @@ public final class PlayerSprite extends GameScreen {
     private boolean isPathClear() {
         this.syncState();
 
-        for (int i = 0; i < GameScreen.activeCount; i++) {
-            GameScreen obj;
-            if ((obj = GameScreen.activeActors[i]).kind == 26 && !obj.hasFlag(4096)
-                    && GameScreen.overlapsPoint(super.mapBox, obj.posX, obj.posY)) {
+        for (int i = 0; i < Actor.activeCount; i++) {
+            Actor obj;
+            if ((obj = Actor.activeActors[i]).kind == 26 && !obj.hasFlag(4096)
+                    && Actor.overlapsPoint(super.mapBox, obj.posX, obj.posY)) {
                 return false;
             }
         }
@@ -2948,7 +2951,7 @@ public final class PlayerSprite extends GameScreen {
     }
 
     private static void releaseTarget() {
-        if (targetSprite != null && targetSprite == GameScreen.hero) {
+        if (targetSprite != null && targetSprite == Actor.hero) {
             targetSprite.accelX = -(targetSprite.velocityX >> 4);
             // Very slow targets, with speed below 16 units, would get zero friction from the
             // shift. Their full velocity is cancelled instead, so they stop on the next step.
@@ -2964,20 +2967,20 @@ public final class PlayerSprite extends GameScreen {
         if (super.moveParam < 0) {
             return false;
         }
-        GameScreen seg;
-        if ((seg = GameCanvas.segmentEnds[super.moveParam][0]) != null) {
+        Actor seg;
+        if ((seg = GameCanvas.platforms[super.moveParam][0]) != null) {
             seg.syncCells();
             // syncCells refreshes each segment end's hit box before the overlap test; either end
             // stops the pull.
-            if (GameScreen.boxesOverlap(seg.hitBox, super.mapBox)) {
+            if (Actor.boxesOverlap(seg.hitBox, super.mapBox)) {
                 return true;
             }
         }
 
-        GameScreen otherSeg;
-        if ((otherSeg = GameCanvas.segmentEnds[super.moveParam][1]) != null) {
+        Actor otherSeg;
+        if ((otherSeg = GameCanvas.platforms[super.moveParam][1]) != null) {
             otherSeg.syncCells();
-            if (GameScreen.boxesOverlap(otherSeg.hitBox, super.mapBox)) {
+            if (Actor.boxesOverlap(otherSeg.hitBox, super.mapBox)) {
                 return true;
             }
         }
@@ -3004,11 +3007,11 @@ public final class PlayerSprite extends GameScreen {
                 boolean pressed;
                 // bubbleIndex must be valid here. The key that counts depends on the bubble
                 // actor's state: left when it is 8, right otherwise.
-                if (bubbleIndex >= 0 && (pressed = GameScreen.actors[bubbleIndex].state == 8
+                if (bubbleIndex >= 0 && (pressed = Actor.actors[bubbleIndex].state == 8
                         ? leftHeld
                         : rightHeld)) {
                     targetSprite.setFlag(256, true);
-                    GameScreen.actors[bubbleIndex].releaseSub();
+                    Actor.actors[bubbleIndex].releaseSub();
                     bubbleIndex = -1;
                     return;
                 }
@@ -3025,7 +3028,7 @@ public final class PlayerSprite extends GameScreen {
                 if (!super.nearWall && blockingSprite == null) {
                     break;
                 }
-                this.applySpeedBoost(5, false);
+                this.applyDamage(5, false);
                 break;
             default:
                 break;
@@ -3083,14 +3086,14 @@ public final class PlayerSprite extends GameScreen {
     private boolean findOverlappingTarget() {
         Object marker = null;
 
-        if (GameScreen.checkKey0()) {
+        if (Actor.checkKey0()) {
             return false;
         }
 
-        for (int i = 0; i < GameScreen.triggerCount; i++) {
-            GameScreen obj;
-            if ((obj = GameScreen.triggerActors[i]).kind == 2
-                    && GameScreen.boxesOverlap(obj.mapBox, super.mapBox)) {
+        for (int i = 0; i < Actor.triggerCount; i++) {
+            Actor obj;
+            if ((obj = Actor.triggerActors[i]).kind == 2
+                    && Actor.boxesOverlap(obj.mapBox, super.mapBox)) {
                 targetSprite = obj;
                 return true;
             }
@@ -3100,11 +3103,11 @@ public final class PlayerSprite extends GameScreen {
         return false;
     }
 
-    public final int computeHitDamage(GameScreen target) {
+    public final int computeHitDamage(Actor target) {
         // Flag 2048 on the target records whether the player is to its right.
         target.setFlag(2048, super.posX - target.posX < 0);
 
-        if (this.hasFlag(65536) && GameScreen.boxesOverlap(target.mapBox, super.extraBox)) {
+        if (this.hasFlag(65536) && Actor.boxesOverlap(target.mapBox, super.extraBox)) {
             switch (super.state) {
                 case 0:
                 case 1:
@@ -3144,19 +3147,19 @@ public final class PlayerSprite extends GameScreen {
 
         if (helperSprite != null && helperSprite != target
                 && helperSprite.hasFlag(65536)
-                && GameScreen.boxesOverlap(target.mapBox, helperSprite.extraBox)) {
+                && Actor.boxesOverlap(target.mapBox, helperSprite.extraBox)) {
             return helperSprite.damage;
         }
 
         if (grabbedSprite != null && grabbedSprite != target
                 && grabbedSprite.hasFlag(65536)
-                && GameScreen.boxesOverlap(target.mapBox, grabbedSprite.extraBox)) {
+                && Actor.boxesOverlap(target.mapBox, grabbedSprite.extraBox)) {
             return super.damage;
         }
         return 0;
     }
 
-    public final int computeBumpDamage(GameScreen target) {
+    public final int computeBumpDamage(Actor target) {
         if (companion != null) {
             return 0;
         }
@@ -3164,7 +3167,7 @@ public final class PlayerSprite extends GameScreen {
             return 0;
         }
 
-        if (!GameScreen.boxesOverlap(target.mapBox, super.extraBox)) {
+        if (!Actor.boxesOverlap(target.mapBox, super.extraBox)) {
             return 0;
         }
         if (target.hasFlag(1) != this.hasFlag(1)) {
@@ -3200,7 +3203,7 @@ public final class PlayerSprite extends GameScreen {
     private void updateDamage() {
         Object marker = null;
 
-        if (GameScreen.checkKey0()) {
+        if (Actor.checkKey0()) {
             return;
         }
 
@@ -3230,13 +3233,13 @@ public final class PlayerSprite extends GameScreen {
                 }
             }
 
-            if (GameScreen.hitScore > 0) {
-                if (GameScreen.rapidFire) {
-                    super.energy -= GameScreen.hitScore;
+            if (Actor.hitScore > 0) {
+                if (Actor.rapidFire) {
+                    super.energy -= Actor.hitScore;
                     damaged = true;
                 } else if (--this.poisonTimer < 0) {
                     this.poisonTimer = 20;
-                    super.energy -= GameScreen.hitScore;
+                    super.energy -= Actor.hitScore;
                     damaged = true;
                 }
             }
@@ -3246,7 +3249,7 @@ public final class PlayerSprite extends GameScreen {
 
         if (damaged) {
             int nextState;
-            if (this.isAlive()) {
+            if (this.hasEnergy()) {
                 attackCooldown = 15;
 
                 if (grabbedSprite != null && grabbedSprite.slopeFlag) {
@@ -3254,9 +3257,9 @@ public final class PlayerSprite extends GameScreen {
                 } else if (nearbyTarget == null && secondaryTarget == null) {
                     nextState = 36;
                 } else {
-                    GameScreen attacker = nearbyTarget != null ? nearbyTarget : secondaryTarget;
+                    Actor attacker = nearbyTarget != null ? nearbyTarget : secondaryTarget;
                     if (super.nearWall && attacker.kind == 33 && attacker.hasFlag(65536)
-                            && GameScreen.boxesOverlap(super.mapBox, attacker.extraBox)) {
+                            && Actor.boxesOverlap(super.mapBox, attacker.extraBox)) {
                         nextState = 37;
                     } else {
                         nextState = 36;
@@ -3279,14 +3282,14 @@ public final class PlayerSprite extends GameScreen {
 
                 companion = null;
                 if (bubbleIndex != -1) {
-                    GameScreen.actors[bubbleIndex].releaseSub();
+                    Actor.actors[bubbleIndex].releaseSub();
                     bubbleIndex = -1;
                 }
             }
 
             if (targetSprite != null) {
                 if (targetSprite.kind == 23 && super.state == 78) {
-                    if (this.isAlive()) {
+                    if (this.hasEnergy()) {
                         // nextState -1 keeps the current state, because changeState runs only for
                         // values > 0.
                         nextState = -1;
@@ -3327,18 +3330,18 @@ public final class PlayerSprite extends GameScreen {
     public final int getSpriteY(int mode) {
         int index = mode == 0
                 ? super.platformIndex
-                : GameScreen.platformOf(super.platformRef);
+                : Actor.platformOf(super.platformRef);
         // Returns the X position of the platform the player stands on, or its own X when there is
         // none.
-        return index == -1 ? super.posXFixed : GameScreen.actors[index].posXFixed;
+        return index == -1 ? super.posXFixed : Actor.actors[index].posXFixed;
     }
 
     public final short[] getSpriteBounds(int mode) {
         int index = mode == 0
                 ? super.platformIndex
-                : GameScreen.platformOf(super.platformRef);
+                : Actor.platformOf(super.platformRef);
         // Returns the box of the platform the player stands on, or its own box when there is none.
-        return index == -1 ? super.mapBox : GameScreen.actors[index].mapBox;
+        return index == -1 ? super.mapBox : Actor.actors[index].mapBox;
     }
 
     public final boolean overlapsBounds(short[] box, boolean ownBox) {
@@ -3347,13 +3350,13 @@ public final class PlayerSprite extends GameScreen {
         return box == null
                 ? false
                 : (super.platformIndex != -1 && !ownBox
-                        ? GameScreen.boxesOverlap(box,
-                                GameScreen.actors[super.platformIndex].mapBox)
-                        : GameScreen.boxesOverlap(box, super.mapBox));
+                        ? Actor.boxesOverlap(box,
+                                Actor.actors[super.platformIndex].mapBox)
+                        : Actor.boxesOverlap(box, super.mapBox));
     }
 
     public final void alignToPlatform() {
-        if (!GameScreen.player.isCompanionState()) {
+        if (!Actor.player.isCompanionState()) {
             this.setState(35, 35);
         }
     }
@@ -3364,10 +3367,10 @@ public final class PlayerSprite extends GameScreen {
             // The XOR is true when the target is on the side the player is not facing, so the
             // facing is flipped. The result is false only when a target was found and is below the
             // player.
-            if (GameScreen.triggerActors[index].posX < super.posX ^ this.hasFlag(1)) {
+            if (Actor.triggerActors[index].posX < super.posX ^ this.hasFlag(1)) {
                 this.setFlag(1, !this.hasFlag(1));
             }
-            if (GameScreen.triggerActors[index].posY > super.posY) {
+            if (Actor.triggerActors[index].posY > super.posY) {
                 return false;
             }
         }
@@ -3379,7 +3382,7 @@ public final class PlayerSprite extends GameScreen {
         int index;
         if ((super.state == 23 || super.state == 24 || super.state == 25)
                 && (index = findNearestPlatform(range, height)) != -1
-                && GameScreen.boxesOverlap(GameScreen.triggerActors[index].mapBox, super.mapBox)) {
+                && Actor.boxesOverlap(Actor.triggerActors[index].mapBox, super.mapBox)) {
             blockedAhead = true;
         }
     }
@@ -3391,10 +3394,10 @@ public final class PlayerSprite extends GameScreen {
         int bestDistance = range;
         boolean found = false;
 
-        for (int i = 0; i < GameScreen.triggerCount; i++) {
-            GameScreen candidate;
+        for (int i = 0; i < Actor.triggerCount; i++) {
+            Actor candidate;
             boolean active;
-            if (active = (candidate = GameScreen.triggerActors[i]).isActive()) {
+            if (active = (candidate = Actor.triggerActors[i]).isActive()) {
                 int dy = super.posY - candidate.posY;
                 int dx;
                 if (Math.abs(dy) <= height && Math.abs(dx = super.posX - candidate.posX) < bestDistance) {
@@ -3433,7 +3436,7 @@ public final class PlayerSprite extends GameScreen {
         return false;
     }
 
-    public final void releaseHelper(GameScreen sprite) {
+    public final void releaseHelper(Actor sprite) {
         if (helperSprite == sprite) {
             helperSprite = null;
         }
@@ -3443,7 +3446,7 @@ public final class PlayerSprite extends GameScreen {
         if (helperSprite == null) {
             return false;
         }
-        if (!helperSprite.isAlive()) {
+        if (!helperSprite.hasEnergy()) {
             return false;
         }
         return true;
@@ -3454,10 +3457,10 @@ public final class PlayerSprite extends GameScreen {
         int bestGap = 30;
         boolean found = false;
 
-        for (int i = 0; i < GameScreen.triggerCount; i++) {
-            GameScreen candidate;
+        for (int i = 0; i < Actor.triggerCount; i++) {
+            Actor candidate;
             // Only kind 2 trigger actors with behavior 2 within 5 px vertically are considered.
-            if ((candidate = GameScreen.triggerActors[i]).kind == 2 && candidate.behavior == 2) {
+            if ((candidate = Actor.triggerActors[i]).kind == 2 && candidate.moveMode == 2) {
                 if (Math.abs(super.posY - candidate.posY) <= 5) {
                     int gap;
                     if (this.hasFlag(1)) {
@@ -3477,13 +3480,13 @@ public final class PlayerSprite extends GameScreen {
         }
 
         if (found) {
-            helperSprite = GameScreen.triggerActors[bestIndex];
+            helperSprite = Actor.triggerActors[bestIndex];
             return true;
         }
         return false;
     }
 
-    public final boolean attachTo(GameScreen holder, boolean facing) {
+    public final boolean attachTo(Actor holder, boolean facing) {
         if (super.state == 135) {
             return false;
         }
@@ -3507,7 +3510,7 @@ public final class PlayerSprite extends GameScreen {
         return false;
     }
 
-    public final void detachFrom(GameScreen holder, boolean thrown) {
+    public final void detachFrom(Actor holder, boolean thrown) {
         if (grabbedSprite == holder) {
             this.setFlag(1024, false);
             grabbedSprite = null;
@@ -3542,12 +3545,12 @@ public final class PlayerSprite extends GameScreen {
                 }
                 break;
             case 42:
-                GameCanvas.errorFlash = false;
-                if (GameCanvas.frameCounter % 2 == 0) {
-                    GameCanvas.errorFlash = true;
+                GameCanvas.damageBorder = false;
+                if (GameCanvas.frameCount % 2 == 0) {
+                    GameCanvas.damageBorder = true;
                 }
                 if (this.hasFlag(16)) {
-                    GameCanvas.errorFlash = false;
+                    GameCanvas.damageBorder = false;
                     this.changeState(2);
                 }
                 break;
@@ -3562,8 +3565,8 @@ public final class PlayerSprite extends GameScreen {
         if (GameCanvas.level > 0) {
             // Levels above 0 read their limits from the tables at index level-1. Missing or
             // non-positive entries fall back to 30 health and 20 energy.
-            maxHealth = GameCanvas.levelHealth[GameCanvas.level - 1];
-            maxEnergy = GameCanvas.levelEnergy[GameCanvas.level - 1];
+            maxHealth = GameCanvas.levelMaxHp[GameCanvas.level - 1];
+            maxEnergy = GameCanvas.levelMaxRage[GameCanvas.level - 1];
         }
         if (maxHealth <= 0) {
             maxHealth = 30;
@@ -3581,7 +3584,7 @@ public final class PlayerSprite extends GameScreen {
         energyGainRate = 3;
     }
 
-    public final void recordKill(GameScreen victim) {
+    public final void recordKill(Actor victim) {
         switch (victim.kind) {
             case 17:
                 if (victim.prevState == 10) {
@@ -3614,13 +3617,13 @@ public final class PlayerSprite extends GameScreen {
 
     public static int computeBaseReward() {
         int reward = baseRewards[GameCanvas.level];
-        if (GameCanvas.difficulty >= 3) {
+        if (GameCanvas.skill >= 3) {
             // The base reward is multiplied by 1 + difficulty, with difficulty capped at 3. For
             // example 500 at difficulty 2 gives 1500.
             reward += reward * 3;
-        } else if (GameCanvas.difficulty >= 2) {
+        } else if (GameCanvas.skill >= 2) {
             reward += reward * 2;
-        } else if (GameCanvas.difficulty >= 1) {
+        } else if (GameCanvas.skill >= 1) {
             reward += reward;
         }
         return reward;
@@ -3659,7 +3662,7 @@ public final class PlayerSprite extends GameScreen {
     public final void levelUp() {
         Object marker = null;
 
-        if (GameScreen.checkKey0()) {
+        if (Actor.checkKey0()) {
             return;
         }
 
@@ -3672,8 +3675,8 @@ public final class PlayerSprite extends GameScreen {
         maxEnergy += 10;
         healRemaining = maxHealth - super.energy;
         shieldLeft = maxEnergy - currentEnergy;
-        GameCanvas.messageTimer = 0;
-        GameCanvas.noticeTimer = 0;
+        GameCanvas.energyMessageTimer = 0;
+        GameCanvas.rageFlashTimer = 0;
     }
 
     public final void restoreHealth(int amount) {
