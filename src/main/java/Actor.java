@@ -1,0 +1,815 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The base of every actor of a level: the registry and lists, loading, states and animation,
+ * movement against the map, boxes and combat. Kinds that PlayerSprite and Enemy do not run
+ * (effects, shots, pickups, platforms, event actors) run here.
+ */
+public class Actor {
+    public static PlayerSprite player;
+    public static Actor hero;
+    public static Actor[] actors;
+    public static int count;
+    public static Actor[] activeActors;
+    public static int activeCount;
+    public static Actor[] triggerActors;
+    public static int triggerCount;
+    public static int dialog = -1;
+    public static short[][] spawnData;
+    public static int spawnDataCount;
+    public static byte[] kindSprites;
+    public static short[] defaultExtents;
+    public static short[] settings;
+    public static boolean lowGravity;
+    public static boolean slowMode;
+
+    // the actor table of the level, read by loadActorTable and instantiated by initActors
+    private static byte[] tableKind;
+    private static short[] tableX;
+    private static short[] tableY;
+    private static byte[] tableFlags;
+    private static short[][] tableParams;
+    // room for actors spawned during play, after the level's own
+    private static final int SPAWN_SLOTS = 32;
+
+    // Tile samples of the last sampleTiles: [0] the tile at the feet; [1], [2], [3] the ground
+    // under the left edge, the centre and the right edge; [4] the ground under the trailing edge;
+    // [5] the ground a tile ahead of the facing side; [6] the ground just past the leading edge.
+    public static byte[] stepBytes = new byte[7];
+    // Surroundings probes of moveActor; this map has no ladders, ledges, hangs or rails, so only
+    // the ones a plain map gives are ever set.
+    public static boolean onLadder;
+    public static boolean ladderBlocked;
+    public static boolean ladderContinues;
+    public static boolean ladderTopReached;
+    public static boolean ledgeAbove;
+    public static boolean ledgeGrab;
+    public static int ledgeY;
+    public static int edgeX;
+    public static boolean climbUpFlag;
+    public static boolean runFlag;
+    public static int ceilX;
+    public static int ceilY;
+    public static boolean downFlag;
+    public static boolean diveFlag;
+    public static boolean rollFlag;
+    public static int swimX;
+    public static boolean hangBlocked;
+    public static boolean hangTransition;
+    public static int hangX;
+    public static boolean hangReturn;
+    public static boolean canDropDown;
+    public static boolean crouchAllowed;
+    public static boolean dashFlag;
+    public static int hitScore;
+    public static boolean rapidFire;
+
+    public int index;
+    public int kind;
+    public SpriteSheet sprite;
+    public short[] actorParams;
+    public int posX;
+    public int posY;
+    public int posXFixed;
+    public int posYFixed;
+    public int velocityX;
+    public int velocityY;
+    public int accelX;
+    public int accelY;
+    public boolean nearWall;
+    public boolean onGround;
+    public boolean slopeFlag;
+    public int moveParam = -1;
+    public int platformIndex = -1;
+    public int platformRef = -1;
+    public short[] mapBox = new short[4];
+    public short[] hitBox = new short[4];
+    public short[] extraBox = new short[4];
+    public int state;
+    public int prevState;
+    public int animIndex;
+    public int animTick;
+    public int flags;
+    public int tickTimer;
+    public int moveMode;
+    public int subPhase;
+    public int extent;
+    public int linkedActor = -1;
+    public int cargo;
+    public int hitCooldown;
+    public int energy;
+    public int damage;
+    public int actionCounter;
+    public Actor bossActor;
+    public Actor target;
+    public boolean scripted;
+    public boolean spawned;
+    private int commandIndex;
+    private int savedX;
+    private int savedY;
+    private int savedState;
+    private int savedFlags;
+    private int savedEnergy;
+    private int lastXFixed;
+    private int lastYFixed;
+
+    public static boolean checkKey0() {
+        return false;
+    }
+
+    public static boolean checkKey1() {
+        return false;
+    }
+
+    public static boolean isUpdateBlocked() {
+        return false;
+    }
+
+    public static boolean isDrawBlocked() {
+        return false;
+    }
+
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public static InputStream openResource(Class owner, String name) throws Exception {
+        return owner.getResourceAsStream(name);
+    }
+
+    public static int getSetting(int index) {
+        return settings != null && index < settings.length ? settings[index] : 0;
+    }
+
+    public static void loadCommonData() throws Exception {
+        int kinds = GameCanvas.readByte();
+        kindSprites = new byte[kinds];
+        defaultExtents = new short[kinds];
+        GameCanvas.readBytes(kindSprites);
+        for (int kindIndex = 0; kindIndex < kinds; kindIndex++) {
+            defaultExtents[kindIndex] = GameCanvas.readShort();
+        }
+        settings = new short[GameCanvas.readByte()];
+        for (int index = 0; index < settings.length; index++) {
+            settings[index] = GameCanvas.readShort();
+        }
+        spawnDataCount = GameCanvas.readShort();
+    }
+
+    public static void loadActorTable() throws Exception {
+        int size = GameCanvas.readShort();
+        tableKind = new byte[size];
+        tableX = new short[size];
+        tableY = new short[size];
+        tableFlags = new byte[size];
+        tableParams = new short[size][];
+        for (int entry = 0; entry < size; entry++) {
+            tableKind[entry] = GameCanvas.readByte();
+            tableX[entry] = GameCanvas.readShort();
+            tableY[entry] = GameCanvas.readShort();
+            tableFlags[entry] = GameCanvas.readByte();
+            tableParams[entry] = new short[GameCanvas.readByte()];
+            for (int param = 0; param < tableParams[entry].length; param++) {
+                tableParams[entry][param] = GameCanvas.readShort();
+            }
+        }
+    }
+
+    private static Actor create(int kind) {
+        if (kind == 1) {
+            return new PlayerSprite();
+        }
+        if (kind == 2 || kind == 3 || kind == 23 || kind == 33 || kind == 39) {
+            return new Enemy();
+        }
+        return new Actor();
+    }
+
+    private static void place(Actor actor, int slot, int kind, int x, int y, short[] params) {
+        actor.index = slot;
+        actor.kind = kind;
+        int sheet = kind < kindSprites.length ? kindSprites[kind] : -1;
+        actor.sprite = sheet >= 0 ? GameCanvas.sprites[sheet] : null;
+        actor.actorParams = params;
+        actor.extent = kind < defaultExtents.length ? defaultExtents[kind] : 0;
+        actor.setFlag(64, true);
+        actor.setFlag(8, true);
+        actor.setFlag(32768, kind == 2 || kind == 33);
+        actor.moveTo(x, y);
+        actors[slot] = actor;
+    }
+
+    public static void initActors() {
+        int size = tableKind.length;
+        actors = new Actor[size + SPAWN_SLOTS];
+        activeActors = new Actor[actors.length];
+        triggerActors = new Actor[actors.length];
+        count = size;
+        player = null;
+        hero = null;
+        dialog = -1;
+        for (int entry = 0; entry < size; entry++) {
+            Actor actor = create(tableKind[entry]);
+            short[] params = new short[tableParams[entry].length < 8 ? 8 : tableParams[entry].length];
+            System.arraycopy(tableParams[entry], 0, params, 0, tableParams[entry].length);
+            place(actor, entry, tableKind[entry], tableX[entry], tableY[entry], params);
+            actor.setFlag(1, (tableFlags[entry] & 1) != 0);
+            if (actor.kind == 1) {
+                player = (PlayerSprite) actor;
+            }
+            actor.energy = params[0];
+            actor.enterState(false);
+        }
+    }
+
+    public static void releaseLevel() {
+        actors = null;
+        activeActors = null;
+        triggerActors = null;
+        count = 0;
+        activeCount = 0;
+        triggerCount = 0;
+        player = null;
+        hero = null;
+    }
+
+    /**
+     * The active list holds every actor still in play; the trigger list those of them that can be
+     * hit or touched (enemies, pickups, objects), which the player and the enemies scan.
+     */
+    public static void refreshList() {
+        activeCount = 0;
+        triggerCount = 0;
+        for (int slot = 0; slot < count; slot++) {
+            Actor actor = actors[slot];
+            if (actor == null || actor.hasFlag(4096) && actor.moveMode == 4 && actor != player) {
+                continue;
+            }
+            activeActors[activeCount++] = actor;
+            if (actor != player && actor.hasFlag(8)) {
+                triggerActors[triggerCount++] = actor;
+            }
+        }
+    }
+
+    public static void updateAll(boolean inEvent, boolean playable) {
+        for (int index = 0; index < activeCount; index++) {
+            Actor actor = activeActors[index];
+            actor.animate();
+            if (actor.scripted) {
+                actor.runScript();
+            } else if (!inEvent || playable) {
+                actor.update();
+            }
+            actor.syncState();
+        }
+    }
+
+    public static void drawAll(Graphics g, int cameraX, int cameraY) {
+        for (int index = 0; index < activeCount; index++) {
+            Actor actor = activeActors[index];
+            if (actor.hasFlag(64) && !actor.hasFlag(4096)) {
+                actor.paint2(g, cameraX, cameraY);
+                actor.drawHealthBar(g, cameraX, cameraY);
+            }
+        }
+    }
+
+    public static void resetAll() {
+        GameCanvas.clearBoss();
+        dialog = -1;
+        hero = null;
+        // actors spawned during play are gone after a restart
+        for (int slot = tableKind.length; slot < count; slot++) {
+            actors[slot] = null;
+        }
+        count = tableKind.length;
+        for (int slot = 0; slot < count; slot++) {
+            actors[slot].scripted = false;
+        }
+    }
+
+    public static void activateGroup(short[] ids, int size) {
+        for (int index = 0; index < size; index++) {
+            Actor actor = actors[ids[index]];
+            actor.scripted = true;
+            actor.commandIndex = 0;
+        }
+    }
+
+    public static void deactivateGroup(short[] ids, int size) {
+        for (int index = 0; index < size; index++) {
+            actors[ids[index]].scripted = false;
+        }
+        dialog = -1;
+    }
+
+    public void skipStep() {
+    }
+
+    private void runScript() {
+    }
+
+    public void draw(Graphics g) {
+    }
+
+    private static int freeSlot() {
+        for (int slot = tableKind.length; slot < count; slot++) {
+            if (actors[slot] == null || actors[slot].hasFlag(4096)) {
+                return slot;
+            }
+        }
+        if (count < actors.length) {
+            return count++;
+        }
+        return -1;
+    }
+
+    public static int spawnActorAt(int kind, int x, int y, int facing, int state) {
+        int slot = freeSlot();
+        if (slot < 0) {
+            return -1;
+        }
+        Actor actor = create(kind);
+        place(actor, slot, kind, x, y, new short[8]);
+        actor.spawned = true;
+        actor.setFlag(1, facing != 0);
+        actor.setState(state, state);
+        return slot;
+    }
+
+    public Actor spawnActor(int kind, int x, int y, int state) {
+        int slot = spawnActorAt(kind, x, y, 0, state);
+        return slot < 0 ? null : actors[slot];
+    }
+
+    public void releaseSub() {
+        setFlag(4096, true);
+        setFlag(8, false);
+        moveMode = 4;
+    }
+
+    public static int platformOf(int ref) {
+        return ref >= 0 && ref < count && actors[ref] != null ? ref : -1;
+    }
+
+    public Actor findNearbyOfKind(int kind, int range) {
+        Actor nearest = null;
+        int best = range;
+        for (int index = 0; index < activeCount; index++) {
+            Actor other = activeActors[index];
+            if (other != this && other.kind == kind && !other.hasFlag(4096)) {
+                int distance = GameCanvas.distance(other.posXFixed - posXFixed, other.posYFixed - posYFixed);
+                if (distance <= best) {
+                    best = distance;
+                    nearest = other;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    public void launch(int type, int x, int y, int direction, int power, int speedX, int speedY) {
+        moveTo(x, y);
+        setFlag(1, direction < 0);
+        damage = power;
+        velocityX = speedX;
+        velocityY = speedY;
+        accelY = 179;
+        subPhase = type;
+        setFlag(64, true);
+    }
+
+    public static boolean boxesOverlap(short[] a, short[] b) {
+        return a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1];
+    }
+
+    public static boolean overlapsPoint(short[] box, int x, int y) {
+        return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
+    }
+
+    public boolean hasFlag(int mask) {
+        return (flags & mask) != 0;
+    }
+
+    public void setFlag(int mask, boolean on) {
+        if (on) {
+            flags |= mask;
+        } else {
+            flags &= ~mask;
+        }
+    }
+
+    public void setActive(boolean on) {
+        setFlag(8, on);
+    }
+
+    public void setSleeping(boolean on) {
+        setFlag(2, on);
+    }
+
+    public boolean isActive() {
+        return hasFlag(8) && !hasFlag(4096);
+    }
+
+    public boolean isRunning() {
+        return velocityX != 0;
+    }
+
+    // A held actor does not move itself, so its speed is read from how far its holder moved it.
+    public void syncVelocity(boolean on) {
+        if (on && hasFlag(1024)) {
+            velocityX = posXFixed - lastXFixed;
+            velocityY = posYFixed - lastYFixed;
+        }
+        lastXFixed = posXFixed;
+        lastYFixed = posYFixed;
+    }
+
+    public void setTarget(Actor other) {
+        target = other;
+    }
+
+    public boolean isActionAllowed(int action) {
+        return false;
+    }
+
+    public void performAction(int action) {
+    }
+
+    public void trigger(boolean reverse) {
+    }
+
+    public void drawBoard() {
+    }
+
+    // ---- position ----
+
+    public void moveTo(int x, int y) {
+        setPosition(x << 8, y << 8);
+    }
+
+    public void setPosition(int x, int y) {
+        posXFixed = x;
+        posYFixed = y;
+        posX = x >> 8;
+        posY = y >> 8;
+    }
+
+    // ---- states and animation ----
+
+    public void setState(int newState, int arg) {
+        prevState = state;
+        state = newState;
+        animIndex = 0;
+        animTick = 0;
+        setFlag(16, false);
+    }
+
+    public void changeState(int newState) {
+        setState(newState, -1);
+    }
+
+    /**
+     * Switches to the state keeping one edge of the body box where it was: hAnchor 0 the left or
+     * 2 the right edge, vAnchor 1 the top or 3 the bottom, -1 neither.
+     */
+    public void setAnim(int newState, int hAnchor, int vAnchor) {
+        syncState();
+        int oldX = hAnchor >= 0 ? mapBox[hAnchor] : 0;
+        int oldY = vAnchor >= 0 ? mapBox[vAnchor] : 0;
+        changeState(newState);
+        syncState();
+        int x = posX + (hAnchor >= 0 ? oldX - mapBox[hAnchor] : 0);
+        int y = posY + (vAnchor >= 0 ? oldY - mapBox[vAnchor] : 0);
+        moveTo(x, y);
+        syncState();
+    }
+
+    public void setAnimTick(int frame, boolean advance) {
+        animIndex = frame;
+        animTick = advance ? animTick : 0;
+    }
+
+    private void animate() {
+        if (hasFlag(1024) && this != player) {
+            return;
+        }
+        animTick++;
+        int frames = sprite == null ? 1 : sprite.getFrameCount(state);
+        if (++animIndex >= frames) {
+            animIndex = 0;
+            setFlag(16, true);
+        } else {
+            setFlag(16, false);
+        }
+    }
+
+    // ---- boxes ----
+
+    public void syncState() {
+        fillBox(mapBox, 0);
+        fillBox(extraBox, 1);
+    }
+
+    public void syncCells() {
+        fillBox(hitBox, 2);
+    }
+
+    private void fillBox(short[] box, int type) {
+        if (sprite == null) {
+            box[0] = -8;
+            box[1] = -16;
+            box[2] = 8;
+            box[3] = 0;
+        } else {
+            sprite.fillHitBox(box, state, animIndex, hasFlag(1), type);
+        }
+        box[0] += posX;
+        box[1] += posY;
+        box[2] += posX;
+        box[3] += posY;
+    }
+
+    // ---- movement against the map ----
+
+    private static boolean isSolid(int x, int y) {
+        return GameCanvas.isStandable(GameCanvas.getTileAt(x, y));
+    }
+
+    public void sampleTiles() {
+        syncState();
+        int feet = mapBox[3];
+        int ahead = velocityX > 0 || velocityX == 0 && !hasFlag(1) ? 1 : -1;
+        stepBytes[0] = GameCanvas.getTileAt(posX, feet);
+        stepBytes[1] = GameCanvas.getTileAt(mapBox[0], feet + 1);
+        stepBytes[2] = GameCanvas.getTileAt(posX, feet + 1);
+        stepBytes[3] = GameCanvas.getTileAt(mapBox[2], feet + 1);
+        stepBytes[4] = GameCanvas.getTileAt(ahead > 0 ? mapBox[0] : mapBox[2], feet + 1);
+        stepBytes[5] = GameCanvas.getTileAt(posX + (hasFlag(1) ? -16 : 16), feet + 1);
+        stepBytes[6] = GameCanvas.getTileAt(ahead > 0 ? mapBox[2] + 1 : mapBox[0] - 1, feet + 1);
+    }
+
+    public void moveActor() {
+        sampleTiles();
+        onGround = isSolid(mapBox[0], mapBox[3] + 1) || isSolid(posX, mapBox[3] + 1) || isSolid(mapBox[2], mapBox[3] + 1);
+        slopeFlag = GameCanvas.findPlatform(this, posX, posY);
+        canDropDown = false;
+        crouchAllowed = onGround;
+    }
+
+    public void updateHorizontal() {
+        if (accelX != 0) {
+            int before = velocityX;
+            velocityX += accelX;
+            // friction stops the actor rather than turning it round
+            if (before > 0 && velocityX < 0 || before < 0 && velocityX > 0) {
+                velocityX = 0;
+                accelX = 0;
+            }
+        }
+    }
+
+    public void updateGravity() {
+        velocityY += accelY;
+        if (velocityY > 4096) {
+            velocityY = 4096;
+        }
+    }
+
+    public void updateVertical() {
+        syncState();
+        if (velocityY < 0 && isSolid(posX, mapBox[1] - 1)) {
+            velocityY = 0;
+        }
+    }
+
+    public void updateSlide() {
+        updateHorizontal();
+    }
+
+    public void alignVertical() {
+        moveTo(posX, posY);
+        syncState();
+    }
+
+    /**
+     * Tests the given facing, state and frame against the map; the map holds no ladders or
+     * ledges, so what it finds can only clear the ledge probes.
+     */
+    public void setAnimDir(boolean mirrored, int testState, int frame) {
+        ledgeGrab = false;
+        ledgeAbove = false;
+    }
+
+    /**
+     * One step of movement: acceleration, then the horizontal move stopped by walls, then the
+     * vertical move landing on the ground, a slope segment or stopped by a ceiling.
+     */
+    public void think() {
+        updateHorizontal();
+        updateGravity();
+        syncState();
+        int left = mapBox[0] - posX;
+        int right = mapBox[2] - posX;
+        int top = mapBox[1] - posY;
+        int bottom = mapBox[3] - posY;
+        int x = posXFixed + velocityX;
+        int pixelX = x >> 8;
+        if (!GameCanvas.noClip || this != player) {
+            int edge = velocityX > 0 ? pixelX + right : pixelX + left;
+            if (velocityX != 0 && (isSolid(edge, posY + top + 1) || isSolid(edge, posY + (top + bottom) / 2) || isSolid(edge, posY + bottom - 1))) {
+                int tileEdge = velocityX > 0 ? (edge >> 4 << 4) - 1 - right : (edge >> 4 << 4) + 16 - left;
+                x = tileEdge << 8;
+                velocityX = 0;
+            }
+        }
+        pixelX = x >> 8;
+        int y = posYFixed + velocityY;
+        int pixelY = y >> 8;
+        nearWall = false;
+        if (velocityY >= 0) {
+            int feet = pixelY + bottom;
+            if (isSolid(pixelX + left, feet) || isSolid(pixelX, feet) || isSolid(pixelX + right, feet)) {
+                y = ((feet >> 4 << 4) - 1 - bottom) << 8;
+                velocityY = 0;
+                nearWall = true;
+            } else if (GameCanvas.findPlatform(this, pixelX, pixelY)) {
+                int height = GameCanvas.platformHeight(moveParam, pixelX, pixelY, velocityY);
+                if (height != pixelY || GameCanvas.isOnPlatform(this)) {
+                    y = height << 8;
+                    velocityY = 0;
+                    nearWall = true;
+                }
+            }
+        } else if (isSolid(pixelX, pixelY + top)) {
+            y = (((pixelY + top) >> 4 << 4) + 16 - top) << 8;
+            velocityY = 0;
+        }
+        setPosition(x, y);
+        slopeFlag = nearWall && moveParam != -1;
+        onGround = nearWall;
+        syncState();
+    }
+
+    // ---- kinds only Actor runs ----
+
+    public void update() {
+        switch (kind) {
+            case 5:
+            case 18:
+                // effects play their animation once and go; the prompt bubble stays until released
+                if (kind == 18 && hasFlag(16)) {
+                    releaseSub();
+                }
+                break;
+            case 16:
+            case 34:
+            case 40:
+                updateShot();
+                break;
+            case 17:
+                syncState();
+                if (boxesOverlap(mapBox, player.mapBox) && player.hasEnergy()) {
+                    player.recordKill(this);
+                    if (actorParams[0] > 0) {
+                        player.restoreHealth(actorParams[0]);
+                    }
+                    releaseSub();
+                }
+                break;
+            case 19:
+            case 35:
+            case 42:
+                updatePlatform();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateShot() {
+        updateGravity();
+        setPosition(posXFixed + velocityX, posYFixed + velocityY);
+        syncState();
+        if (kind == 16) {
+            for (int index = 0; index < triggerCount; index++) {
+                Actor other = triggerActors[index];
+                if (other instanceof Enemy && other.hasEnergy() && boxesOverlap(mapBox, other.mapBox)) {
+                    other.applyDamage(damage, posX < other.posX);
+                    releaseSub();
+                    return;
+                }
+            }
+        } else if (player.hasEnergy() && boxesOverlap(mapBox, player.mapBox)) {
+            player.applyDamage(damage > 0 ? damage : 2, posX < player.posX);
+            releaseSub();
+            return;
+        }
+        if (isSolid(posX, posY) || posY > GameCanvas.layerPixelHeight[2]) {
+            releaseSub();
+        }
+    }
+
+    // A platform rides back and forth over actorParams[0] pixels and carries the player with it.
+    private void updatePlatform() {
+        if (actorParams[0] == 0) {
+            return;
+        }
+        if (velocityX == 0) {
+            velocityX = 256;
+        }
+        int start = tableX[index];
+        if (posX >= start + actorParams[0] && velocityX > 0 || posX <= start && velocityX < 0) {
+            velocityX = -velocityX;
+        }
+        setPosition(posXFixed + velocityX, posYFixed);
+        if (PlayerSprite.blockingSprite == this || player.nearWall && player.posY == mapBox[1] - 1 && player.posX >= mapBox[0] && player.posX <= mapBox[2]) {
+            player.setPosition(player.posXFixed + velocityX, player.posYFixed);
+        }
+        syncState();
+    }
+
+    public void paint2(Graphics g, int cameraX, int cameraY) {
+        if (sprite != null) {
+            sprite.drawAnimFrame(g, state, animIndex, posX - cameraX, posY - cameraY, hasFlag(1) ? 1 : 0, 0, 0);
+        }
+    }
+
+    public void drawHealthBar(Graphics g, int cameraX, int cameraY) {
+    }
+
+    public void drawBar(Graphics g, int x, int y, int percent, int color) {
+        g.setColor(0);
+        g.fillRect(x, y, 26, 5);
+        g.setColor(color);
+        g.fillRect(x + 1, y + 1, percent * 24 / 100, 3);
+    }
+
+    // ---- combat ----
+
+    public boolean hasEnergy() {
+        return energy > 0;
+    }
+
+    public boolean isDead() {
+        return energy <= 0;
+    }
+
+    public boolean isVulnerable() {
+        return true;
+    }
+
+    public void applyDamage(int amount, boolean attackerOnLeft) {
+        setFlag(2048, attackerOnLeft);
+        actionCounter += amount;
+    }
+
+    public int getAttackPower() {
+        return actionCounter;
+    }
+
+    public void clearPath() {
+        actionCounter = 0;
+    }
+
+    public int touchScore(Actor victim) {
+        return boxesOverlap(mapBox, victim.mapBox) ? damage : 0;
+    }
+
+    // ---- checkpoints ----
+
+    public void enterState(boolean restoring) {
+        moveMode = 2;
+        setFlag(4096, false);
+    }
+
+    public void saveState() {
+        savedX = posX;
+        savedY = posY;
+        savedState = state;
+        savedFlags = flags;
+        savedEnergy = energy;
+    }
+
+    public void loadState() {
+        flags = savedFlags;
+        energy = savedEnergy;
+        setState(savedState, savedState);
+        enterState(true);
+        resetState(savedX, savedY);
+    }
+
+    public void resetState(int x, int y) {
+        velocityX = 0;
+        velocityY = 0;
+        accelX = 0;
+        accelY = 0;
+        actionCounter = 0;
+        scripted = false;
+        moveTo(x, y);
+        syncState();
+    }
+}
