@@ -1,0 +1,678 @@
+/*
+ * Writes every resource the game opens into src/main/resources/. Run from the repository root:
+ *
+ *     java tools/MakeResources.java
+ *
+ * The layouts GameCanvas reads are in ../shared/formats.md. The ones read by code outside
+ * GameCanvas are fixed here (all fields big-endian):
+ *
+ * SpriteSheet blob (SpriteSheet.load; the /f blobs, the /ia, /ib and /l entries):
+ *   u8  imageCount P >= 1;  P x { s32 pngLength; u8 png[pngLength] }  palette p = image p
+ *   u16 frameCount F;       F x { s16 x, y, w, h, ox, oy }             source rect in the image;
+ *                                                                      (ox, oy) = its pixel on the draw point
+ *   u8  boxTypes B;         F x B x { s16 left, top, right, bottom }   relative to the draw point,
+ *                                                                      unmirrored; all 0 = no box
+ *   u16 animCount A;        A x { u8 length L; L x u16 frame }
+ *   If F == 0 and the load mode is > 0, frame t is grid cell t (mode x mode) of image 0, row-major
+ *   (the tilesets, mode 16). Box types: 0 = body, 1 = attack, 2 = reach. On an actor sheet the
+ *   animation index is the actor's state; actor art faces right (player) or left (enemies) unmirrored.
+ *
+ * Actor common data in /c (Actor.loadCommonData), between the level sprite masks and the trig tables:
+ *   s8 kindCount K;  K x s8 spriteIndex (-1 = none);  K x s16 defaultExtent;
+ *   s8 settingCount S;  S x s16 setting (Actor.getSetting; missing ones read 0);  s16 spawnDataCount
+ *
+ * Actor table of a /s entry (Actor.loadActorTable), after the entry's 8-byte header:
+ *   s16 count;  count x { s8 kind; s16 x; s16 y (pixels, feet); s8 flags (bit 0 = facing flag 1);
+ *                         s8 paramCount; paramCount x s16 param }
+ */
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+public class MakeResources {
+    static final Path OUT = Path.of("src/main/resources");
+
+    // Glyph codes: code c is font frame c and draws GLYPHS.charAt(c). GameCanvas fixes the digits
+    // at 0..9 (toDigits), '*' at 12 and '%' at 13 (charCode), and '-' at -3, which SpriteSheet draws
+    // with frame 10. A newline is -1.
+    static final String GLYPHS = "0123456789- *%ABCDEFGHIJKLMNOPQRSTUVWXYZ.,!?:'/()+";
+
+    static final String[] TEXT = new String[84];
+
+    static {
+        Arrays.fill(TEXT, "-");
+        TEXT[0] = "New game";
+        TEXT[2] = "Continue";
+        TEXT[3] = "Start a new game?\nSaved progress will be lost.";
+        TEXT[4] = "Options";
+        TEXT[7] = "About";
+        TEXT[8] = "Records";
+        TEXT[9] = "Exit";
+        TEXT[10] = "Sound ";
+        TEXT[11] = "Resume";
+        TEXT[12] = "Main menu";
+        TEXT[13] = "Restart";
+        TEXT[14] = "Restart from\nthe checkpoint?";
+        TEXT[15] = "Lives ";
+        TEXT[16] = "Game over";
+        TEXT[17] = "Difficulty ";
+        TEXT[18] = "Easy";
+        TEXT[19] = "Normal";
+        TEXT[20] = "Hard";
+        TEXT[21] = "Extreme";
+        TEXT[22] = "Reset records";
+        TEXT[23] = "Reset all records?";
+        TEXT[24] = "Records reset.";
+        TEXT[25] = "OK";
+        TEXT[26] = "Back";
+        TEXT[27] = "Yes";
+        TEXT[28] = "OK";
+        TEXT[29] = "No";
+        TEXT[30] = "Next";
+        TEXT[32] = "Enable sound?";
+        TEXT[33] = "How to play\n\n4 6: walk\n2: jump\n8: crouch\n5: attack\n"
+                + "Left soft key: pause\n\nBeat every enemy\nand reach the end\nof the level.\n\n"
+                + "Pick up items\nto heal.\n\nA full rage bar\nmakes you stronger.";
+        TEXT[35] = "Exit the game?";
+        TEXT[36] = "Quit to the main menu?";
+        TEXT[37] = "Press any key";
+        TEXT[38] = "About\n\nA side-scrolling\nfighting game.\n\nPlaceholder art\nand music.\n\n"
+                + "Made with Java ME\n(MIDP 2.0, CLDC 1.1).\n\nThanks for playing!";
+        TEXT[39] = "Continue?";
+        TEXT[40] = "Level ";
+        TEXT[55] = "Level complete";
+        TEXT[56] = "Kills";
+        TEXT[57] = "Max combo";
+        TEXT[58] = "Items";
+        TEXT[59] = "Deaths";
+        TEXT[60] = "Time bonus";
+        TEXT[61] = "Total";
+        TEXT[63] = "Rank D";
+        TEXT[64] = "Rank C";
+        TEXT[65] = "Rank B";
+        TEXT[66] = "Rank A";
+        TEXT[67] = "Rank S";
+        TEXT[68] = "Not enough rage!";
+        TEXT[70] = "The last enemy falls.\n\nThe streets are\nquiet again.\n\nYou walk home\nin the rain,\n"
+                + "a hero nobody\nwill remember.\n\nThe end.";
+        TEXT[71] = "You win!";
+        TEXT[72] = "Try again!";
+        TEXT[73] = "The end";
+        TEXT[74] = "Rage full!";
+        TEXT[75] = "New skill unlocked:\nExtreme";
+        TEXT[77] = "The last enemy falls,\nbut too late.\n\nThe streets are\nquiet, and empty.\n\n"
+                + "Play again for\na better ending.\n\nThe end.";
+    }
+
+    static short code(char character) {
+        if (character == '\n') {
+            return -1;
+        }
+        if (character == '-') {
+            return -3;
+        }
+        int code = GLYPHS.indexOf(Character.toUpperCase(character));
+        if (code < 0) {
+            throw new IllegalArgumentException("no glyph for '" + character + "'");
+        }
+        return (short) code;
+    }
+
+    // Maps: '.' air, '#' ground. Levels pick a map through levelMaps in /c.
+    static final String[][] MAPS = {{
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................................",
+        "................................................................#######.........",
+        "..............................................###...............................",
+        "..............................................###...............................",
+        "........................................##########..............................",
+        "........................................##########..............................",
+        "##############################....###########################...################",
+        "##############################....###########################...################",
+    }};
+
+    static final int[] LEVEL_MAPS = {0, 0, 0};
+
+    // Actors per level: kind, x, y (pixels; y = feet, or the top for platforms), flags, params.
+    // y = floor(x) stands the actor on the ground of map 0. Flag 1 clear: the player faces right,
+    // enemies face left (Enemy sets flag 1 = !facingLeft).
+    static final int[][][] ACTORS = {{
+        {1, 40, floor(40), 0},
+        {17, 150, floor(150), 0, 1},
+        {2, 300, floor(300), 0, 30, 0, 0, 0},
+        {35, 512, 288, 0, 0, 0},
+        {3, 640, 200, 0, 30, 0},
+        {17, 680, floor(680), 0, 1},
+        {2, 900, floor(900), 0, 30, 0, 0, 0},
+    }, {
+        {1, 40, floor(40), 0},
+        {2, 260, floor(260), 0, 30, 0, 0, 0},
+        {17, 700, floor(700), 0, 1},
+        {2, 1200, floor(1200), 0, 30, 0, 0, 1},
+    }, {
+        {1, 40, floor(40), 0},
+        {3, 300, 180, 0, 30, 0},
+        {35, 512, 288, 0, 0, 0},
+        {2, 800, floor(800), 0, 30, 0, 0, 0},
+        {3, 1000, 200, 0, 30, 0},
+    }};
+
+    static int floor(int x) {
+        String[] map = MAPS[0];
+        for (int row = 0; row < map.length; row++) {
+            if (map[row].charAt(x / 16) == '#') {
+                return row * 16 - 1;
+            }
+        }
+        throw new IllegalArgumentException("no ground under x " + x);
+    }
+
+    // Sprite index of each actor kind (the /ia and /ib entries: 0 player, 1 effects, 2 pickups,
+    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and other enemies).
+    static byte[] kindSprites() {
+        byte[] sprites = new byte[45];
+        Arrays.fill(sprites, (byte) 4);
+        sprites[1] = 0;
+        for (int kind : new int[]{5, 16, 18, 34, 40}) {
+            sprites[kind] = 1;
+        }
+        sprites[17] = 2;
+        for (int kind : new int[]{19, 20, 26, 35, 42}) {
+            sprites[kind] = 3;
+        }
+        sprites[2] = 7;
+        sprites[3] = 8;
+        for (int kind : new int[]{23, 33, 39}) {
+            sprites[kind] = 9;
+        }
+        return sprites;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Files.createDirectories(OUT);
+        write("t", text());
+        write("f", menus());
+        write("sou", container(List.of(midi(80, 84, 72))));
+        write("mu0", midi(60, 64, 67, 72, 67, 64, 60));
+        write("mu1", midi(57, 60, 64, 60, 57, 55, 57));
+        write("mu2", midi(64, 62, 60, 55, 48));
+        write("mu3", midi(60, 64, 67, 72, 76, 79, 84));
+        write("cmcc.png", png(120, 60, 0, 0, 120, 60, 0xFF2060C0, 10, 10, 100, 40, 0xFFFFFFFF));
+        write("bwlogo.png", png(120, 60, 0, 0, 120, 60, 0xFF202020, 10, 10, 100, 40, 0xFFC02020));
+        write("imanimal.png", png(120, 60, 0, 0, 120, 60, 0xFF206020, 10, 10, 100, 40, 0xFFE0E040));
+        write("lg3.png", png(120, 60, 0, 0, 120, 60, 0xFF602060, 10, 10, 100, 40, 0xFFE0E0E0));
+        write("splash1", png(240, 320, 0, 0, 240, 320, 0xFF101830, 20, 100, 200, 60, 0xFFC02020));
+        write("c", global());
+        write("ia", container(List.of(
+                actorSheet(24, 48, 12, 48, 0xFF3070E0, 1,
+                        new int[]{-10, -46, 10, 0, 8, -40, 40, -16, 0, -48, 80, 0}),
+                actorSheet(16, 16, 8, 8, 0xFFF0A020, 0, new int[]{-8, -8, 8, 8, -8, -8, 8, 8}),
+                actorSheet(12, 12, 6, 12, 0xFF30C040, 0, new int[]{-6, -12, 6, 0}),
+                actorSheet(48, 12, 24, 0, 0xFF909090, 0, new int[]{-24, 0, 24, 12}),
+                actorSheet(24, 48, 12, 48, 0xFF9040C0, 1,
+                        new int[]{-10, -46, 10, 0, 8, -40, 40, -16, 0, -48, 80, 0}),
+                hud(),
+                ending())));
+        write("ib", container(List.of(
+                actorSheet(24, 48, 12, 48, 0xFFD03030, -1,
+                        new int[]{-10, -46, 10, 0, -40, -40, -8, -16, -80, -48, 0, 0}),
+                actorSheet(32, 24, 16, 24, 0xFFD07030, -1,
+                        new int[]{-14, -22, 14, 0, -32, -20, -8, -4, -80, -24, 0, 0}),
+                actorSheet(40, 64, 20, 64, 0xFF801818, -1,
+                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}))));
+        write("l", container(List.of(
+                tiles(png(16, 16, 0, 0, 16, 16, 0xFF182838)),
+                tiles(png(64, 16,
+                        0, 0, 16, 16, 0xFF805030, 0, 0, 16, 3, 0xFF40A040,
+                        16, 0, 16, 6, 0xFFA0A0A0,
+                        34, 0, 3, 16, 0xFFC09050, 43, 0, 3, 16, 0xFFC09050,
+                        32, 4, 16, 2, 0xFFC09050, 32, 11, 16, 2, 0xFFC09050,
+                        48, 8, 16, 8, 0xFFD02020)))));
+        write("m", maps());
+        write("s", scripts());
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Files.write(OUT.resolve(name), data);
+        System.out.printf("%-13s %6d bytes%n", name, data.length);
+    }
+
+    /** The offset-table container: s16 n; s32 end[n] (from the end of the table); the entries. */
+    static byte[] container(List<byte[]> entries) throws IOException {
+        Bytes out = new Bytes();
+        out.writeShort(entries.size());
+        int end = 0;
+        for (byte[] entry : entries) {
+            out.writeInt(end += entry.length);
+        }
+        for (byte[] entry : entries) {
+            out.write(entry);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] text() throws IOException {
+        Bytes out = new Bytes();
+        out.writeShort(TEXT.length);
+        for (String label : TEXT) {
+            out.writeShort(label.length());
+        }
+        for (String label : TEXT) {
+            for (char character : label.toCharArray()) {
+                out.writeShort(code(character));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] menus() throws IOException {
+        Sheet background = new Sheet(0);
+        background.frame(240, 320, 0, 0, 0xFF182040, 0, 24, 240, 40, 0xFF283060);
+
+        // Icon id and id + 1 (highlighted) for the main menu items 0, 2, 4, 8, 10, 12; drawn at x 100.
+        int[] colours = {0xFF3060C0, 0xFF30A060, 0xFFA08030, 0xFF606060, 0xFF8040A0, 0xFF40A0A0, 0xFFC04040};
+        Sheet icons = new Sheet(0);
+        for (int id = 0; id < 14; id += 2) {
+            int colour = colours[id / 2];
+            icons.frame(120, 24, 40, 12, colour);
+            icons.frame(120, 24, 40, 12, 0xFFFFFFFF, 2, 2, 116, 20, colour);
+        }
+
+        Sheet font = new Sheet(0);
+        for (int code = 0; code < GLYPHS.length(); code++) {
+            char glyph = GLYPHS.charAt(code);
+            int colour = Character.isDigit(glyph) ? 0xFFFFFFFF
+                    : Character.isLetter(glyph) ? 0xFFE0E0E0 : glyph == ' ' ? 0 : 0xFFF0D040;
+            font.frame(6, 9, 0, 0, colour);
+        }
+
+        Bytes out = new Bytes();
+        byte[] blob = background.blob();
+        out.writeInt(blob.length);
+        out.write(blob);
+        blob = icons.blob();
+        out.writeInt(blob.length);
+        out.write(blob);
+        blob = font.blob();
+        out.writeShort(blob.length);
+        out.write(blob);
+        return out.toByteArray();
+    }
+
+    /**
+     * An actor sheet: four frames of one size in four shades, 151 animations (one per state) each
+     * cycling through them. front = 1 or -1 marks the right or left side the art faces, 0 none.
+     * boxes = [left, top, right, bottom] per box type.
+     */
+    static byte[] actorSheet(int width, int height, int ox, int oy, int colour, int front, int[] boxes)
+            throws IOException {
+        Sheet sheet = new Sheet(3);
+        for (int shade = 0; shade < 4; shade++) {
+            int[] picture = {0, 0, width, height, brighter(colour, shade * 24)};
+            if (front != 0) {
+                int markX = front > 0 ? width - width / 4 : 0;
+                picture = concat(picture, new int[]{markX, height / 8, width / 4, height / 8, 0xFF000000});
+            }
+            sheet.frame(width, height, ox, oy, boxes, picture);
+        }
+        for (int anim = 0; anim < 151; anim++) {
+            sheet.anim(anim, 0, 1, 2, 3);
+        }
+        return sheet.blob();
+    }
+
+    /**
+     * HUD (sprites[5]). Frames: 0, 1 up arrow dim/bright; 2 combo label; 3..12 combo digits 0..9;
+     * 13 gameplay soft-key icon; 14 boss-bar cap; 15, 16 down arrow dim/bright; 17..21 sparkle;
+     * 22..24 status panels; 25..32 portraits (two frames each of normal, attack, power, hurt);
+     * 33 HP bar cap; 34, 35 right/left soft-key backgrounds; 36 rage bar cap.
+     * Animations: 0 up arrow; 1 down arrow; 2 sparkle; 11..14 portraits; 15, 19, 20 status panels;
+     * 16 HP bar cap; 17 rage bar cap; the others are empty.
+     */
+    static byte[] hud() throws IOException {
+        Sheet hud = new Sheet(0);
+        hud.frame(24, 10, 12, 5, 0xFF806020);
+        hud.frame(24, 10, 12, 5, 0xFFFFD040);
+        // Digits are drawn right of the label, 16 px apart, from x 236 leftward.
+        hud.frame(40, 14, 56, 0, 0xFFFFD040);
+        for (int digit = 0; digit < 10; digit++) {
+            hud.frame(14, 16, 15, 0, brighter(0xFFC08000, digit * 12));
+        }
+        hud.frame(10, 8, 0, 0, 0xFFE0E0E0);
+        hud.frame(6, 11, 6, 0, 0xFFC0C0C0);
+        hud.frame(24, 10, 12, 5, 0xFF806020);
+        hud.frame(24, 10, 12, 5, 0xFFFFD040);
+        for (int size = 2; size <= 10; size += 2) {
+            hud.frame(size, size, size / 2, size / 2 - 5, brighter(0xFFC0C0FF, size * 6));
+        }
+        hud.frame(36, 30, 0, 0, 0xFF404060);
+        hud.frame(36, 30, 0, 0, 0xFF405060);
+        hud.frame(36, 30, 0, 0, 0xFF504060);
+        int[] portraits = {0xFF3070E0, 0xFFE07030, 0xFFE0C030, 0xFFE03030};
+        for (int portrait : portraits) {
+            hud.frame(28, 24, -4, -3, portrait);
+            hud.frame(28, 24, -4, -3, brighter(portrait, 40));
+        }
+        hud.frame(16, 10, 0, 0, 0xFF806040);
+        hud.frame(60, 25, 72, 0, 0xFF303030);
+        hud.frame(60, 25, 20, 0, 0xFF303030);
+        // Drawn at y -5 over the rage bar rows 15..24.
+        hud.frame(18, 10, 0, -20, 0xFF806040);
+
+        hud.anim(0, 0, 1, 0, 1);
+        hud.anim(1, 15, 16, 15, 16);
+        hud.anim(2, 17, 18, 19, 20, 21);
+        hud.anim(11, 25, 26);
+        hud.anim(12, 27, 28);
+        hud.anim(13, 29, 30);
+        hud.anim(14, 31, 32);
+        hud.anim(15, 22);
+        hud.anim(16, 33);
+        hud.anim(17, 36);
+        hud.anim(19, 23);
+        hud.anim(20, 24);
+        return hud.blob();
+    }
+
+    /** Ending art (sprites[6]): animation 46, drawn at (120, 295); animations 0..45 are empty. */
+    static byte[] ending() throws IOException {
+        Sheet ending = new Sheet(0);
+        ending.frame(120, 40, 60, 40, 0xFF3070E0);
+        ending.frame(120, 40, 60, 40, 0xFF5090F0);
+        ending.anim(46, 0, 1);
+        return ending.blob();
+    }
+
+    /** A tileset blob: the PNG only, cut into a 16 x 16 grid by SpriteSheet (F = 0). */
+    static byte[] tiles(byte[] png) throws IOException {
+        Bytes out = new Bytes();
+        out.writeByte(1);
+        out.writeInt(png.length);
+        out.write(png);
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeShort(0);
+        return out.toByteArray();
+    }
+
+    static byte[] global() throws IOException {
+        Bytes out = new Bytes();
+        out.writeByte(10);
+        out.writeByte(7);
+        out.writeByte(LEVEL_MAPS.length);
+        for (int map : LEVEL_MAPS) {
+            out.writeByte(map);
+        }
+        // Every level loads the three /ib sheets, sprites 7, 8 and 9.
+        for (int level = 0; level < LEVEL_MAPS.length; level++) {
+            out.writeLong(7L << 7);
+        }
+        byte[] sprites = kindSprites();
+        out.writeByte(sprites.length);
+        out.write(sprites);
+        for (int kind = 0; kind < sprites.length; kind++) {
+            out.writeShort(160);
+        }
+        out.writeByte(0);
+        out.writeShort(0);
+        // 256 steps per turn, 4096 = 1.0.
+        for (int index = 0; index <= 32; index++) {
+            out.writeShort((int) Math.round(4096 * Math.tan(index * 2 * Math.PI / 256)));
+        }
+        for (int index = 0; index <= 64; index++) {
+            out.writeShort((int) Math.round(4096 * Math.sin(index * 2 * Math.PI / 256)));
+        }
+        for (int index = 0; index <= 64; index++) {
+            out.writeShort((int) Math.round(4096 * Math.cos(index * 2 * Math.PI / 256)));
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * /m: per map three layers: 0 = a 1 x 1 background (tileset 0), 1 = the drawn foreground
+     * (tileset 1, tile 0 = ground), 2 = collision only (no tileset; 0 = ground, -1 = air).
+     */
+    static byte[] maps() throws IOException {
+        List<byte[]> entries = new ArrayList<>();
+        for (String[] map : MAPS) {
+            Bytes out = new Bytes();
+            out.writeByte(3);
+            out.writeByte(0);
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeByte(0);
+            for (int tileset : new int[]{1, 0xFF}) {
+                out.writeByte(tileset);
+                out.writeShort(map[0].length());
+                out.writeShort(map.length);
+                for (String row : map) {
+                    for (char cell : row.toCharArray()) {
+                        out.writeByte(cell == '#' ? 0 : 0xFF);
+                    }
+                }
+            }
+            entries.add(out.toByteArray());
+        }
+        return container(entries);
+    }
+
+    /** /s: no spawn records, then one entry per level: header, actor table, no events, trailer. */
+    static byte[] scripts() throws IOException {
+        List<byte[]> entries = new ArrayList<>();
+        for (int[][] actors : ACTORS) {
+            Bytes out = new Bytes();
+            out.write(new byte[8]);
+            out.writeShort(actors.length);
+            for (int[] actor : actors) {
+                out.writeByte(actor[0]);
+                out.writeShort(actor[1]);
+                out.writeShort(actor[2]);
+                out.writeByte(actor[3]);
+                out.writeByte(actor.length - 4);
+                for (int param = 4; param < actor.length; param++) {
+                    out.writeShort(actor[param]);
+                }
+            }
+            out.writeByte(0);
+            out.writeByte(0);
+            entries.add(out.toByteArray());
+        }
+        return container(entries);
+    }
+
+    /** A format 0 MIDI file playing the notes as quarter notes on a piano. */
+    static byte[] midi(int... notes) throws IOException {
+        Bytes track = new Bytes();
+        track.write(new byte[]{0, (byte) 0xC0, 0});
+        for (int note : notes) {
+            track.write(new byte[]{0, (byte) 0x90, (byte) note, 100, 96, (byte) 0x80, (byte) note, 64});
+        }
+        track.write(new byte[]{0, (byte) 0xFF, 0x2F, 0});
+        Bytes out = new Bytes();
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        out.write(track.toByteArray());
+        return out.toByteArray();
+    }
+
+    /** An indexed PNG of filled rectangles: picture = x, y, w, h, ARGB per rectangle, painted in order. */
+    static byte[] png(int width, int height, int... picture) throws IOException {
+        LinkedHashSet<Integer> colours = new LinkedHashSet<>();
+        colours.add(0);
+        for (int index = 4; index < picture.length; index += 5) {
+            colours.add(picture[index]);
+        }
+        Integer[] palette = colours.toArray(new Integer[0]);
+        byte[] r = new byte[palette.length];
+        byte[] g = new byte[palette.length];
+        byte[] b = new byte[palette.length];
+        byte[] a = new byte[palette.length];
+        Map<Integer, Integer> indexes = new HashMap<>();
+        for (int index = 0; index < palette.length; index++) {
+            r[index] = (byte) (palette[index] >> 16);
+            g[index] = (byte) (palette[index] >> 8);
+            b[index] = (byte) (int) palette[index];
+            a[index] = (byte) (palette[index] >>> 24);
+            indexes.put(palette[index], index);
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, palette.length, r, g, b, a));
+        for (int index = 0; index < picture.length; index += 5) {
+            int colour = indexes.get(picture[index + 4]);
+            for (int y = picture[index + 1]; y < picture[index + 1] + picture[index + 3]; y++) {
+                for (int x = picture[index]; x < picture[index] + picture[index + 2]; x++) {
+                    image.getRaster().setSample(x, y, 0, colour);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static int brighter(int colour, int amount) {
+        int result = colour & 0xFF000000;
+        for (int shift = 0; shift < 24; shift += 8) {
+            result |= Math.min(255, (colour >> shift & 0xFF) + amount) << shift;
+        }
+        return result;
+    }
+
+    static int[] concat(int[] first, int[] second) {
+        int[] result = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    /** Frames, boxes and animations of one SpriteSheet blob; frames are packed into one PNG. */
+    static class Sheet {
+        final int boxTypes;
+        final List<int[]> frames = new ArrayList<>();
+        final List<int[]> pictures = new ArrayList<>();
+        final List<int[]> boxes = new ArrayList<>();
+        final List<int[]> anims = new ArrayList<>();
+
+        Sheet(int boxTypes) {
+            this.boxTypes = boxTypes;
+        }
+
+        /** A frame filled with colour (0 = transparent), with more rectangles painted over it. */
+        void frame(int width, int height, int ox, int oy, int colour, int... more) {
+            frame(width, height, ox, oy, new int[0], concat(new int[]{0, 0, width, height, colour}, more));
+        }
+
+        /** boxes: [left, top, right, bottom] per box type; missing types get no box. */
+        void frame(int width, int height, int ox, int oy, int[] boxes, int[] picture) {
+            frames.add(new int[]{width, height, ox, oy});
+            pictures.add(picture);
+            this.boxes.add(Arrays.copyOf(boxes, boxTypes * 4));
+        }
+
+        void anim(int index, int... frames) {
+            while (anims.size() <= index) {
+                anims.add(new int[0]);
+            }
+            anims.set(index, frames);
+        }
+
+        byte[] blob() throws IOException {
+            // Shelf packing, rows at most 256 px wide; identical frames share their pixels.
+            int[][] places = new int[frames.size()][];
+            Map<String, int[]> placed = new HashMap<>();
+            int imageWidth = 0;
+            int x = 0;
+            int y = 0;
+            int rowHeight = 0;
+            List<Integer> picture = new ArrayList<>();
+            for (int frame = 0; frame < frames.size(); frame++) {
+                int width = frames.get(frame)[0];
+                int height = frames.get(frame)[1];
+                String key = width + "x" + height + Arrays.toString(pictures.get(frame));
+                if (placed.containsKey(key)) {
+                    places[frame] = placed.get(key);
+                    continue;
+                }
+                if (x > 0 && x + width > 256) {
+                    x = 0;
+                    y += rowHeight;
+                    rowHeight = 0;
+                }
+                places[frame] = new int[]{x, y};
+                placed.put(key, places[frame]);
+                int[] rectangles = pictures.get(frame);
+                for (int index = 0; index < rectangles.length; index += 5) {
+                    picture.addAll(List.of(rectangles[index] + x, rectangles[index + 1] + y,
+                            rectangles[index + 2], rectangles[index + 3], rectangles[index + 4]));
+                }
+                x += width;
+                imageWidth = Math.max(imageWidth, x);
+                rowHeight = Math.max(rowHeight, height);
+            }
+            byte[] png = png(imageWidth, y + rowHeight, picture.stream().mapToInt(Integer::intValue).toArray());
+
+            Bytes out = new Bytes();
+            out.writeByte(1);
+            out.writeInt(png.length);
+            out.write(png);
+            out.writeShort(frames.size());
+            for (int frame = 0; frame < frames.size(); frame++) {
+                int[] size = frames.get(frame);
+                for (int value : new int[]{places[frame][0], places[frame][1], size[0], size[1], size[2], size[3]}) {
+                    out.writeShort(value);
+                }
+            }
+            out.writeByte(boxTypes);
+            for (int[] frameBoxes : boxes) {
+                for (int value : frameBoxes) {
+                    out.writeShort(value);
+                }
+            }
+            out.writeShort(anims.size());
+            for (int[] anim : anims) {
+                out.writeByte(anim.length);
+                for (int frame : anim) {
+                    out.writeShort(frame);
+                }
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static class Bytes extends DataOutputStream {
+        Bytes() {
+            super(new ByteArrayOutputStream());
+        }
+
+        byte[] toByteArray() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+    }
+}
