@@ -24,6 +24,8 @@ public class Actor {
     public static short[] settings;
     public static boolean lowGravity;
     public static boolean slowMode;
+    // a boss that registered itself on restore; its bar is shown from the next list refresh
+    public static Actor bossActor;
 
     // the actor table of the level, read by loadActorTable and instantiated by initActors
     private static byte[] tableKind;
@@ -102,11 +104,12 @@ public class Actor {
     public int energy;
     public int damage;
     public int actionCounter;
-    public Actor bossActor;
     public Actor target;
     public boolean scripted;
     public boolean spawned;
     private int commandIndex;
+    private int walkX;
+    private int walkSpeed;
     private int savedX;
     private int savedY;
     private int savedState;
@@ -175,6 +178,15 @@ public class Actor {
                 tableParams[entry][param] = GameCanvas.readShort();
             }
         }
+        actors = new Actor[size + SPAWN_SLOTS];
+        activeActors = new Actor[actors.length];
+        triggerActors = new Actor[actors.length];
+        for (int entry = 0; entry < size; entry++) {
+            actors[entry] = create(tableKind[entry]);
+            if (tableKind[entry] == 1) {
+                player = (PlayerSprite) actors[entry];
+            }
+        }
     }
 
     private static Actor create(int kind) {
@@ -203,22 +215,15 @@ public class Actor {
 
     public static void initActors() {
         int size = tableKind.length;
-        actors = new Actor[size + SPAWN_SLOTS];
-        activeActors = new Actor[actors.length];
-        triggerActors = new Actor[actors.length];
         count = size;
-        player = null;
         hero = null;
         dialog = -1;
         for (int entry = 0; entry < size; entry++) {
-            Actor actor = create(tableKind[entry]);
+            Actor actor = actors[entry];
             short[] params = new short[tableParams[entry].length < 8 ? 8 : tableParams[entry].length];
             System.arraycopy(tableParams[entry], 0, params, 0, tableParams[entry].length);
             place(actor, entry, tableKind[entry], tableX[entry], tableY[entry], params);
             actor.setFlag(1, (tableFlags[entry] & 1) != 0);
-            if (actor.kind == 1) {
-                player = (PlayerSprite) actor;
-            }
             actor.energy = params[0];
             actor.enterState(false);
         }
@@ -240,6 +245,10 @@ public class Actor {
      * hit or touched (enemies, pickups, objects), which the player and the enemies scan.
      */
     public static void refreshList() {
+        if (bossActor != null) {
+            GameCanvas.setBoss(bossActor, bossActor.energy);
+            bossActor = null;
+        }
         activeCount = 0;
         triggerCount = 0;
         for (int slot = 0; slot < count; slot++) {
@@ -306,13 +315,93 @@ public class Actor {
         dialog = -1;
     }
 
-    public void skipStep() {
-    }
-
+    /**
+     * Runs this actor's commands of the active event that are due at the current event frame;
+     * a walk started by a command goes on over the following frames.
+     */
     private void runScript() {
+        byte[] commands = eventCommands();
+        while (commands != null && commandIndex * 8 < commands.length) {
+            int at = commandIndex * 8;
+            if (readShort(commands, at) > GameCanvas.eventFrame) {
+                break;
+            }
+            execute(commands[at + 2], commands[at + 3], readShort(commands, at + 4), readShort(commands, at + 6));
+            commandIndex++;
+        }
+        if (target == this) {
+            walk(false);
+        }
     }
 
+    // Finishes the walk under way and runs the commands due now, so a skipped event ends as if played.
+    public void skipStep() {
+        runScript();
+        walk(true);
+    }
+
+    private byte[] eventCommands() {
+        int event = GameCanvas.eventIndex;
+        if (event < 0) {
+            return null;
+        }
+        for (int member = 0; member < GameCanvas.eventActorCount[event]; member++) {
+            if (GameCanvas.eventActors[event][member] == index) {
+                return GameCanvas.eventCommands[event][member];
+            }
+        }
+        return null;
+    }
+
+    private static int readShort(byte[] data, int at) {
+        return (short) ((data[at] & 0xff) << 8 | data[at + 1] & 0xff);
+    }
+
+    private void execute(int op, int arg, int x, int y) {
+        switch (op) {
+            case 0:
+                setState(arg, arg);
+                break;
+            case 1:
+                // walks to pixel x at arg pixels a frame
+                walkX = x;
+                walkSpeed = arg;
+                setFlag(1, x < posX);
+                target = this;
+                break;
+            case 2:
+                moveTo(x, y);
+                break;
+            case 3:
+                dialog = x;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void walk(boolean finish) {
+        if (target != this) {
+            return;
+        }
+        int step = walkX - posX;
+        if (finish || Math.abs(step) <= walkSpeed) {
+            moveTo(walkX, posY);
+            target = null;
+            return;
+        }
+        moveTo(posX + (step > 0 ? walkSpeed : -walkSpeed), posY);
+    }
+
+    // The text of the event's current command, in a box at the bottom of the screen.
     public void draw(Graphics g) {
+        if (dialog < 0) {
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 250, 240, 70);
+        GameCanvas.font.drawWrappedText(g, GameCanvas.text[dialog], 120, 285, 220, 3);
     }
 
     private static int freeSlot() {
@@ -442,7 +531,11 @@ public class Actor {
     public void trigger(boolean reverse) {
     }
 
+    // Registers the boss bar of a boss kind once its energy is set.
     public void drawBoard() {
+        if (kind == 23) {
+            GameCanvas.setBoss(this, energy);
+        }
     }
 
     // ---- position ----
@@ -552,42 +645,61 @@ public class Actor {
         stepBytes[6] = GameCanvas.getTileAt(ahead > 0 ? mapBox[2] + 1 : mapBox[0] - 1, feet + 1);
     }
 
+    /**
+     * Refreshes the probes of the surroundings for the current position and facing. The maps
+     * hold no ladders, ledges, hangs or rails, so only ground, drops and hazards are found.
+     */
     public void moveActor() {
         sampleTiles();
         onGround = isSolid(mapBox[0], mapBox[3] + 1) || isSolid(posX, mapBox[3] + 1) || isSolid(mapBox[2], mapBox[3] + 1);
-        slopeFlag = GameCanvas.findPlatform(this, posX, posY);
-        canDropDown = false;
         crouchAllowed = onGround;
-    }
-
-    public void updateHorizontal() {
-        if (accelX != 0) {
-            int before = velocityX;
-            velocityX += accelX;
-            // friction stops the actor rather than turning it round
-            if (before > 0 && velocityX < 0 || before < 0 && velocityX > 0) {
-                velocityX = 0;
-                accelX = 0;
-            }
-        }
-    }
-
-    public void updateGravity() {
-        velocityY += accelY;
-        if (velocityY > 4096) {
-            velocityY = 4096;
-        }
-    }
-
-    public void updateVertical() {
-        syncState();
-        if (velocityY < 0 && isSolid(posX, mapBox[1] - 1)) {
-            velocityY = 0;
-        }
-    }
-
-    public void updateSlide() {
+        canDropDown = false;
+        dashFlag = false;
+        byte feetTile = stepBytes[0];
+        rapidFire = false;
+        hitScore = GameCanvas.isHazard(feetTile) ? 1 : 0;
         updateHorizontal();
+        updateVertical();
+        updateGravity();
+        updateSlide();
+    }
+
+    // ledges in front: none can be grabbed on these maps
+    public void updateHorizontal() {
+        ledgeGrab = false;
+        climbUpFlag = false;
+        ledgeAbove = false;
+        ledgeY = posY;
+        edgeX = posY;
+    }
+
+    // hang points above and below
+    public void updateVertical() {
+        runFlag = false;
+        downFlag = false;
+        ceilX = posX;
+        ceilY = posY;
+    }
+
+    // ladders and water under the body
+    public void updateGravity() {
+        syncState();
+        int middle = (mapBox[1] + mapBox[3]) / 2;
+        onLadder = GameCanvas.isLadder(GameCanvas.getTileAt(posX, middle)) && !GameCanvas.isStandable(GameCanvas.getTileAt(posX, middle));
+        ladderContinues = onLadder;
+        ladderTopReached = false;
+        ladderBlocked = false;
+        diveFlag = GameCanvas.isWater(GameCanvas.getTileAt(posX, mapBox[3] + 1)) && !GameCanvas.isStandable(GameCanvas.getTileAt(posX, mapBox[3] + 1));
+        swimX = posX;
+    }
+
+    // rails to slide or hang along
+    public void updateSlide() {
+        rollFlag = false;
+        hangBlocked = false;
+        hangTransition = false;
+        hangReturn = false;
+        hangX = posX;
     }
 
     public void alignVertical() {
@@ -596,8 +708,8 @@ public class Actor {
     }
 
     /**
-     * Tests the given facing, state and frame against the map; the map holds no ladders or
-     * ledges, so what it finds can only clear the ledge probes.
+     * Tests the given facing, state and frame against the map; the map holds no ledges, so what
+     * it finds can only clear the ledge probes.
      */
     public void setAnimDir(boolean mirrored, int testState, int frame) {
         ledgeGrab = false;
@@ -609,8 +721,19 @@ public class Actor {
      * vertical move landing on the ground, a slope segment or stopped by a ceiling.
      */
     public void think() {
-        updateHorizontal();
-        updateGravity();
+        if (accelX != 0) {
+            int before = velocityX;
+            velocityX += accelX;
+            // friction stops the actor rather than turning it round
+            if (before > 0 && velocityX < 0 || before < 0 && velocityX > 0) {
+                velocityX = 0;
+                accelX = 0;
+            }
+        }
+        velocityY += accelY;
+        if (velocityY > 4096) {
+            velocityY = 4096;
+        }
         syncState();
         int left = mapBox[0] - posX;
         int right = mapBox[2] - posX;
@@ -634,6 +757,9 @@ public class Actor {
             int feet = pixelY + bottom;
             if (isSolid(pixelX + left, feet) || isSolid(pixelX, feet) || isSolid(pixelX + right, feet)) {
                 y = ((feet >> 4 << 4) - 1 - bottom) << 8;
+                velocityY = 0;
+                nearWall = true;
+            } else if (isSolid(pixelX + left, feet + 1) || isSolid(pixelX, feet + 1) || isSolid(pixelX + right, feet + 1)) {
                 velocityY = 0;
                 nearWall = true;
             } else if (GameCanvas.findPlatform(this, pixelX, pixelY)) {
@@ -685,13 +811,18 @@ public class Actor {
             case 42:
                 updatePlatform();
                 break;
+            case 10:
+            case 11:
+            case 12:
+                updateMarker();
+                break;
             default:
                 break;
         }
     }
 
     private void updateShot() {
-        updateGravity();
+        velocityY += accelY;
         setPosition(posXFixed + velocityX, posYFixed + velocityY);
         syncState();
         if (kind == 16) {
@@ -711,6 +842,42 @@ public class Actor {
         if (isSolid(posX, posY) || posY > GameCanvas.layerPixelHeight[2]) {
             releaseSub();
         }
+    }
+
+    /**
+     * Invisible markers that act once the player walks past them: kind 10 starts the event that
+     * lists it, 11 is a checkpoint and 12 ends the level.
+     */
+    private void updateMarker() {
+        if (kind == 10 && subPhase == 1) {
+            // the event has run: the marker is done
+            if (GameCanvas.activeEvent != this) {
+                releaseSub();
+            }
+            return;
+        }
+        if (player.posX < posX || !player.hasEnergy() || GameCanvas.activeEvent != null) {
+            return;
+        }
+        if (kind == 10) {
+            int event = GameCanvas.findEvent(index);
+            if (event >= 0) {
+                subPhase = 1;
+                GameCanvas.eventIndex = event;
+                GameCanvas.eventFrame = 0;
+                GameCanvas.activeEvent = this;
+                GameCanvas.startEvent();
+                return;
+            }
+        } else if (kind == 11) {
+            GameCanvas.requestReset(index);
+        } else {
+            GameCanvas.levelComplete();
+            GameCanvas.subState = 7;
+            GameCanvas.transitionTimer = 0;
+            GameCanvas.beginUnload();
+        }
+        releaseSub();
     }
 
     // A platform rides back and forth over actorParams[0] pixels and carries the player with it.
