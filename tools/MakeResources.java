@@ -91,6 +91,7 @@ public class MakeResources {
                 + "Made with Java ME\n(MIDP 2.0, CLDC 1.1).\n\nThanks for playing!";
         TEXT[39] = "Continue?";
         TEXT[40] = "Level ";
+        TEXT[41] = "Halt! No one passes\nthis gate.";
         TEXT[55] = "Level complete";
         TEXT[56] = "Kills";
         TEXT[57] = "Max combo";
@@ -158,27 +159,46 @@ public class MakeResources {
 
     // Actors per level: kind, x, y (pixels; y = feet, or the top for platforms), flags, params.
     // y = floor(x) stands the actor on the ground of map 0. Flag 1 clear: the player faces right,
-    // enemies face left (Enemy sets flag 1 = !facingLeft).
+    // enemies face left (Enemy sets flag 1 = !facingLeft). Kinds 10, 11 and 12 are invisible
+    // markers the player walks past: 10 starts the event that lists it (params[1] == 1: the event
+    // can be skipped), 11 is a checkpoint, 12 ends the level. Kind 35 is a platform that rides
+    // params[0] pixels to the right and back; kind 6 an actor of an event.
     static final int[][][] ACTORS = {{
         {1, 40, floor(40), 0},
         {17, 150, floor(150), 0, 1},
         {2, 300, floor(300), 0, 30, 0, 0, 0},
-        {35, 512, 288, 0, 0, 0},
+        {11, 420, floor(420), 0},
+        {35, 496, 288, 0, 48, 0},
+        {10, 600, floor(600), 0, 0, 1},
+        {6, 760, floor(760), 1},
         {3, 640, 200, 0, 30, 0},
         {17, 680, floor(680), 0, 1},
         {2, 900, floor(900), 0, 30, 0, 0, 0},
+        {12, 1200, floor(1200), 0},
     }, {
         {1, 40, floor(40), 0},
         {2, 260, floor(260), 0, 30, 0, 0, 0},
         {17, 700, floor(700), 0, 1},
-        {2, 1200, floor(1200), 0, 30, 0, 0, 1},
+        {2, 800, floor(800), 0, 30, 0, 0, 1},
+        {23, 1100, floor(1100), 0, -1, -1, -1, -1, 60, 0, 0, 0},
+        {12, 1240, floor(1240), 0},
     }, {
         {1, 40, floor(40), 0},
         {3, 300, 180, 0, 30, 0},
-        {35, 512, 288, 0, 0, 0},
+        {35, 496, 288, 0, 48, 0},
         {2, 800, floor(800), 0, 30, 0, 0, 0},
         {3, 1000, 200, 0, 30, 0},
+        {12, 1200, floor(1200), 0},
     }};
+
+    // Events per level: { length in frames, then per actor: actor index, its commands... }.
+    // A command is { frame, op, arg, x, y }, 8 bytes in /s (s16 frame; u8 op; s8 arg; s16 x;
+    // s16 y), run by Actor when the event frame reaches its frame: op 0 sets state arg; op 1
+    // walks to pixel x at arg pixels a frame; op 2 places the actor at (x, y); op 3 shows text x
+    // (-1 hides it).
+    static final int[][][][] EVENTS = {{
+        {{60}, {6, 0, 3, 0, 41, 0, 0, 1, 2, 680, 0, 50, 3, 0, -1, 0}},
+    }, {}, {}};
 
     static int floor(int x) {
         String[] map = MAPS[0];
@@ -202,6 +222,9 @@ public class MakeResources {
         sprites[17] = 2;
         for (int kind : new int[]{19, 20, 26, 35, 42}) {
             sprites[kind] = 3;
+        }
+        for (int kind : new int[]{10, 11, 12}) {
+            sprites[kind] = -1;
         }
         sprites[2] = 7;
         sprites[3] = 8;
@@ -228,7 +251,8 @@ public class MakeResources {
         write("c", global());
         write("ia", container(List.of(
                 actorSheet(24, 48, 12, 48, 0xFF3070E0, 1,
-                        new int[]{-10, -46, 10, 0, 8, -40, 40, -16, 0, -48, 80, 0}),
+                        new int[]{-10, -46, 10, 0, 8, -40, 40, -16, 0, -48, 80, 0},
+                        23, 24, 25, 26, 27, 28, 29, 30, 105),
                 actorSheet(16, 16, 8, 8, 0xFFF0A020, 0, new int[]{-8, -8, 8, 8, -8, -8, 8, 8}),
                 actorSheet(12, 12, 6, 12, 0xFF30C040, 0, new int[]{-6, -12, 6, 0}),
                 actorSheet(48, 12, 24, 0, 0xFF909090, 0, new int[]{-24, 0, 24, 12}),
@@ -238,11 +262,11 @@ public class MakeResources {
                 ending())));
         write("ib", container(List.of(
                 actorSheet(24, 48, 12, 48, 0xFFD03030, -1,
-                        new int[]{-10, -46, 10, 0, -40, -40, -8, -16, -80, -48, 0, 0}),
+                        new int[]{-10, -46, 10, 0, -40, -40, -8, -16, -80, -48, 0, 0}, 3, 43),
                 actorSheet(32, 24, 16, 24, 0xFFD07030, -1,
-                        new int[]{-14, -22, 14, 0, -32, -20, -8, -4, -80, -24, 0, 0}),
+                        new int[]{-14, -22, 14, 0, -32, -20, -8, -4, -80, -24, 0, 0}, 4, 7),
                 actorSheet(40, 64, 20, 64, 0xFF801818, -1,
-                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}))));
+                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}, 5))));
         write("l", container(List.of(
                 tiles(png(16, 16, 0, 0, 16, 16, 0xFF182838)),
                 tiles(png(64, 16,
@@ -323,23 +347,38 @@ public class MakeResources {
     }
 
     /**
-     * An actor sheet: four frames of one size in four shades, 151 animations (one per state) each
-     * cycling through them. front = 1 or -1 marks the right or left side the art faces, 0 none.
-     * boxes = [left, top, right, bottom] per box type.
+     * An actor sheet: four frames of one size in four shades, then the same four with the attack
+     * box (box type 1) live and a mark where it reaches; 151 animations (one per state) each
+     * cycle through four of them, the attack states through the attacking ones. front = 1 or -1
+     * marks the right or left side the art faces, 0 none. boxes = [left, top, right, bottom] per
+     * box type.
      */
-    static byte[] actorSheet(int width, int height, int ox, int oy, int colour, int front, int[] boxes)
-            throws IOException {
+    static byte[] actorSheet(int width, int height, int ox, int oy, int colour, int front, int[] boxes,
+            int... attackStates) throws IOException {
         Sheet sheet = new Sheet(3);
-        for (int shade = 0; shade < 4; shade++) {
-            int[] picture = {0, 0, width, height, brighter(colour, shade * 24)};
-            if (front != 0) {
-                int markX = front > 0 ? width - width / 4 : 0;
-                picture = concat(picture, new int[]{markX, height / 8, width / 4, height / 8, 0xFF000000});
+        int[] calm = boxes.clone();
+        if (boxes.length > 4) {
+            Arrays.fill(calm, 4, 8, 0);
+        }
+        for (int attacking = 0; attacking < 2; attacking++) {
+            for (int shade = 0; shade < 4; shade++) {
+                int[] picture = {0, 0, width, height, brighter(colour, shade * 24 + attacking * 60)};
+                if (front != 0) {
+                    int markX = front > 0 ? width - width / 4 : 0;
+                    int markY = attacking == 1 ? height / 3 : height / 8;
+                    picture = concat(picture, new int[]{markX, markY, width / 4, height / 8, 0xFF000000});
+                }
+                sheet.frame(width, height, ox, oy, attacking == 1 ? boxes : calm, picture);
             }
-            sheet.frame(width, height, ox, oy, boxes, picture);
         }
         for (int anim = 0; anim < 151; anim++) {
-            sheet.anim(anim, 0, 1, 2, 3);
+            int first = 0;
+            for (int state : attackStates) {
+                if (state == anim) {
+                    first = 4;
+                }
+            }
+            sheet.anim(anim, first, first + 1, first + 2, first + 3);
         }
         return sheet.blob();
     }
@@ -479,7 +518,7 @@ public class MakeResources {
         return container(entries);
     }
 
-    /** /s: no spawn records, then one entry per level: header, actor table, no events, trailer. */
+    /** /s: no spawn records, then one entry per level: header, actor table, events, trailer. */
     static byte[] scripts() throws IOException {
         List<byte[]> entries = new ArrayList<>();
         for (int[][] actors : ACTORS) {
@@ -496,7 +535,24 @@ public class MakeResources {
                     out.writeShort(actor[param]);
                 }
             }
-            out.writeByte(0);
+            int[][][] events = EVENTS[entries.size()];
+            out.writeByte(events.length);
+            for (int[][] event : events) {
+                out.writeShort(event[0][0]);
+                out.writeByte(event.length - 1);
+                for (int member = 1; member < event.length; member++) {
+                    int[] commands = event[member];
+                    out.writeShort(commands[0]);
+                    out.writeByte((commands.length - 1) / 5);
+                    for (int at = 1; at < commands.length; at += 5) {
+                        out.writeShort(commands[at]);
+                        out.writeByte(commands[at + 1]);
+                        out.writeByte(commands[at + 2]);
+                        out.writeShort(commands[at + 3]);
+                        out.writeShort(commands[at + 4]);
+                    }
+                }
+            }
             out.writeByte(0);
             entries.add(out.toByteArray());
         }

@@ -602,16 +602,18 @@ public class Actor {
 
     // ---- boxes ----
 
+    // The frame's attack box makes flag 65536 (the attack box is live) for as long as it shows.
     public void syncState() {
         fillBox(mapBox, 0);
-        fillBox(extraBox, 1);
+        setFlag(65536, fillBox(extraBox, 1));
     }
 
     public void syncCells() {
         fillBox(hitBox, 2);
     }
 
-    private void fillBox(short[] box, int type) {
+    // Returns false, and leaves a box that overlaps nothing, when the frame has no such box.
+    private boolean fillBox(short[] box, int type) {
         if (sprite == null) {
             box[0] = -8;
             box[1] = -16;
@@ -619,11 +621,16 @@ public class Actor {
             box[3] = 0;
         } else {
             sprite.fillHitBox(box, state, animIndex, hasFlag(1), type);
+            if (box[0] == 0 && box[1] == 0 && box[2] == 0 && box[3] == 0) {
+                box[0] = box[1] = box[2] = box[3] = Short.MIN_VALUE;
+                return false;
+            }
         }
         box[0] += posX;
         box[1] += posY;
         box[2] += posX;
         box[3] += posY;
+        return true;
     }
 
     // ---- movement against the map ----
