@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 if (++transitionTimer > 10) {
                     resetGameplay();
-                    subState = 3;
+                    subState = 8;
                     timer = 0;
                     scrollSpeed = 0;
                     transitionTimer = 0;
