@@ -191,13 +191,14 @@ public class MakeResources {
         {12, 1200, floor(1200), 0},
     }};
 
-    // Events per level: { length in frames, then per actor: actor index, its commands... }.
+    // Events per level: { length in frames, then per actor: actor index, its commands... }; the
+    // event lists its start marker (kind 10, no commands), which is how the marker finds it.
     // A command is { frame, op, arg, x, y }, 8 bytes in /s (s16 frame; u8 op; s8 arg; s16 x;
     // s16 y), run by Actor when the event frame reaches its frame: op 0 sets state arg; op 1
     // walks to pixel x at arg pixels a frame; op 2 places the actor at (x, y); op 3 shows text x
     // (-1 hides it).
     static final int[][][][] EVENTS = {{
-        {{60}, {6, 0, 3, 0, 41, 0, 0, 1, 2, 680, 0, 50, 3, 0, -1, 0}},
+        {{60}, {5}, {6, 0, 3, 0, 41, 0, 0, 1, 2, 680, 0, 50, 3, 0, -1, 0}},
     }, {}, {}};
 
     static int floor(int x) {

@@ -256,6 +256,11 @@ public class Actor {
             if (actor == null || actor.hasFlag(4096) && actor.moveMode == 4 && actor != player) {
                 continue;
             }
+            // an actor takes part while it is within its extent of the view
+            if (actor != player && !actor.scripted && (actor.posX < GameCanvas.cameraX - actor.extent
+                    || actor.posX > GameCanvas.cameraX + 240 + actor.extent)) {
+                continue;
+            }
             activeActors[activeCount++] = actor;
             if (actor != player && actor.hasFlag(8)) {
                 triggerActors[triggerCount++] = actor;
@@ -615,16 +620,17 @@ public class Actor {
     // Returns false, and leaves a box that overlaps nothing, when the frame has no such box.
     private boolean fillBox(short[] box, int type) {
         if (sprite == null) {
+            // an actor with no sheet has a small body box and no other
             box[0] = -8;
             box[1] = -16;
             box[2] = 8;
-            box[3] = 0;
+            box[3] = (short) (type == 0 ? 0 : -17);
         } else {
             sprite.fillHitBox(box, state, animIndex, hasFlag(1), type);
-            if (box[0] == 0 && box[1] == 0 && box[2] == 0 && box[3] == 0) {
-                box[0] = box[1] = box[2] = box[3] = Short.MIN_VALUE;
-                return false;
-            }
+        }
+        if (box[3] < box[1] || box[0] == 0 && box[1] == 0 && box[2] == 0 && box[3] == 0) {
+            box[0] = box[1] = box[2] = box[3] = Short.MIN_VALUE;
+            return false;
         }
         box[0] += posX;
         box[1] += posY;
@@ -658,6 +664,8 @@ public class Actor {
      */
     public void moveActor() {
         sampleTiles();
+        // the reach box: an enemy sees the player through it (Enemy.updateSensors)
+        syncCells();
         onGround = isSolid(mapBox[0], mapBox[3] + 1) || isSolid(posX, mapBox[3] + 1) || isSolid(mapBox[2], mapBox[3] + 1);
         crouchAllowed = onGround;
         canDropDown = false;
@@ -688,21 +696,22 @@ public class Actor {
         ceilY = posY;
     }
 
-    // ladders and water under the body
+    // ladders at the body and under the feet
     public void updateGravity() {
         syncState();
         int middle = (mapBox[1] + mapBox[3]) / 2;
-        onLadder = GameCanvas.isLadder(GameCanvas.getTileAt(posX, middle)) && !GameCanvas.isStandable(GameCanvas.getTileAt(posX, middle));
-        ladderContinues = onLadder;
-        ladderTopReached = false;
-        ladderBlocked = false;
-        diveFlag = GameCanvas.isWater(GameCanvas.getTileAt(posX, mapBox[3] + 1)) && !GameCanvas.isStandable(GameCanvas.getTileAt(posX, mapBox[3] + 1));
-        swimX = posX;
+        onLadder = GameCanvas.isLadder(GameCanvas.getTileAt(posX, middle));
+        ladderContinues = GameCanvas.isLadder(GameCanvas.getTileAt(posX, mapBox[3] + 1));
+        ladderTopReached = !onLadder && GameCanvas.isLadder(GameCanvas.getTileAt(posX, mapBox[3]));
+        ladderBlocked = onLadder && GameCanvas.isStandable(GameCanvas.getTileAt(posX, mapBox[1] - 1))
+                && !GameCanvas.isLadder(GameCanvas.getTileAt(posX, mapBox[1] - 1));
     }
 
-    // rails to slide or hang along
+    // rails to slide or hang along: none on these maps
     public void updateSlide() {
+        diveFlag = false;
         rollFlag = false;
+        swimX = posX;
         hangBlocked = false;
         hangTransition = false;
         hangReturn = false;
@@ -766,9 +775,11 @@ public class Actor {
                 y = ((feet >> 4 << 4) - 1 - bottom) << 8;
                 velocityY = 0;
                 nearWall = true;
+                moveParam = -1;
             } else if (isSolid(pixelX + left, feet + 1) || isSolid(pixelX, feet + 1) || isSolid(pixelX + right, feet + 1)) {
                 velocityY = 0;
                 nearWall = true;
+                moveParam = -1;
             } else if (GameCanvas.findPlatform(this, pixelX, pixelY)) {
                 int height = GameCanvas.platformHeight(moveParam, pixelX, pixelY, velocityY);
                 if (height != pixelY || GameCanvas.isOnPlatform(this)) {
@@ -971,6 +982,10 @@ public class Actor {
     public void loadState() {
         flags = savedFlags;
         energy = savedEnergy;
+        // an actor already done at the save (killed, taken) stays done
+        if (hasFlag(4096) && moveMode == 4) {
+            return;
+        }
         setState(savedState, savedState);
         enterState(true);
         resetState(savedX, savedY);
