@@ -1,6 +1,5 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,19 +176,110 @@ public final class Emulator {
         }
     }
 
-    private static void callKey(String method, int key) throws Exception {
-        Object target = canvas();
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Method m = c.getDeclaredMethod(method, int.class);
-                m.setAccessible(true);
-                m.invoke(target, key);
-                return;
-            } catch (NoSuchMethodException e) {
-                // look in the superclass
+    /** Waits until GameCanvas.gameState is state (and, if subState >= 0, GameCanvas.subState too). */
+    public static void waitState(final int state, final int subState) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt("GameCanvas", "gameState") == state
+                        && (subState < 0 || getInt("GameCanvas", "subState") == subState);
+            }
+        }, 2 * TIMEOUT_MS);
+    }
+
+    /**
+     * Starts the game (clean records) and goes through the sound question (no) and the title to
+     * the main menu. A key pressed again too soon merges with its last press (or makes a double
+     * tap), hence the waits of 4 frames.
+     */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitState(12, -1);
+        press(FIRE);
+        waitState(2, -1);
+        waitFrames(4);
+        press(FIRE);
+        waitState(3, -1);
+        waitFrames(4);
+    }
+
+    /** From the main menu without progress: new game on the given skill, waits for play (state 7, subState 1). */
+    public static void newGame(int skill) throws Exception {
+        press(FIRE);
+        waitState(22, -1);
+        waitFrames(4);
+        for (int i = 0; i < skill; i++) {
+            press(DOWN);
+            waitFrames(4);
+        }
+        press(FIRE);
+        waitState(7, 1);
+    }
+
+    /**
+     * In play: puts the player at pixel x of its row (Actor.moveTo by reflection) while the game is
+     * paused, so no frame moves it meanwhile; for tests that skip the way up to a spot of the level.
+     */
+    public static void placePlayer(int x) throws Exception {
+        press(LEFT_SOFT);
+        waitState(8, -1);
+        Object player = get("Actor", "player");
+        gameClass("Actor").getMethod("moveTo", int.class, int.class).invoke(player, x, field(player, "posY"));
+        press(FIRE);
+        waitState(7, 1);
+    }
+
+    /** Holds the key until the condition holds, then releases it. */
+    public static void holdUntil(int key, Callable<Boolean> condition) throws Exception {
+        hold(key);
+        try {
+            waitUntil(condition, TIMEOUT_MS);
+        } finally {
+            release(key);
+        }
+    }
+
+    /** An int field of a game object, e.g. {@code intField(player, "posX")}. */
+    public static int intField(Object obj, String field) throws Exception {
+        return ((Number) field(obj, field)).intValue();
+    }
+
+    /** Whether the actor is done (killed, taken): flag 4096 with moveMode 4, which Actor.refreshList drops. */
+    public static boolean finished(Object actor) throws Exception {
+        return (intField(actor, "flags") & 4096) != 0 && intField(actor, "moveMode") == 4;
+    }
+
+    /** Whether the actor is in an Actor list, e.g. ("activeActors", "activeCount"). */
+    public static boolean listed(String list, String count, Object actor) throws Exception {
+        Object[] actors = (Object[]) get("Actor", list);
+        for (int i = 0; i < getInt("Actor", count); i++) {
+            if (actors[i] == actor) {
+                return true;
             }
         }
-        throw new NoSuchMethodException(method);
+        return false;
+    }
+
+    /** Presses FIRE every 6 frames (no double taps) until the actor is finished; false if it outlasts 40 presses. */
+    public static boolean fireUntilFinished(Object actor) throws Exception {
+        for (int i = 0; i < 40 && !finished(actor); i++) {
+            press(FIRE);
+            waitFrames(3);
+        }
+        return finished(actor);
+    }
+
+    /**
+     * Posts the key event to the emulator's event thread, as the device does, so that it reaches
+     * the canvas between two paints: called from the test thread directly, it raced the paint's
+     * key handling (GameCanvas.updateKeys), and a press could be lost.
+     */
+    private static void callKey(String method, int key) {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (method.equals("keyPressed")) {
+            display.keyPressed(key);
+        } else {
+            display.keyReleased(key);
+        }
     }
 
     private static Field find(Class<?> c, String name) throws NoSuchFieldException {
