@@ -40,8 +40,8 @@ public class Actor {
     // under the left edge, the centre and the right edge; [4] the ground under the trailing edge;
     // [5] the ground a tile ahead of the facing side; [6] the ground just past the leading edge.
     public static byte[] stepBytes = new byte[7];
-    // Surroundings probes of moveActor; this map has no ladders, ledges, hangs or rails, so only
-    // the ones a plain map gives are ever set.
+    // Surroundings probes of moveActor; the maps hold no ledges, hangs or rails, so those stay
+    // clear.
     public static boolean onLadder;
     public static boolean ladderBlocked;
     public static boolean ladderContinues;
@@ -106,8 +106,8 @@ public class Actor {
     public int actionCounter;
     public Actor target;
     public boolean scripted;
-    public boolean spawned;
     private int commandIndex;
+    private boolean walking;
     private int walkX;
     private int walkSpeed;
     private int savedX;
@@ -334,9 +334,7 @@ public class Actor {
             execute(commands[at + 2], commands[at + 3], readShort(commands, at + 4), readShort(commands, at + 6));
             commandIndex++;
         }
-        if (target == this) {
-            walk(false);
-        }
+        walk(false);
     }
 
     // Finishes the walk under way and runs the commands due now, so a skipped event ends as if played.
@@ -372,7 +370,7 @@ public class Actor {
                 walkX = x;
                 walkSpeed = arg;
                 setFlag(1, x < posX);
-                target = this;
+                walking = true;
                 break;
             case 2:
                 moveTo(x, y);
@@ -386,13 +384,13 @@ public class Actor {
     }
 
     private void walk(boolean finish) {
-        if (target != this) {
+        if (!walking) {
             return;
         }
         int step = walkX - posX;
         if (finish || Math.abs(step) <= walkSpeed) {
             moveTo(walkX, posY);
-            target = null;
+            walking = false;
             return;
         }
         moveTo(posX + (step > 0 ? walkSpeed : -walkSpeed), posY);
@@ -428,7 +426,6 @@ public class Actor {
         }
         Actor actor = create(kind);
         place(actor, slot, kind, x, y, new short[8]);
-        actor.spawned = true;
         actor.setFlag(1, facing != 0);
         actor.setState(state, state);
         return slot;
@@ -586,16 +583,18 @@ public class Actor {
         syncState();
     }
 
+    // Shows the given frame of the current animation, from its first tick.
     public void setAnimTick(int frame, boolean advance) {
         animIndex = frame;
-        animTick = advance ? animTick : 0;
+        animTick = 0;
     }
 
+    // Every frame of an animation lasts one tick, so each tick is the first of its frame.
     private void animate() {
         if (hasFlag(1024) && this != player) {
             return;
         }
-        animTick++;
+        animTick = 0;
         int frames = sprite == null ? 1 : sprite.getFrameCount(state);
         if (++animIndex >= frames) {
             animIndex = 0;
@@ -659,8 +658,8 @@ public class Actor {
     }
 
     /**
-     * Refreshes the probes of the surroundings for the current position and facing. The maps
-     * hold no ladders, ledges, hangs or rails, so only ground, drops and hazards are found.
+     * Refreshes the probes of the surroundings for the current position and facing: ground,
+     * drops, ladders and hazards. The maps hold no ledges, hangs or rails to grab.
      */
     public void moveActor() {
         sampleTiles();
@@ -998,6 +997,7 @@ public class Actor {
         accelY = 0;
         actionCounter = 0;
         scripted = false;
+        walking = false;
         moveTo(x, y);
         syncState();
     }
