@@ -180,7 +180,9 @@ public class MakeResources {
         {2, 260, floor(260), 0, 30, 0, 0, 0},
         {17, 700, floor(700), 0, 1},
         {2, 800, floor(800), 0, 30, 0, 0, 1},
-        {23, 1100, floor(1100), 0, -1, -1, -1, -1, 60, 0, 0, 0},
+        // the boss stands on the ground (floor(1100) is the ledge above it); params[5] (its heal
+        // step) is a divisor: 60 never offers the heal
+        {23, 1100, 303, 0, -1, -1, -1, -1, 60, 60, 0, 0},
         {12, 1240, floor(1240), 0},
     }, {
         {1, 40, floor(40), 0},
