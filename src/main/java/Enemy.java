@@ -527,7 +527,7 @@ public final class Enemy extends Actor
 
         if (cmd == 6)
         {
-            // Command 6 makes this enemy the shared videoPlayer and moves it onto the player.
+            // Command 6 makes this enemy the shared companion and moves it onto the player.
             // Other commands release that role only in non-patrol modes.
             PlayerSprite.companion = this;
             PlayerSprite.companion.moveTo(((Actor) player).posX, ((Actor) player).posY);

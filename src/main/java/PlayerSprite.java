@@ -208,7 +208,7 @@ public final class PlayerSprite extends Actor {
         this.moveActor();
 
         // Falling off the bottom of the view kills the player at once, unless the state is one of
-        // the success states 141-144. Setting energy to 0 before startUnload ends the level with
+        // the success states 141-144. Setting energy to 0 before beginUnload ends the level with
         // subState 5.
         if (GameCanvas.cameraMaxY != -1
                 && super.state != 141
@@ -488,7 +488,7 @@ public final class PlayerSprite extends Actor {
             return true;
         }
 
-        // Also counts as falling too long when the camera's bottom edge (cameraRect[3]) lies above
+        // Also counts as falling too long when the camera's bottom edge (viewRect[3]) lies above
         // the player's top. In other words, the player has dropped out of the view while a
         // vertical camera limit is active.
         if (GameCanvas.cameraMaxY != -1 && GameCanvas.viewRect[3] < super.mapBox[1]) {
@@ -632,7 +632,7 @@ public final class PlayerSprite extends Actor {
         byte waistTile = Actor.stepBytes[1];
         byte ankleTile = Actor.stepBytes[2];
         byte groundTile = Actor.stepBytes[3];
-        // After the snap, if any of the three step tiles from snapToTile is not solid, the snap is
+        // After the snap, if any of the three step tiles from sampleTiles is not solid, the snap is
         // undone and posX goes back to its value on entry.
         if (!GameCanvas.isStandable(waistTile)
                 || !GameCanvas.isStandable(ankleTile)
@@ -984,7 +984,7 @@ public final class PlayerSprite extends Actor {
             }
         }
 
-        // Leaving state 30 always clears the global hitFlash, so the flash cannot stay on after
+        // Leaving state 30 always clears the global flash, so the flash cannot stay on after
         // that state is interrupted.
         if (super.prevState == 30) {
             GameCanvas.flash = false;
@@ -1249,7 +1249,7 @@ public final class PlayerSprite extends Actor {
                 setState(0, 0);
             }
         } else if (super.state == 30) {
-            // In state 30 hitFlash pulses on the first tick of each animation frame listed in
+            // In state 30 flash pulses on the first tick of each animation frame listed in
             // levelSteps and is off otherwise.
             if (GameCanvas.contains(super.animIndex, levelSteps) && super.animTick == 0) {
                 GameCanvas.flash = true;
@@ -2446,13 +2446,13 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean canSlide() {
-        // Sliding needs a current slope segment whose segmentFlags entry is set. It is never
+        // Sliding needs a current slope segment whose platformSolid entry is set. It is never
         // started right after state 53, so a slide cannot chain into itself.
         if (super.moveParam == -1 || super.prevState == 53) {
             return false;
         }
 
-        // segmentFlags marks the segments that can be slid on.
+        // platformSolid marks the segments that can be slid on.
         if (super.slopeFlag && GameCanvas.platformSolid[super.moveParam]) {
             return true;
         }
