@@ -130,7 +130,20 @@ public class MakeResources {
         return (short) code;
     }
 
-    // Maps: '.' air, '#' ground. Levels pick a map through levelMaps in /c.
+    // Map cells: the collision code of layer 2 (GameCanvas's predicates: isBlocking is true where
+    // an actor may pass, isStandable where it may stand on the top; getTile reads 12 left and right
+    // of the map, a wall, and -1 below it) and the drawn tile of layer 1 (FF: none).
+    //   '.' -1  air                          '#'  0  ground: wall and floor
+    //   'H'  1  ladder (isLadder)            '^'  1  the same code drawn as a hazard (isHazard)
+    //   '~'  2  water (isWater)              '-'  3  rail to hang from and move along
+    //   '+'  4  grab point to swing from     '='  8  floor to drop through
+    //   '7'  7  wall to climb: no floor
+    // Codes 1 to 4 and 8 can be passed and stood on at the top of their column. Levels pick a map
+    // through levelMaps in /c.
+    static final String CELLS = ".#H^~-+=7";
+    static final int[] CODES = {-1, 0, 1, 1, 2, 3, 4, 8, 7};
+    static final int[] DRAWN = {0xFF, 0, 2, 3, 4, 5, 6, 1, 0};
+
     static final String[][] MAPS = {{
         "................................................................................",
         "................................................................................",
@@ -153,16 +166,42 @@ public class MakeResources {
         "........................................##########..............................",
         "##############################....###########################...################",
         "##############################....###########################...################",
+    }, {
+        // Level 3: the ladder, the ledge, the rail over the water, the hazard, the floor to drop
+        // through, the slope, the grab points over a pit and a wall to climb; then flat ground.
+        "................................................................................................................................................................",
+        "................................................................................................................................................................",
+        "..........................----------------......................................................................................................................",
+        "................................................................................................................................................................",
+        "................................................................................................................................................................",
+        "................................................................................................................................................................",
+        "................................................................................................................................................................",
+        "......................########................................................+....+............................................................................",
+        "......................########..................................................................................................................................",
+        "......................########.................................................................77...............................................................",
+        "......................########.................................................................77...............................................................",
+        "......................########.........................======.....##########...................77...............................................................",
+        "......................########....................................##########...................77...............................................................",
+        "............==################....................................##########...................77...............................................................",
+        "............HH################....................................##########...................77...............................................................",
+        "............HH################~~~~~~~~~~~~~~#####^^^########################............############............................................................",
+        "............HH################~~~~~~~~~~~~~~################################............############............................................................",
+        "............HH################~~~~~~~~~~~~~~################################............############............................................................",
+        "............HH################~~~~~~~~~~~~~~################################............############............................................................",
+        "################################################################################################################################################################",
+        "################################################################################################################################################################"
     }};
 
-    static final int[] LEVEL_MAPS = {0, 0, 0};
+    static final int[] LEVEL_MAPS = {0, 0, 1};
 
     // Actors per level: kind, x, y (pixels; y = feet, or the top for platforms), flags, params.
     // y = floor(x) stands the actor on the ground of map 0. Flag 1 clear: the player faces right,
     // enemies face left (Enemy sets flag 1 = !facingLeft). Kinds 10, 11 and 12 are invisible
     // markers the player walks past: 10 starts the event that lists it (params[1] == 1: the event
     // can be skipped), 11 is a checkpoint, 12 ends the level. Kind 35 is a platform that rides
-    // params[0] pixels to the right and back; kind 6 an actor of an event.
+    // params[0] pixels to the right and back; kind 6 an actor of an event. Kind 14 marks the left
+    // end of a slope whose right end is the next actor, kind 15 (params[0] == 1: it can be slid
+    // down); it is a slope while it is in play.
     static final int[][][] ACTORS = {{
         {1, 40, floor(40), 0},
         {17, 150, floor(150), 0, 1},
@@ -185,12 +224,15 @@ public class MakeResources {
         {23, 1100, 303, 0, -1, -1, -1, -1, 60, 60, 0, 0},
         {12, 1240, floor(1240), 0},
     }, {
-        {1, 40, floor(40), 0},
-        {3, 300, 180, 0, 30, 0},
-        {35, 496, 288, 0, 48, 0},
-        {2, 800, floor(800), 0, 30, 0, 0, 0},
-        {3, 1000, 200, 0, 30, 0},
-        {12, 1200, floor(1200), 0},
+        {1, 40, floor(1, 40), 0},
+        // the slope from the ground up to the high ground, which can be slid down
+        {14, 982, 239, 0, 1},
+        {15, 1046, 175, 0},
+        {3, 1700, 180, 0, 30, 0},
+        {35, 1900, 288, 0, 48, 0},
+        {2, 1800, floor(1, 1800), 0, 30, 0, 0, 0},
+        {3, 2000, 200, 0, 30, 0},
+        {12, 2480, floor(1, 2480), 0},
     }};
 
     // Events per level: { length in frames, then per actor: actor index, its commands... }; the
@@ -204,9 +246,14 @@ public class MakeResources {
     }, {}, {}};
 
     static int floor(int x) {
-        String[] map = MAPS[0];
+        return floor(0, x);
+    }
+
+    // The feet y of an actor standing at x on the given map: over its first cell that is not air.
+    static int floor(int mapIndex, int x) {
+        String[] map = MAPS[mapIndex];
         for (int row = 0; row < map.length; row++) {
-            if (map[row].charAt(x / 16) == '#') {
+            if (map[row].charAt(x / 16) != '.') {
                 return row * 16 - 1;
             }
         }
@@ -226,7 +273,7 @@ public class MakeResources {
         for (int kind : new int[]{19, 20, 26, 35, 42}) {
             sprites[kind] = 3;
         }
-        for (int kind : new int[]{10, 11, 12}) {
+        for (int kind : new int[]{10, 11, 12, 14, 15}) {
             sprites[kind] = -1;
         }
         sprites[2] = 7;
@@ -272,12 +319,15 @@ public class MakeResources {
                         new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}, 5))));
         write("l", container(List.of(
                 tiles(png(16, 16, 0, 0, 16, 16, 0xFF182838)),
-                tiles(png(64, 16,
+                tiles(png(112, 16,
                         0, 0, 16, 16, 0xFF805030, 0, 0, 16, 3, 0xFF40A040,
                         16, 0, 16, 6, 0xFFA0A0A0,
                         34, 0, 3, 16, 0xFFC09050, 43, 0, 3, 16, 0xFFC09050,
                         32, 4, 16, 2, 0xFFC09050, 32, 11, 16, 2, 0xFFC09050,
-                        48, 8, 16, 8, 0xFFD02020)))));
+                        48, 8, 16, 8, 0xFFD02020,
+                        64, 0, 16, 16, 0xFF2050C0,
+                        80, 0, 16, 4, 0xFF606060,
+                        100, 4, 8, 8, 0xFFC0C0C0)))));
         write("m", maps());
         write("s", scripts());
     }
@@ -506,13 +556,13 @@ public class MakeResources {
             out.writeShort(1);
             out.writeShort(1);
             out.writeByte(0);
-            for (int tileset : new int[]{1, 0xFF}) {
-                out.writeByte(tileset);
+            for (int[] cells : new int[][]{DRAWN, CODES}) {
+                out.writeByte(cells == DRAWN ? 1 : 0xFF);
                 out.writeShort(map[0].length());
                 out.writeShort(map.length);
                 for (String row : map) {
                     for (char cell : row.toCharArray()) {
-                        out.writeByte(cell == '#' ? 0 : 0xFF);
+                        out.writeByte(cells[CELLS.indexOf(cell)]);
                     }
                 }
             }
