@@ -40,8 +40,7 @@ public class Actor {
     // under the left edge, the centre and the right edge; [4] the ground under the trailing edge;
     // [5] the ground a tile ahead of the facing side; [6] the ground just past the leading edge.
     public static byte[] stepBytes = new byte[7];
-    // Surroundings probes of moveActor; the maps hold no ledges, hangs or rails, so those stay
-    // clear.
+    // Surroundings probes of moveActor for the actor that moved last (the player reads them).
     public static boolean onLadder;
     public static boolean ladderBlocked;
     public static boolean ladderContinues;
@@ -115,6 +114,7 @@ public class Actor {
     private int savedState;
     private int savedFlags;
     private int savedEnergy;
+    private int savedPhase;
     private int lastXFixed;
     private int lastYFixed;
 
@@ -259,6 +259,9 @@ public class Actor {
             // an actor takes part while it is within its extent of the view
             if (actor != player && !actor.scripted && (actor.posX < GameCanvas.cameraX - actor.extent
                     || actor.posX > GameCanvas.cameraX + 240 + actor.extent)) {
+                if (actor.kind == 14) {
+                    GameCanvas.removePlatform(actor);
+                }
                 continue;
             }
             activeActors[activeCount++] = actor;
@@ -640,8 +643,28 @@ public class Actor {
 
     // ---- movement against the map ----
 
-    private static boolean isSolid(int x, int y) {
-        return GameCanvas.isStandable(GameCanvas.getTileAt(x, y));
+    // A wall stops an actor from every side: the codes isBlocking does not let pass.
+    private static boolean isWall(int x, int y) {
+        return !GameCanvas.isBlocking(GameCanvas.getTileAt(x, y));
+    }
+
+    // A floor that can be passed: stood on at the top of its column, passed from below or dropped through.
+    private static boolean isPassFloor(int tile) {
+        return GameCanvas.isBlocking(tile) && GameCanvas.isStandable(tile);
+    }
+
+    private static boolean isTile(int x, int y, int tile) {
+        return GameCanvas.getTileAt(x, y) == tile;
+    }
+
+    // Whether the feet moving down from fromY to y stop at y: on a wall, or on the top of a column of
+    // floors that can be passed when they come from above it or a step below, unless the player
+    // climbs or drops through them.
+    private boolean landsOn(int x, int y, int fromY) {
+        byte tile = GameCanvas.getTileAt(x, y);
+        return !GameCanvas.isBlocking(tile) || isPassFloor(tile) && fromY < (y >> 4 << 4) + 8
+                && !GameCanvas.isStandable(GameCanvas.getTileAt(x, y - 16))
+                && (this != player || !canDropDown && state != 20 && state != 21 && (state < 16 || state > 19) && state != 47);
     }
 
     public void sampleTiles() {
@@ -659,40 +682,90 @@ public class Actor {
 
     /**
      * Refreshes the probes of the surroundings for the current position and facing: ground,
-     * drops, ladders and hazards. The maps hold no ledges, hangs or rails to grab.
+     * drops, hazards, water, ledges, grab points, rails and ladders.
      */
     public void moveActor() {
         sampleTiles();
         // the reach box: an enemy sees the player through it (Enemy.updateSensors)
         syncCells();
-        onGround = isSolid(mapBox[0], mapBox[3] + 1) || isSolid(posX, mapBox[3] + 1) || isSolid(mapBox[2], mapBox[3] + 1);
+        onGround = landsOn(mapBox[0], mapBox[3] + 1, mapBox[3]) || landsOn(posX, mapBox[3] + 1, mapBox[3])
+                || landsOn(mapBox[2], mapBox[3] + 1, mapBox[3]);
         crouchAllowed = onGround;
-        canDropDown = false;
-        dashFlag = false;
-        byte feetTile = stepBytes[0];
-        rapidFire = false;
-        hitScore = GameCanvas.isHazard(feetTile) ? 1 : 0;
+        // a hazard hurts what stands on it, every frame once it is under the whole body
+        boolean onHazard = nearWall && (GameCanvas.isHazard(stepBytes[1]) || GameCanvas.isHazard(stepBytes[2])
+                || GameCanvas.isHazard(stepBytes[3]));
+        hitScore = onHazard ? 1 : 0;
+        rapidFire = onHazard && GameCanvas.isHazard(stepBytes[1]) && GameCanvas.isHazard(stepBytes[3]);
+        if (this == player) {
+            // down held over a floor that can be passed drops through it
+            canDropDown = (GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098))
+                    && isPassFloor(GameCanvas.getTileAt(posX, mapBox[3] + 8));
+            lowGravity = GameCanvas.isWater(GameCanvas.getTileAt(posX, (mapBox[1] + mapBox[3]) / 2));
+            slowMode = GameCanvas.isWater(stepBytes[0]);
+        }
         updateHorizontal();
         updateVertical();
         updateGravity();
         updateSlide();
     }
 
-    // ledges in front: none can be grabbed on these maps
+    /**
+     * In front, at the hands: the top of a wall to hang from (ledgeGrab, hung at ledgeY) or a wall
+     * to climb (climbUpFlag, clung to at edgeX + 47, where the actor is); the top of a wall just
+     * above the head (ledgeAbove). Above the hands: a grab point (code 4) to swing from at (ceilX,
+     * ceilY), and another ahead in its row to swing over to (dashFlag).
+     */
     public void updateHorizontal() {
-        ledgeGrab = false;
-        climbUpFlag = false;
-        ledgeAbove = false;
-        ledgeY = posY;
-        edgeX = posY;
+        syncState();
+        int front = hasFlag(1) ? mapBox[0] - 1 : mapBox[2] + 1;
+        int top = (mapBox[1] + 15) >> 4 << 4;
+        boolean corner = isLedge(front, top);
+        ledgeAbove = isLedge(front, top - 16);
+        climbUpFlag = !corner && isWall(front, mapBox[1] + 8)
+                && !GameCanvas.isStandable(GameCanvas.getTileAt(front, mapBox[1] + 8));
+        ledgeGrab = corner || climbUpFlag;
+        ledgeY = (corner ? top : top - 16) + 43;
+        edgeX = posY - 47;
+        runFlag = false;
+        int row = mapBox[1] - 1;
+        for (int offset = -12; offset <= 12; offset += 12) {
+            if (isTile(posX + offset, row, 4)) {
+                runFlag = true;
+                ceilX = (posX + offset) >> 4 << 4 | 8;
+                ceilY = (row >> 4 << 4) + 16 + posY - mapBox[1];
+            }
+        }
+        dashFlag = false;
+        for (int offset = 32; offset <= 96; offset += 16) {
+            dashFlag |= isTile(posX + (hasFlag(1) ? -offset : offset), row, 4);
+        }
     }
 
-    // hang points above and below
+    // The top of a wall at (x, top) with room above it, where the actor's own column is free too.
+    private boolean isLedge(int x, int top) {
+        return isWall(x, top) && !isWall(x, top - 1) && !isWall(posX, top - 1);
+    }
+
+    // Whether a rail (code 3) is at x: at or just above the head, hanging under it, or at or just
+    // under the feet, on top of it.
+    private boolean isRail(int x) {
+        return isTile(x, mapBox[1] - 1, 3) || isTile(x, mapBox[1], 3) || isTile(x, mapBox[3] - 8, 3)
+                || isTile(x, mapBox[3] + 8, 3);
+    }
+
+    /**
+     * Along a rail: a rail at the head can be hung from (downFlag); a wall ahead stops the hands
+     * (hangBlocked); where the rail ends one step ahead, the actor moves on from the middle of its
+     * last cell (hangTransition, hangX).
+     */
     public void updateVertical() {
-        runFlag = false;
-        downFlag = false;
-        ceilX = posX;
-        ceilY = posY;
+        syncState();
+        int step = hasFlag(1) ? -16 : 16;
+        // a jump moves the head more than a cell a frame: the rail is caught in the two cells above it
+        downFlag = isTile(posX, mapBox[1] - 1, 3) || isTile(posX, mapBox[1] - 16, 3);
+        hangBlocked = isWall(hasFlag(1) ? mapBox[0] - 1 : mapBox[2] + 1, (mapBox[1] + mapBox[3]) / 2);
+        hangTransition = isRail(posX) && !isRail(posX + step);
+        hangX = posX >> 4 << 4 | 8;
     }
 
     // ladders at the body and under the feet
@@ -702,19 +775,35 @@ public class Actor {
         onLadder = GameCanvas.isLadder(GameCanvas.getTileAt(posX, middle));
         ladderContinues = GameCanvas.isLadder(GameCanvas.getTileAt(posX, mapBox[3] + 1));
         ladderTopReached = !onLadder && GameCanvas.isLadder(GameCanvas.getTileAt(posX, mapBox[3]));
-        ladderBlocked = onLadder && GameCanvas.isStandable(GameCanvas.getTileAt(posX, mapBox[1] - 1))
-                && !GameCanvas.isLadder(GameCanvas.getTileAt(posX, mapBox[1] - 1));
+        ladderBlocked = onLadder && isWall(posX, mapBox[1] - 1);
     }
 
-    // rails to slide or hang along: none on these maps
+    /**
+     * Past the end of a rail, 32 pixels from the middle of its last cell as hangTransition leaves
+     * the actor: the rail can be gone back to ahead (hangReturn); falling, the end can be caught at
+     * the head (diveFlag) or under the feet (rollFlag), from x swimX.
+     */
     public void updateSlide() {
+        syncState();
+        int ahead = hasFlag(1) ? -32 : 32;
+        hangReturn = !isRail(posX) && isRail(posX + ahead);
         diveFlag = false;
         rollFlag = false;
         swimX = posX;
-        hangBlocked = false;
-        hangTransition = false;
-        hangReturn = false;
-        hangX = posX;
+        for (int offset = -32; offset <= 32; offset += 64) {
+            int end = (posX + offset) >> 4 << 4 | 8;
+            if (velocityY > 0 && !isRail(posX) && isRail(end) && !isRail(end - offset / 2)) {
+                diveFlag |= isTile(end, mapBox[1] - 1, 3) || isTile(end, mapBox[1], 3);
+                rollFlag |= isTile(end, mapBox[3] - 8, 3) || isTile(end, mapBox[3] + 8, 3);
+                swimX = end - offset;
+            }
+        }
+    }
+
+    // The states in which the player holds on to a ladder, a ledge, a grab point or a rail.
+    private boolean isHeld() {
+        return state >= 13 && state <= 16 || state == 19 || state == 47 || state == 64 || state == 65
+                || state >= 68 && state <= 70 || state >= 79 && state <= 94 && state != 82;
     }
 
     public void alignVertical() {
@@ -723,19 +812,36 @@ public class Actor {
     }
 
     /**
-     * Tests the given facing, state and frame against the map; the map holds no ledges, so what
-     * it finds can only clear the ledge probes.
+     * Tests the body of the given facing, state and frame where a ledge would hold it: if a wall is
+     * in its way, the ledge cannot be taken.
      */
     public void setAnimDir(boolean mirrored, int testState, int frame) {
-        ledgeGrab = false;
-        ledgeAbove = false;
+        if (sprite == null) {
+            return;
+        }
+        short[] box = new short[4];
+        sprite.fillHitBox(box, testState, frame, mirrored, 0);
+        int y = climbUpFlag ? edgeX + 47 : ledgeY;
+        if (isWall(posX + box[0], y + box[1]) || isWall(posX + box[2], y + box[1])
+                || isWall(posX, y + (box[1] + box[3]) / 2)) {
+            ledgeGrab = false;
+            ledgeAbove = false;
+        }
     }
 
     /**
      * One step of movement: acceleration, then the horizontal move stopped by walls, then the
-     * vertical move landing on the ground, a slope segment or stopped by a ceiling.
+     * vertical move landing on a slope segment or the ground, or stopped by a ceiling. The player
+     * holding on (ladders, ledges, grab points, rails) stays where its state puts it.
      */
     public void think() {
+        if (this == player && isHeld()) {
+            velocityY = 0;
+            accelY = 0;
+            if (state != 81 && state != 87) {
+                velocityX = 0;
+            }
+        }
         if (accelX != 0) {
             int before = velocityX;
             velocityX += accelX;
@@ -758,7 +864,7 @@ public class Actor {
         int pixelX = x >> 8;
         if (!GameCanvas.noClip || this != player) {
             int edge = velocityX > 0 ? pixelX + right : pixelX + left;
-            if (velocityX != 0 && (isSolid(edge, posY + top + 1) || isSolid(edge, posY + (top + bottom) / 2) || isSolid(edge, posY + bottom - 1))) {
+            if (velocityX != 0 && (isWall(edge, posY + top + 1) || isWall(edge, posY + (top + bottom) / 2) || isWall(edge, posY + bottom - 1))) {
                 int tileEdge = velocityX > 0 ? (edge >> 4 << 4) - 1 - right : (edge >> 4 << 4) + 16 - left;
                 x = tileEdge << 8;
                 velocityX = 0;
@@ -770,24 +876,25 @@ public class Actor {
         nearWall = false;
         if (velocityY >= 0) {
             int feet = pixelY + bottom;
-            if (isSolid(pixelX + left, feet) || isSolid(pixelX, feet) || isSolid(pixelX + right, feet)) {
+            int from = posY + bottom;
+            // a slope carries the actor over the tiles beneath it
+            int height = GameCanvas.findPlatform(this, pixelX, pixelY)
+                    ? GameCanvas.platformHeight(moveParam, pixelX, pixelY, velocityY) : pixelY;
+            if (moveParam != -1 && (height != pixelY || GameCanvas.isOnPlatform(this))) {
+                y = height << 8;
+                velocityY = 0;
+                nearWall = true;
+            } else if (landsOn(pixelX + left, feet, from) || landsOn(pixelX, feet, from) || landsOn(pixelX + right, feet, from)) {
                 y = ((feet >> 4 << 4) - 1 - bottom) << 8;
                 velocityY = 0;
                 nearWall = true;
                 moveParam = -1;
-            } else if (isSolid(pixelX + left, feet + 1) || isSolid(pixelX, feet + 1) || isSolid(pixelX + right, feet + 1)) {
+            } else if (landsOn(pixelX + left, feet + 1, feet) || landsOn(pixelX, feet + 1, feet) || landsOn(pixelX + right, feet + 1, feet)) {
                 velocityY = 0;
                 nearWall = true;
                 moveParam = -1;
-            } else if (GameCanvas.findPlatform(this, pixelX, pixelY)) {
-                int height = GameCanvas.platformHeight(moveParam, pixelX, pixelY, velocityY);
-                if (height != pixelY || GameCanvas.isOnPlatform(this)) {
-                    y = height << 8;
-                    velocityY = 0;
-                    nearWall = true;
-                }
             }
-        } else if (isSolid(pixelX, pixelY + top)) {
+        } else if (isWall(pixelX, pixelY + top)) {
             y = (((pixelY + top) >> 4 << 4) + 16 - top) << 8;
             velocityY = 0;
         }
@@ -833,9 +940,24 @@ public class Actor {
             case 12:
                 updateMarker();
                 break;
+            case 14:
+                // the left end of a slope registers it while in play, the next actor its right end
+                if (!isSlopeStart()) {
+                    GameCanvas.addPlatform(this, actors[index + 1], actorParams[0] != 0);
+                }
+                break;
             default:
                 break;
         }
+    }
+
+    private boolean isSlopeStart() {
+        for (int slot = 0; slot < 4; slot++) {
+            if (GameCanvas.platforms[slot][0] == this) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void updateShot() {
@@ -856,7 +978,7 @@ public class Actor {
             releaseSub();
             return;
         }
-        if (isSolid(posX, posY) || posY > GameCanvas.layerPixelHeight[2]) {
+        if (isWall(posX, posY) || posY > GameCanvas.layerPixelHeight[2]) {
             releaseSub();
         }
     }
@@ -976,11 +1098,13 @@ public class Actor {
         savedState = state;
         savedFlags = flags;
         savedEnergy = energy;
+        savedPhase = subPhase;
     }
 
     public void loadState() {
         flags = savedFlags;
         energy = savedEnergy;
+        subPhase = savedPhase;
         // an actor already done at the save (killed, taken) stays done
         if (hasFlag(4096) && moveMode == 4) {
             return;
