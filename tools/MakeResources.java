@@ -21,6 +21,17 @@
  *   s8 kindCount K;  K x s8 spriteIndex (-1 = none);  K x s16 defaultExtent;
  *   s8 settingCount S;  S x s16 setting (Actor.getSetting; missing ones read 0);  s16 spawnDataCount
  *
+ * Map cells (MAPS): the collision code of layer 2, which follows GameCanvas's predicates (isBlocking
+ * is true where an actor may pass, so the others are walls; isStandable where it may stand on the
+ * top; getTile reads 12, a wall, left and right of the map and -1 below it), and the drawn tile of
+ * layer 1 (FF: none):
+ *   '.' -1  air                          '#'  0  ground: wall and floor
+ *   'H'  1  ladder (isLadder)            '^'  1  the same code drawn as a hazard (isHazard)
+ *   '~'  2  water (isWater)              '-'  3  rail to hang from and move along
+ *   '+'  4  grab point to swing from     '='  8  floor to drop through
+ *   '7'  7  wall to climb: no floor
+ * Codes 1 to 4 and 8 are passed, and stood on at the top of their column.
+ *
  * Actor table of a /s entry (Actor.loadActorTable), after the entry's 8-byte header:
  *   s16 count;  count x { s8 kind; s16 x; s16 y (pixels, feet); s8 flags (bit 0 = facing flag 1);
  *                         s8 paramCount; paramCount x s16 param }
@@ -130,16 +141,7 @@ public class MakeResources {
         return (short) code;
     }
 
-    // Map cells: the collision code of layer 2 (GameCanvas's predicates: isBlocking is true where
-    // an actor may pass, isStandable where it may stand on the top; getTile reads 12 left and right
-    // of the map, a wall, and -1 below it) and the drawn tile of layer 1 (FF: none).
-    //   '.' -1  air                          '#'  0  ground: wall and floor
-    //   'H'  1  ladder (isLadder)            '^'  1  the same code drawn as a hazard (isHazard)
-    //   '~'  2  water (isWater)              '-'  3  rail to hang from and move along
-    //   '+'  4  grab point to swing from     '='  8  floor to drop through
-    //   '7'  7  wall to climb: no floor
-    // Codes 1 to 4 and 8 can be passed and stood on at the top of their column. Levels pick a map
-    // through levelMaps in /c.
+    // Map cells, as in the table at the top. Levels pick a map through levelMaps in /c.
     static final String CELLS = ".#H^~-+=7";
     static final int[] CODES = {-1, 0, 1, 1, 2, 3, 4, 8, 7};
     static final int[] DRAWN = {0xFF, 0, 2, 3, 4, 5, 6, 1, 0};
@@ -545,7 +547,7 @@ public class MakeResources {
 
     /**
      * /m: per map three layers: 0 = a 1 x 1 background (tileset 0), 1 = the drawn foreground
-     * (tileset 1, tile 0 = ground), 2 = collision only (no tileset; 0 = ground, -1 = air).
+     * (tileset 1), 2 = collision only (no tileset); the cells as in the table at the top.
      */
     static byte[] maps() throws IOException {
         List<byte[]> entries = new ArrayList<>();

@@ -648,7 +648,8 @@ public class Actor {
         return !GameCanvas.isBlocking(GameCanvas.getTileAt(x, y));
     }
 
-    // A floor that can be passed: stood on at the top of its column, passed from below or dropped through.
+    // A floor that can be passed: stood on at the top of its column, passed from below or dropped
+    // through.
     private static boolean isPassFloor(int tile) {
         return GameCanvas.isBlocking(tile) && GameCanvas.isStandable(tile);
     }
@@ -688,6 +689,18 @@ public class Actor {
         sampleTiles();
         // the reach box: an enemy sees the player through it (Enemy.updateSensors)
         syncCells();
+        if (this == player) {
+            // down held over a floor that can be passed drops through it
+            canDropDown = (GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098))
+                    && isPassFloor(GameCanvas.getTileAt(posX, mapBox[3] + 8));
+            lowGravity = GameCanvas.isWater(GameCanvas.getTileAt(posX, (mapBox[1] + mapBox[3]) / 2));
+            slowMode = GameCanvas.isWater(stepBytes[0]);
+            // the platform it stands on, and the last one it stood on
+            platformIndex = PlayerSprite.blockingSprite == null ? -1 : PlayerSprite.blockingSprite.index;
+            if (platformIndex != -1) {
+                platformRef = platformIndex;
+            }
+        }
         onGround = landsOn(mapBox[0], mapBox[3] + 1, mapBox[3]) || landsOn(posX, mapBox[3] + 1, mapBox[3])
                 || landsOn(mapBox[2], mapBox[3] + 1, mapBox[3]);
         crouchAllowed = onGround;
@@ -696,13 +709,6 @@ public class Actor {
                 || GameCanvas.isHazard(stepBytes[3]));
         hitScore = onHazard ? 1 : 0;
         rapidFire = onHazard && GameCanvas.isHazard(stepBytes[1]) && GameCanvas.isHazard(stepBytes[3]);
-        if (this == player) {
-            // down held over a floor that can be passed drops through it
-            canDropDown = (GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098))
-                    && isPassFloor(GameCanvas.getTileAt(posX, mapBox[3] + 8));
-            lowGravity = GameCanvas.isWater(GameCanvas.getTileAt(posX, (mapBox[1] + mapBox[3]) / 2));
-            slowMode = GameCanvas.isWater(stepBytes[0]);
-        }
         updateHorizontal();
         updateVertical();
         updateGravity();
@@ -877,12 +883,12 @@ public class Actor {
         if (velocityY >= 0) {
             int feet = pixelY + bottom;
             int from = posY + bottom;
-            // a slope carries the actor over the tiles beneath it
+            // a slope carries the actor over the tiles beneath it, keeping its speed, so that a
+            // slide goes on down it
             int height = GameCanvas.findPlatform(this, pixelX, pixelY)
                     ? GameCanvas.platformHeight(moveParam, pixelX, pixelY, velocityY) : pixelY;
             if (moveParam != -1 && (height != pixelY || GameCanvas.isOnPlatform(this))) {
                 y = height << 8;
-                velocityY = 0;
                 nearWall = true;
             } else if (landsOn(pixelX + left, feet, from) || landsOn(pixelX, feet, from) || landsOn(pixelX + right, feet, from)) {
                 y = ((feet >> 4 << 4) - 1 - bottom) << 8;
@@ -942,7 +948,7 @@ public class Actor {
                 break;
             case 14:
                 // the left end of a slope registers it while in play, the next actor its right end
-                if (!isSlopeStart()) {
+                if (!isSlopeRegistered()) {
                     GameCanvas.addPlatform(this, actors[index + 1], actorParams[0] != 0);
                 }
                 break;
@@ -951,7 +957,7 @@ public class Actor {
         }
     }
 
-    private boolean isSlopeStart() {
+    private boolean isSlopeRegistered() {
         for (int slot = 0; slot < 4; slot++) {
             if (GameCanvas.platforms[slot][0] == this) {
                 return true;

@@ -48,6 +48,7 @@ public class ActorTest {
     @After
     public void releaseLevel() {
         Actor.releaseLevel();
+        GameCanvas.keysHeld = 0;
         GameCanvas.input = null;
         GameCanvas.clearKeys();
     }
@@ -245,7 +246,7 @@ public class ActorTest {
         actor.velocityY = 512;
         actor.think();
         assertEquals(80, actor.posY);
-        assertEquals(0, actor.velocityY);
+        assertEquals("the speed is kept, so a slide goes on down it", 512, actor.velocityY);
         assertTrue(actor.nearWall);
         assertTrue(actor.slopeFlag);
         assertEquals(0, actor.moveParam);
@@ -281,6 +282,209 @@ public class ActorTest {
         actor.think();
         assertEquals(77, actor.posY);
         assertFalse(actor.nearWall);
+    }
+
+    // ---- tile codes and the probes of moveActor ----
+
+    private static void tiles(int code, int fromColumn, int toColumn, int fromRow, int toRow) {
+        for (int row = fromRow; row <= toRow; row++) {
+            for (int column = fromColumn; column <= toColumn; column++) {
+                GameCanvas.layerTiles[2][row * W + column] = (byte) code;
+            }
+        }
+    }
+
+    private static PlayerSprite playerAt(int x, int y) {
+        PlayerSprite player = new PlayerSprite();
+        Actor.player = player;
+        player.moveTo(x, y);
+        return player;
+    }
+
+    @Test
+    public void wallsFollowIsBlockingAndFloorsThatCanBePassedHoldOnlyAtTheTopOfTheirColumn() {
+        groundRow();
+        // code 7 is a wall, code 3 is passed
+        tiles(7, 5, 5, 7, 7);
+        tiles(3, 2, 2, 7, 7);
+        Actor actor = actorAt(60, 127);
+        actor.velocityX = 20 << 8;
+        actor.think();
+        assertEquals(71, actor.posX);
+        actor.moveTo(60, 127);
+        actor.velocityX = -(20 << 8);
+        actor.think();
+        assertEquals(40, actor.posX);
+        actor.velocityX = 0;
+
+        // a ladder (rows 5..7) under a floor to drop through (row 4, y 64..79), in column 14
+        tiles(1, 14, 14, 5, 7);
+        tiles(8, 14, 14, 4, 4);
+        actor.moveTo(230, 50);
+        actor.velocityY = 16 << 8;
+        actor.think();
+        assertEquals("lands on the top of the column", 63, actor.posY);
+        assertTrue(actor.nearWall);
+        actor.moveTo(230, 90);
+        actor.velocityY = 16 << 8;
+        actor.think();
+        assertEquals("passes the cells under it", 106, actor.posY);
+        actor.velocityY = -(40 << 8);
+        actor.think();
+        assertEquals("and passes it from below", 66, actor.posY);
+
+        // the player on it drops through while down is held
+        PlayerSprite player = playerAt(230, 63);
+        player.moveActor();
+        assertTrue(player.onGround);
+        assertFalse(Actor.canDropDown);
+        GameCanvas.keysHeld = 4098;
+        player.moveActor();
+        assertTrue(Actor.canDropDown);
+        assertFalse(player.onGround);
+
+        // ladder probes: on it at the middle of the body, its top reached once the middle is past it
+        player.moveTo(230, 111);
+        player.moveActor();
+        assertTrue(Actor.onLadder && Actor.ladderContinues && !Actor.ladderTopReached && !Actor.ladderBlocked);
+        player.moveTo(230, 82);
+        player.moveActor();
+        assertTrue(!Actor.onLadder && Actor.ladderTopReached);
+    }
+
+    @Test
+    public void ledgesWallsToClimbAndGrabPointsAreFoundInFrontAndAbove() {
+        // a wall in column 10 whose top, y 64, can be hung from; the actor faces it from the left
+        tiles(0, 10, 10, 4, 9);
+        Actor actor = actorAt(151, 70);
+        actor.moveActor();
+        assertTrue(Actor.ledgeGrab);
+        assertFalse(Actor.climbUpFlag);
+        assertEquals("hung 43 below the top, so the pull-up ends on it", 107, Actor.ledgeY);
+        actor.moveTo(151, 84);
+        actor.moveActor();
+        assertFalse(Actor.ledgeGrab);
+        assertTrue("just above the head", Actor.ledgeAbove);
+        assertEquals(107, Actor.ledgeY);
+        actor.moveTo(151, 100);
+        actor.moveActor();
+        assertFalse(Actor.ledgeGrab || Actor.ledgeAbove);
+        actor.setFlag(1, true);
+        actor.moveTo(151, 70);
+        actor.moveActor();
+        assertFalse("facing away", Actor.ledgeGrab);
+
+        // a wall that is no floor (code 7) can be clung to where the hands are
+        tiles(7, 10, 10, 5, 9);
+        actor.setFlag(1, false);
+        actor.moveTo(151, 110);
+        actor.moveActor();
+        assertTrue(Actor.ledgeGrab && Actor.climbUpFlag);
+        assertEquals(110, Actor.edgeX + 47);
+
+        // grab points (code 4) in row 2: one above the hands, another ahead in its row
+        tiles(4, 3, 3, 2, 2);
+        tiles(4, 7, 7, 2, 2);
+        actor.moveTo(60, 64);
+        actor.moveActor();
+        assertTrue(Actor.runFlag && Actor.dashFlag);
+        assertEquals(56, Actor.ceilX);
+        assertEquals("hung with the head under it", 64, Actor.ceilY);
+        actor.setFlag(1, true);
+        actor.moveActor();
+        assertFalse(Actor.dashFlag);
+        actor.moveTo(60, 100);
+        actor.moveActor();
+        assertFalse(Actor.runFlag);
+    }
+
+    @Test
+    public void railsAreCaughtFollowedToTheirEndAndCaughtAgainPastIt() {
+        // a rail in row 2 (y 32..47) from x 64 to 143, a wall after it in column 9, row 3
+        tiles(3, 4, 8, 2, 2);
+        tiles(0, 9, 9, 3, 3);
+        Actor actor = actorAt(100, 67);
+        actor.moveActor();
+        assertTrue("caught in the two cells above the head", Actor.downFlag);
+        actor.moveTo(100, 80);
+        actor.moveActor();
+        assertFalse(Actor.downFlag);
+
+        // hanging with the head under it: the end ahead is found a cell before it
+        actor.moveTo(100, 64);
+        actor.moveActor();
+        assertFalse(Actor.hangTransition || Actor.hangBlocked);
+        actor.moveTo(140, 64);
+        actor.moveActor();
+        assertTrue(Actor.hangTransition && Actor.hangBlocked);
+        assertEquals(136, Actor.hangX);
+
+        // 32 past the middle of its last cell: back to it facing it; falling, its end is caught
+        actor.moveTo(168, 64);
+        actor.setFlag(1, true);
+        actor.moveActor();
+        assertTrue(Actor.hangReturn);
+        actor.setFlag(1, false);
+        actor.moveActor();
+        assertFalse(Actor.hangReturn || Actor.diveFlag);
+        actor.moveTo(172, 64);
+        actor.velocityY = 256;
+        actor.moveActor();
+        assertTrue(Actor.diveFlag && !Actor.rollFlag);
+        assertEquals(168, Actor.swimX);
+        actor.moveTo(172, 30);
+        actor.moveActor();
+        assertTrue("on its top", Actor.rollFlag && !Actor.diveFlag);
+    }
+
+    @Test
+    public void waterSlowsThePlayerAndHazardsHurtWhatStandsOnThem() {
+        groundRow();
+        tiles(1, 2, 3, GROUND_ROW, GROUND_ROW);
+        Actor actor = actorAt(40, 127);
+        actor.nearWall = true;
+        actor.moveActor();
+        assertEquals(1, Actor.hitScore);
+        assertTrue("every frame with all of it on the hazard", Actor.rapidFire);
+        actor.moveTo(56, 127);
+        actor.moveActor();
+        assertEquals(1, Actor.hitScore);
+        assertFalse(Actor.rapidFire);
+        actor.nearWall = false;
+        actor.moveActor();
+        assertEquals(0, Actor.hitScore);
+
+        tiles(2, 10, 12, 5, 7);
+        PlayerSprite player = playerAt(176, 127);
+        player.moveActor();
+        assertTrue(Actor.lowGravity && Actor.slowMode);
+        player.moveTo(176, 79);
+        player.moveActor();
+        assertFalse(Actor.lowGravity || Actor.slowMode);
+    }
+
+    @Test
+    public void slopeStartRegistersItsSlopeWhileInPlay() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        entry(out, 14, 100, 100, 0, 1);
+        entry(out, 15, 164, 36, 0);
+        GameCanvas.input = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Actor.loadActorTable();
+        Actor.initActors();
+        Actor.player = new PlayerSprite();
+        Actor.refreshList();
+        Actor.updateAll(false, true);
+        assertSame(Actor.actors[0], GameCanvas.platforms[0][0]);
+        assertSame(Actor.actors[1], GameCanvas.platforms[0][1]);
+        assertTrue(GameCanvas.platformSolid[0] && GameCanvas.platformRising[0]);
+        Actor.updateAll(false, true);
+        assertNull("once", GameCanvas.platforms[1][0]);
+
+        GameCanvas.cameraX = 1000;
+        Actor.refreshList();
+        assertNull(GameCanvas.platforms[0][0]);
     }
 
     // ---- damage and boxes ----

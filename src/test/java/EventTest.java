@@ -124,6 +124,8 @@ public class EventTest {
         walker.energy = 1;
         walker.setFlag(1, true);
         placed.releaseSub();
+        // the event's marker, as if its event had started after the checkpoint
+        Actor.actors[2].subPhase = 1;
         int slot = Actor.spawnActorAt(18, 50, 50, 0, 2);
         assertEquals(3, slot);
         assertEquals(4, Actor.count);
@@ -143,6 +145,7 @@ public class EventTest {
         assertFalse(walker.scripted);
         assertTrue(placed.isActive());
         assertEquals(200, placed.posX);
+        assertEquals("the event plays again", 0, Actor.actors[2].subPhase);
         assertEquals(-1, Actor.dialog);
     }
 
