@@ -831,6 +831,7 @@ public class Actor {
             case 10:
             case 11:
             case 12:
+            case 13:
                 updateMarker();
                 break;
             default:
@@ -863,7 +864,8 @@ public class Actor {
 
     /**
      * Invisible markers that act once the player walks past them: kind 10 starts the event that
-     * lists it, 11 is a checkpoint and 12 ends the level.
+     * lists it, 11 is a checkpoint, 12 ends the level and 13 holds the player and the enemies in
+     * an arena (from x actorParams[1] to actorParams[2]) until the boss's bar is cleared.
      */
     private void updateMarker() {
         if (kind == 10 && subPhase == 1) {
@@ -888,6 +890,14 @@ public class Actor {
             }
         } else if (kind == 11) {
             GameCanvas.requestReset(index);
+        } else if (kind == 13) {
+            if (GameCanvas.boss != null) {
+                GameCanvas.setCameraLimit(actorParams[1], -1, 0);
+                GameCanvas.setCameraLimit(actorParams[2], -1, 1);
+                return;
+            }
+            GameCanvas.setCameraLimit(-1, -1, 0);
+            GameCanvas.setCameraLimit(-1, -1, 1);
         } else {
             GameCanvas.levelComplete();
             GameCanvas.subState = 7;

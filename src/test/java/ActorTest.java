@@ -158,6 +158,43 @@ public class ActorTest {
                 Arrays.asList(Arrays.copyOf(Actor.triggerActors, Actor.triggerCount)));
     }
 
+    // ---- markers ----
+
+    @Test
+    public void arenaMarkerSetsTheLimitsOnEntryAndLiftsThemWhenTheBossBarClears() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        entry(out, 1, 40, 127, 0, 30);
+        // kind 13 at x 100: the arena from x 80 to 320
+        entry(out, 13, 100, 127, 0, 0, 80, 320);
+        GameCanvas.input = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Actor.loadActorTable();
+        Actor.initActors();
+        Actor marker = Actor.actors[1];
+        GameCanvas.layerPixelWidth = new int[] {0, 0, 1280};
+        GameCanvas.setCameraLimit(-1, -1, 0);
+        GameCanvas.setCameraLimit(-1, -1, 1);
+        GameCanvas.setBoss(new Actor(), 60);
+
+        marker.update();
+        assertEquals("not entered yet", 0, GameCanvas.cameraMinX);
+        assertEquals(1280, GameCanvas.cameraMaxX);
+
+        // the player and the enemies are held from cameraMinX to cameraMaxX + 240
+        Actor.player.moveTo(100, 127);
+        marker.update();
+        assertEquals(80, GameCanvas.cameraMinX);
+        assertEquals(320, GameCanvas.cameraMaxX + 240);
+        assertFalse(marker.hasFlag(4096));
+
+        GameCanvas.clearBoss();
+        marker.update();
+        assertEquals(0, GameCanvas.cameraMinX);
+        assertEquals(1280, GameCanvas.cameraMaxX);
+        assertTrue("done", marker.hasFlag(4096));
+    }
+
     // ---- think(): movement against the map ----
 
     @Test
