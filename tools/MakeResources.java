@@ -159,10 +159,11 @@ public class MakeResources {
 
     // Actors per level: kind, x, y (pixels; y = feet, or the top for platforms), flags, params.
     // y = floor(x) stands the actor on the ground of map 0. Flag 1 clear: the player faces right,
-    // enemies face left (Enemy sets flag 1 = !facingLeft). Kinds 10, 11 and 12 are invisible
+    // enemies face left (Enemy sets flag 1 = !facingLeft). Kinds 10, 11, 12 and 13 are invisible
     // markers the player walks past: 10 starts the event that lists it (params[1] == 1: the event
-    // can be skipped), 11 is a checkpoint, 12 ends the level. Kind 35 is a platform that rides
-    // params[0] pixels to the right and back; kind 6 an actor of an event.
+    // can be skipped), 11 is a checkpoint, 12 ends the level, 13 holds the player and the enemies
+    // between x params[1] and params[2] until the boss's bar is cleared. Kind 35 is a platform
+    // that rides params[0] pixels to the right and back; kind 6 an actor of an event.
     static final int[][][] ACTORS = {{
         {1, 40, floor(40), 0},
         {17, 150, floor(150), 0, 1},
@@ -179,10 +180,13 @@ public class MakeResources {
         {1, 40, floor(40), 0},
         {2, 260, floor(260), 0, 30, 0, 0, 0},
         {17, 700, floor(700), 0, 1},
-        {2, 800, floor(800), 0, 30, 0, 0, 1},
-        // the boss stands on the ground (floor(1100) is the ledge above it); params[5] (its heal
-        // step) is a divisor: 60 never offers the heal
-        {23, 1100, 303, 0, -1, -1, -1, -1, 60, 60, 0, 0},
+        // past x 800, the reach of the arena's locked view, so that the arena does not hold it
+        {2, 900, floor(900), 0, 30, 0, 0, 1},
+        // the boss steps back until the block at x 640 stops it; params[5] (its heal step) is a
+        // divisor: 60 never offers the heal
+        {23, 620, floor(620), 0, -1, -1, -1, -1, 60, 60, 0, 0},
+        // past the pit, the arena: the one screen from x 400 to the block
+        {13, 560, floor(560), 0, 0, 400, 640},
         {12, 1240, floor(1240), 0},
     }, {
         {1, 40, floor(40), 0},
@@ -226,7 +230,7 @@ public class MakeResources {
         for (int kind : new int[]{19, 20, 26, 35, 42}) {
             sprites[kind] = 3;
         }
-        for (int kind : new int[]{10, 11, 12}) {
+        for (int kind : new int[]{10, 11, 12, 13}) {
             sprites[kind] = -1;
         }
         sprites[2] = 7;
