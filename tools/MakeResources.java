@@ -261,7 +261,7 @@ public class MakeResources {
     }
 
     // Sprite index of each actor kind (the /ia and /ib entries: 0 player, 1 effects, 2 pickups,
-    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and other enemies).
+    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and kind 39, 10 kind 33).
     static byte[] kindSprites() {
         byte[] sprites = new byte[45];
         Arrays.fill(sprites, (byte) 4);
@@ -278,9 +278,10 @@ public class MakeResources {
         }
         sprites[2] = 7;
         sprites[3] = 8;
-        for (int kind : new int[]{23, 33, 39}) {
+        for (int kind : new int[]{23, 39}) {
             sprites[kind] = 9;
         }
+        sprites[33] = 10;
         return sprites;
     }
 
@@ -316,7 +317,12 @@ public class MakeResources {
                 actorSheet(32, 24, 16, 24, 0xFFD07030, -1,
                         new int[]{-14, -22, 14, 0, -32, -20, -8, -4, -80, -24, 0, 0}, 4, 7),
                 actorSheet(40, 64, 20, 64, 0xFF801818, -1,
-                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}, 5))));
+                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}, 5),
+                // kind 33: the attack box lives in its slam, charge, jump and close attack states
+                // (on the boss's sheet it lived in state 5, which is kind 33's death)
+                actorSheet(24, 48, 12, 48, 0xFF30A0A0, -1,
+                        new int[]{-10, -46, 10, 0, -40, -40, -8, -16, -80, -48, 0, 0},
+                        10, 22, 23, 24, 28, 29, 33))));
         write("l", container(List.of(
                 tiles(png(16, 16, 0, 0, 16, 16, 0xFF182838)),
                 tiles(png(112, 16,
@@ -512,15 +518,15 @@ public class MakeResources {
 
     static byte[] global() throws IOException {
         Bytes out = new Bytes();
-        out.writeByte(10);
+        out.writeByte(11);
         out.writeByte(7);
         out.writeByte(LEVEL_MAPS.length);
         for (int map : LEVEL_MAPS) {
             out.writeByte(map);
         }
-        // Every level loads the three /ib sheets, sprites 7, 8 and 9.
+        // Every level loads the four /ib sheets, sprites 7 to 10.
         for (int level = 0; level < LEVEL_MAPS.length; level++) {
-            out.writeLong(7L << 7);
+            out.writeLong(15L << 7);
         }
         byte[] sprites = kindSprites();
         out.writeByte(sprites.length);
