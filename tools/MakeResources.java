@@ -261,7 +261,8 @@ public class MakeResources {
     }
 
     // Sprite index of each actor kind (the /ia and /ib entries: 0 player, 1 effects, 2 pickups,
-    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and kind 39, 10 kind 33).
+    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and kind 39, 10 kind 33,
+    // 11 the blocks of kinds 19 and 42).
     static byte[] kindSprites() {
         byte[] sprites = new byte[45];
         Arrays.fill(sprites, (byte) 4);
@@ -270,7 +271,7 @@ public class MakeResources {
             sprites[kind] = 1;
         }
         sprites[17] = 2;
-        for (int kind : new int[]{19, 20, 26, 35, 42}) {
+        for (int kind : new int[]{20, 26, 35}) {
             sprites[kind] = 3;
         }
         for (int kind : new int[]{10, 11, 12, 14, 15}) {
@@ -282,6 +283,8 @@ public class MakeResources {
             sprites[kind] = 9;
         }
         sprites[33] = 10;
+        sprites[19] = 11;
+        sprites[42] = 11;
         return sprites;
     }
 
@@ -322,7 +325,10 @@ public class MakeResources {
                 // (on the boss's sheet it lived in state 5, which is kind 33's death)
                 actorSheet(24, 48, 12, 48, 0xFF30A0A0, -1,
                         new int[]{-10, -46, 10, 0, -40, -40, -8, -16, -80, -48, 0, 0},
-                        10, 22, 23, 24, 28, 29, 33))));
+                        10, 22, 23, 24, 28, 29, 33),
+                // kinds 19 and 42: PlayerSprite keeps the player on them while its feet are 11 px
+                // or more above their bottom, and the frame after landing falls up to 16 px more
+                actorSheet(48, 32, 24, 0, 0xFF806040, 0, new int[]{-24, 0, 24, 32}))));
         write("l", container(List.of(
                 tiles(png(16, 16, 0, 0, 16, 16, 0xFF182838)),
                 tiles(png(112, 16,
@@ -518,15 +524,15 @@ public class MakeResources {
 
     static byte[] global() throws IOException {
         Bytes out = new Bytes();
-        out.writeByte(11);
+        out.writeByte(12);
         out.writeByte(7);
         out.writeByte(LEVEL_MAPS.length);
         for (int map : LEVEL_MAPS) {
             out.writeByte(map);
         }
-        // Every level loads the four /ib sheets, sprites 7 to 10.
+        // Every level loads the five /ib sheets, sprites 7 to 11.
         for (int level = 0; level < LEVEL_MAPS.length; level++) {
-            out.writeLong(15L << 7);
+            out.writeLong(31L << 7);
         }
         byte[] sprites = kindSprites();
         out.writeByte(sprites.length);
