@@ -3156,6 +3156,8 @@ public final class Enemy extends Actor
                     if (hasFlag(16))
                     {
                         tickTimer = 0;
+                        // The bob's speed (state 19) was left on here and carried the patrol off for good.
+                        velocityY = 0;
                         changeState(12);
                         return;
                     }
