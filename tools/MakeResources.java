@@ -201,7 +201,15 @@ public class MakeResources {
     // can be skipped), 11 is a checkpoint, 12 ends the level. Kind 35 is a platform that rides
     // params[0] pixels to the right and back; kind 6 an actor of an event. Kind 14 marks the left
     // end of a slope whose right end is the next actor, kind 15 (params[0] == 1: it can be slid
-    // down); it is a slope while it is in play.
+    // down); it is a slope while it is in play. Kinds 19 and 42 are blocks that ride like kind 35
+    // (params[0] == 0: they stay). Kind 13 is an invisible waypoint, named by its index in the
+    // table. params[0] is the energy of enemy kinds 2, 3 and 33. Kind 33's params[1] is its type:
+    // 0 shoots, 1 charges, 2 jumps at the player, 3 also jumps to those of the waypoints
+    // params[2..4] that lie on its level (Enemy.resetState rolls type 0, 1 or 2 again when the
+    // level starts). Kind 39 flies: params[0] 0 drops params[1] things and flies off, 1 the same
+    // more slowly from state 12 (an event sets it), 3 drops params[1] things on each pass between
+    // the waypoints params[3] (left) and params[4] (right), then waits at the end it came back to,
+    // to catch the player; params[2] is its energy.
     static final int[][][] ACTORS = {{
         {1, 40, floor(40), 0},
         {17, 150, floor(150), 0, 1},
@@ -232,6 +240,21 @@ public class MakeResources {
         {35, 1900, 288, 0, 48, 0},
         {2, 1800, floor(1, 1800), 0, 30, 0, 0, 0},
         {3, 2000, 200, 0, 30, 0},
+        {19, 1680, 240, 0, 0},
+        {33, 1760, floor(1, 1760), 0, 30, 0},
+        {42, 1960, 240, 0, 40},
+        {33, 2080, floor(1, 2080), 0, 30, 1},
+        {33, 2160, floor(1, 2160), 0, 30, 2},
+        // its waypoints are the grabber's, above its level: on flat ground it has none to jump to
+        {33, 2240, floor(1, 2240), 0, 30, 3, 17, 18, 18},
+        // starts the event that sets the slow dropper (actor 15) going
+        {10, 2260, floor(1, 2260), 0},
+        {39, 2300, 200, 0, 0, 3, 30},
+        {39, 2340, 200, 0, 1, 3, 30},
+        // faces right: it waits at its left waypoint, far enough from the level's end
+        {39, 2200, 280, 1, 3, 2, 30, 17, 18},
+        {13, 2200, 280, 0},
+        {13, 2320, 280, 0},
         {12, 2480, floor(1, 2480), 0},
     }};
 
@@ -243,7 +266,10 @@ public class MakeResources {
     // (-1 hides it).
     static final int[][][][] EVENTS = {{
         {{60}, {5}, {6, 0, 3, 0, 41, 0, 0, 1, 2, 680, 0, 50, 3, 0, -1, 0}},
-    }, {}, {}};
+    }, {}, {
+        // the marker waits in state 7, so play goes on
+        {{2}, {13, 0, 0, 7, 0, 0}, {15, 0, 0, 12, 0, 0}},
+    }};
 
     static int floor(int x) {
         return floor(0, x);
@@ -274,7 +300,7 @@ public class MakeResources {
         for (int kind : new int[]{20, 26, 35}) {
             sprites[kind] = 3;
         }
-        for (int kind : new int[]{10, 11, 12, 14, 15}) {
+        for (int kind : new int[]{10, 11, 12, 13, 14, 15}) {
             sprites[kind] = -1;
         }
         sprites[2] = 7;
