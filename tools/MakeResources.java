@@ -204,7 +204,15 @@ public class MakeResources {
     // between x params[1] and params[2] until the boss's bar is cleared. Kind 35 is a platform
     // that rides params[0] pixels to the right and back; kind 6 an actor of an event. Kind 14 marks
     // the left end of a slope whose right end is the next actor, kind 15 (params[0] == 1: it can
-    // be slid down); it is a slope while it is in play.
+    // be slid down); it is a slope while it is in play. Kinds 19 and 42 are blocks that ride like
+    // kind 35 (params[0] == 0: they stay). Kind 9 is an invisible waypoint, named by its index in
+    // the table. params[0] is the energy of enemy kinds 2, 3 and 33. Kind 33's params[1] is its
+    // type: 0 shoots, 1 charges, 2 jumps at the player, 3 also jumps to those of the waypoints
+    // params[2..4] that lie on its level (Enemy.resetState rolls type 0, 1 or 2 again when the
+    // level starts). Kind 39 flies: params[0] 0 drops params[1] things and flies off, 1 the same
+    // more slowly from state 12 (an event sets it), 3 drops params[1] things on each pass between
+    // the waypoints params[3] (left) and params[4] (right), then waits at the end it came back to,
+    // to catch the player; params[2] is its energy.
     static final int[][][] ACTORS = {{
         {1, 40, floor(40), 0},
         {17, 150, floor(150), 0, 1},
@@ -238,6 +246,21 @@ public class MakeResources {
         {35, 1900, 288, 0, 48, 0},
         {2, 1800, floor(1, 1800), 0, 30, 0, 0, 0},
         {3, 2000, 200, 0, 30, 0},
+        {19, 1680, 240, 0, 0},
+        {33, 1760, floor(1, 1760), 0, 30, 0},
+        {42, 1960, 240, 0, 40},
+        {33, 2080, floor(1, 2080), 0, 30, 1},
+        {33, 2160, floor(1, 2160), 0, 30, 2},
+        // its waypoints are the grabber's, above its level: on flat ground it has none to jump to
+        {33, 2240, floor(1, 2240), 0, 30, 3, 17, 18, 18},
+        // starts the event that sets the slow dropper (actor 15) going
+        {10, 2260, floor(1, 2260), 0},
+        {39, 2300, 200, 0, 0, 3, 30},
+        {39, 2340, 200, 0, 1, 3, 30},
+        // faces right: it waits at its left waypoint, far enough from the level's end
+        {39, 2200, 280, 1, 3, 2, 30, 17, 18},
+        {9, 2200, 280, 0},
+        {9, 2320, 280, 0},
         {12, 2480, floor(1, 2480), 0},
     }};
 
@@ -249,7 +272,10 @@ public class MakeResources {
     // (-1 hides it).
     static final int[][][][] EVENTS = {{
         {{60}, {5}, {6, 0, 3, 0, 41, 0, 0, 1, 2, 680, 0, 50, 3, 0, -1, 0}},
-    }, {}, {}};
+    }, {}, {
+        // the marker waits in state 7, so play goes on
+        {{2}, {13, 0, 0, 7, 0, 0}, {15, 0, 0, 12, 0, 0}},
+    }};
 
     static int floor(int x) {
         return floor(0, x);
@@ -267,7 +293,8 @@ public class MakeResources {
     }
 
     // Sprite index of each actor kind (the /ia and /ib entries: 0 player, 1 effects, 2 pickups,
-    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and other enemies).
+    // 3 objects, 4 misc, 5 HUD, 6 ending, 7 enemy kind 2, 8 enemy kind 3, 9 boss and kind 39, 10 kind 33,
+    // 11 the blocks of kinds 19 and 42).
     static byte[] kindSprites() {
         byte[] sprites = new byte[45];
         Arrays.fill(sprites, (byte) 4);
@@ -276,17 +303,20 @@ public class MakeResources {
             sprites[kind] = 1;
         }
         sprites[17] = 2;
-        for (int kind : new int[]{19, 20, 26, 35, 42}) {
+        for (int kind : new int[]{20, 26, 35}) {
             sprites[kind] = 3;
         }
-        for (int kind : new int[]{10, 11, 12, 13, 14, 15}) {
+        for (int kind : new int[]{9, 10, 11, 12, 13, 14, 15}) {
             sprites[kind] = -1;
         }
         sprites[2] = 7;
         sprites[3] = 8;
-        for (int kind : new int[]{23, 33, 39}) {
+        for (int kind : new int[]{23, 39}) {
             sprites[kind] = 9;
         }
+        sprites[33] = 10;
+        sprites[19] = 11;
+        sprites[42] = 11;
         return sprites;
     }
 
@@ -322,7 +352,15 @@ public class MakeResources {
                 actorSheet(32, 24, 16, 24, 0xFFD07030, -1,
                         new int[]{-14, -22, 14, 0, -32, -20, -8, -4, -80, -24, 0, 0}, 4, 7),
                 actorSheet(40, 64, 20, 64, 0xFF801818, -1,
-                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}, 5))));
+                        new int[]{-18, -62, 18, 0, -56, -50, -12, -20, -100, -64, 0, 0}, 5),
+                // kind 33: the attack box lives in its slam, charge, jump and close attack states
+                // (on the boss's sheet it lived in state 5, which is kind 33's death)
+                actorSheet(24, 48, 12, 48, 0xFF30A0A0, -1,
+                        new int[]{-10, -46, 10, 0, -40, -40, -8, -16, -80, -48, 0, 0},
+                        10, 22, 23, 24, 28, 29, 33),
+                // kinds 19 and 42: PlayerSprite keeps the player on them while its feet are 11 px
+                // or more above their bottom, and the frame after landing falls up to 16 px more
+                actorSheet(48, 32, 24, 0, 0xFF806040, 0, new int[]{-24, 0, 24, 32}))));
         write("l", container(List.of(
                 tiles(png(16, 16, 0, 0, 16, 16, 0xFF182838)),
                 tiles(png(112, 16,
@@ -518,15 +556,15 @@ public class MakeResources {
 
     static byte[] global() throws IOException {
         Bytes out = new Bytes();
-        out.writeByte(10);
+        out.writeByte(12);
         out.writeByte(7);
         out.writeByte(LEVEL_MAPS.length);
         for (int map : LEVEL_MAPS) {
             out.writeByte(map);
         }
-        // Every level loads the three /ib sheets, sprites 7, 8 and 9.
+        // Every level loads the five /ib sheets, sprites 7 to 11.
         for (int level = 0; level < LEVEL_MAPS.length; level++) {
-            out.writeLong(7L << 7);
+            out.writeLong(31L << 7);
         }
         byte[] sprites = kindSprites();
         out.writeByte(sprites.length);
