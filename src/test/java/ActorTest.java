@@ -161,17 +161,23 @@ public class ActorTest {
 
     // ---- markers ----
 
-    @Test
-    public void arenaMarkerSetsTheLimitsOnEntryAndLiftsThemWhenTheBossBarClears() throws Exception {
+    // Reads and sets up a level's actors from entries of kind, x, y, flags and params.
+    private static void initTable(int[]... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(2);
-        entry(out, 1, 40, 127, 0, 30);
-        // kind 13 at x 100: the arena from x 80 to 320
-        entry(out, 13, 100, 127, 0, 0, 80, 320);
+        out.writeShort(entries.length);
+        for (int[] actor : entries) {
+            entry(out, actor[0], actor[1], actor[2], actor[3], Arrays.copyOfRange(actor, 4, actor.length));
+        }
         GameCanvas.input = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Actor.loadActorTable();
         Actor.initActors();
+    }
+
+    @Test
+    public void arenaMarkerSetsTheLimitsOnEntryAndLiftsThemWhenTheBossBarClears() throws Exception {
+        // kind 13 at x 100: the arena from x 80 to 320
+        initTable(new int[] {1, 40, 127, 0, 30}, new int[] {13, 100, 127, 0, 0, 80, 320});
         Actor marker = Actor.actors[1];
         GameCanvas.layerPixelWidth = new int[] {0, 0, 1280};
         GameCanvas.setCameraLimit(-1, -1, 0);
@@ -502,14 +508,7 @@ public class ActorTest {
 
     @Test
     public void slopeStartRegistersItsSlopeWhileInPlay() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(2);
-        entry(out, 14, 100, 100, 0, 1);
-        entry(out, 15, 164, 36, 0);
-        GameCanvas.input = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        Actor.loadActorTable();
-        Actor.initActors();
+        initTable(new int[] {14, 100, 100, 0, 1}, new int[] {15, 164, 36, 0});
         Actor.player = new PlayerSprite();
         Actor.refreshList();
         Actor.updateAll(false, true);
