@@ -3156,7 +3156,7 @@ public final class Enemy extends Actor
                     if (hasFlag(16))
                     {
                         tickTimer = 0;
-                        // The bob's speed (state 19) was left on here and carried the patrol off for good.
+                        // The patrol keeps its height: the bob's speed (state 19) stops here.
                         velocityY = 0;
                         changeState(12);
                         return;
