@@ -559,6 +559,14 @@ public class Actor {
     // ---- states and animation ----
 
     public void setState(int newState, int arg) {
+        // a new state starts still, unless flag 128 carries the motion over into it, once
+        if (!hasFlag(128)) {
+            velocityX = 0;
+            velocityY = 0;
+            accelX = 0;
+            accelY = 0;
+        }
+        setFlag(128, false);
         prevState = state;
         state = newState;
         animIndex = 0;

@@ -3156,8 +3156,6 @@ public final class Enemy extends Actor
                     if (hasFlag(16))
                     {
                         tickTimer = 0;
-                        // The patrol keeps its height: the bob's speed (state 19) stops here.
-                        velocityY = 0;
                         changeState(12);
                         return;
                     }

@@ -225,6 +225,28 @@ public class ActorTest {
     }
 
     @Test
+    public void aNewStateStopsTheActorUnlessFlag128CarriesItsMotionOverOnce() {
+        Actor actor = actorAt(40, 100);
+        actor.velocityX = 1790;
+        actor.velocityY = -4117;
+        actor.accelX = -100;
+        actor.accelY = 1792;
+        actor.setFlag(128, true);
+        actor.changeState(8);
+        assertEquals(1790, actor.velocityX);
+        assertEquals(-4117, actor.velocityY);
+        assertEquals(-100, actor.accelX);
+        assertEquals(1792, actor.accelY);
+        assertFalse(actor.hasFlag(128));
+
+        actor.changeState(9);
+        assertEquals(0, actor.velocityX);
+        assertEquals(0, actor.velocityY);
+        assertEquals(0, actor.accelX);
+        assertEquals(0, actor.accelY);
+    }
+
+    @Test
     public void withNothingBelowTheActorKeepsFallingEvenPastTheMapsBottom() {
         Actor actor = actorAt(40, 100);
         actor.velocityY = 4000;

@@ -51,7 +51,20 @@ public class PlayIT {
         assertEquals(5, Emulator.intField(player, "coinCount"));
         assertTrue(Emulator.finished(pickup));
 
-        // The enemy at x 300 comes for the player and hits it.
+        // Let go, the walk ends where it is and the player stays there.
+        int letGoX = Emulator.intField(player, "posX");
+        Emulator.waitFrames(10);
+        int stopX = Emulator.intField(player, "posX");
+        assertTrue("stopped at " + stopX + ", let go at " + letGoX, Math.abs(stopX - letGoX) <= 8);
+        Emulator.waitFrames(10);
+        assertEquals(stopX, Emulator.intField(player, "posX"));
+
+        // Walked on towards the enemy at x 300, which comes for the player and hits it.
+        Emulator.holdUntil(Emulator.RIGHT, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.intField(player, "posX") >= 240;
+            }
+        });
         Emulator.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Emulator.intField(enemy, "posX") < 300 && Emulator.intField(player, "energy") < 30;
