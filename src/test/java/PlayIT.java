@@ -6,8 +6,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 4: on level 1 (skill 0) the player jumps and lands, walks right over the pickup, and beats
- * the first ground enemy, which comes and hits first, until it dies and is counted.
+ * Job 4: on level 1 (skill 0) the player jumps and lands, walks right over the pickup and stops
+ * where the key is let go, walks on, and beats the first ground enemy, which comes and hits first,
+ * until it dies and is counted.
  */
 public class PlayIT {
     private static final int GROUND = 303;
