@@ -814,12 +814,6 @@ public class Actor {
         }
     }
 
-    // The states in which the player holds on to a ladder, a ledge, a grab point or a rail.
-    private boolean isHeld() {
-        return state >= 13 && state <= 16 || state == 19 || state == 47 || state == 64 || state == 65
-                || state >= 68 && state <= 70 || state >= 79 && state <= 94 && state != 82;
-    }
-
     public void alignVertical() {
         moveTo(posX, posY);
         syncState();
@@ -845,17 +839,9 @@ public class Actor {
 
     /**
      * One step of movement: acceleration, then the horizontal move stopped by walls, then the
-     * vertical move landing on a slope segment or the ground, or stopped by a ceiling. The player
-     * holding on (ladders, ledges, grab points, rails) stays where its state puts it.
+     * vertical move landing on a slope segment or the ground, or stopped by a ceiling.
      */
     public void think() {
-        if (this == player && isHeld()) {
-            velocityY = 0;
-            accelY = 0;
-            if (state != 81 && state != 87) {
-                velocityX = 0;
-            }
-        }
         if (accelX != 0) {
             int before = velocityX;
             velocityX += accelX;
