@@ -2775,9 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void readBytes(byte[] data) throws Exception {
-        // One read call may return fewer bytes than requested, and the stream position then no
-        // longer matches the offset table.
-        input.read(data);
+        input.readFully(data);
     }
 
     public static short readShort() throws Exception {

@@ -12,6 +12,9 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +160,31 @@ public class ActorTest {
                 Arrays.asList(Arrays.copyOf(Actor.activeActors, Actor.activeCount)));
         assertEquals(Arrays.asList(actors[2], actors[3], actors[5]),
                 Arrays.asList(Arrays.copyOf(Actor.triggerActors, Actor.triggerCount)));
+    }
+
+    // ---- reading resources ----
+
+    @Test
+    public void commonDataIsReadWholeFromACompressedStreamThatHandsBackFewerBytesThanAsked() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(bytes));
+        out.writeByte(120);
+        for (int kind = 0; kind < 120; kind++) {
+            out.writeByte(kind);
+        }
+        for (int kind = 0; kind < 120; kind++) {
+            out.writeShort(1000 + kind);
+        }
+        out.writeByte(0);
+        out.writeShort(32);
+        out.close();
+        // an 8-byte input buffer: each read inflates only a few bytes of the 120 asked for
+        GameCanvas.input = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes.toByteArray()),
+                new Inflater(), 8));
+        Actor.loadCommonData();
+        assertEquals(119, Actor.kindSprites[119]);
+        assertEquals(1119, Actor.defaultExtents[119]);
+        assertEquals(32, Actor.spawnDataCount);
     }
 
     // ---- markers ----
