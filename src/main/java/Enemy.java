@@ -827,7 +827,7 @@ public final class Enemy extends Actor
     {
         boolean flag = player.hasFlag(1);
 
-        if ((flag && facingLeft) || (!flag && player.hasFlag(1)))
+        if ((flag && facingLeft) || (!flag && !facingLeft))
             return true;
 
         return false;
