@@ -3729,7 +3729,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // Compared by reference; this only matches when the player passes the same string
             // instances as the literals.
-            if (event == "endOfMedia" || event == "stopped") {
+            // Only the current music player's notice counts: an old one's arrives late.
+            if ((event == "endOfMedia" || event == "stopped") && player == players[1]) {
                 currentMusic = -1;
             }
         } catch (Exception e) {
