@@ -2267,6 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (rageFlashTimer > 0) {
                     rageFlashTimer--;
                     graphics.setColor(rageFillColors[frameCount % 3][row - 3]);
+                    graphics.drawLine(35, 15 + row, 35 + rageFill + 3, 15 + row);
                 } else if (rage > 0) {
                     graphics.setColor(rageFillColors[0][row - 3]);
                     graphics.drawLine(35, 15 + row, 35 + rageFill + 3, 15 + row);
