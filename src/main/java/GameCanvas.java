@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 1:
                     timer++;
-                    if (loadTitle() && timer >= 110) {
+                    if (loadTitle() && timer >= 140) {
                         timer = 0;
                         splashImage = null;
                         setGameState(11);
