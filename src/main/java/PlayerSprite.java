@@ -361,6 +361,7 @@ public final class PlayerSprite extends Actor {
             case 70:
             case 71:
                 updateSwimStates();
+                break;
             case 79:
             case 80:
             case 81:
