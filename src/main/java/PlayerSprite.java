@@ -1900,7 +1900,12 @@ public final class PlayerSprite extends Actor {
             }
 
             if (GameCanvas.isKeyPressed(4098)) {
-                changeState(122);
+                if (this.currentEnergy >= 5) {
+                    this.currentEnergy -= 5;
+                    changeState(122);
+                    return;
+                }
+                GameCanvas.energyMessageTimer = 80;
             }
         }
     }
