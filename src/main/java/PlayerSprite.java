@@ -36,10 +36,10 @@ public final class PlayerSprite extends Actor {
 
     public boolean pressingForward, pressingBack;
 
-    public boolean leftHeld, rightHeld, actionHeld, guardHeld;
-    public boolean actionPressed, guardPressed;
-    public boolean crouchHeld, jumpHeld, interactHeld;
-    public boolean attackPressed;
+    public boolean leftHeld, rightHeld, actionPressed, guardPressed;
+    public boolean actionHeld, guardHeld;
+    public boolean crouchPressed, jumpHeld, interactPressed;
+    public boolean attackHeld;
 
     // === Animation ===
     public static int comboCount;
@@ -192,7 +192,7 @@ public final class PlayerSprite extends Actor {
                 super.velocityX = -3584;
             } else if (rightHeld) {
                 super.velocityX = 3584;
-            } else if (crouchHeld || GameCanvas.isKeyHeld(225)) {
+            } else if (crouchPressed || GameCanvas.isKeyHeld(225)) {
                 super.velocityY = -3584;
             } else if (jumpHeld) {
                 super.velocityY = 3584;
@@ -711,10 +711,10 @@ public final class PlayerSprite extends Actor {
                 super.velocityY = 0;
             }
         } else if (super.state == 8 || super.state == 10) {
-            if (leftHeld || actionPressed) {
+            if (leftHeld || actionHeld) {
                 super.velocityX = -2148;
             }
-            if (rightHeld || guardPressed) {
+            if (rightHeld || guardHeld) {
                 super.velocityX = 2148;
             }
             int deltaY = super.posYFixed - lastFallY;
@@ -733,9 +733,9 @@ public final class PlayerSprite extends Actor {
 
             if (canSlide()) {
                 super.velocityX = GameCanvas.platformRising[super.moveParam] ? -2148 : 2148;
-            } else if (leftHeld || actionPressed) {
+            } else if (leftHeld || actionHeld) {
                 super.velocityX = -2148;
-            } else if (rightHeld || guardPressed) {
+            } else if (rightHeld || guardHeld) {
                 super.velocityX = 2148;
             } else {
                 super.velocityX = this.hasFlag(1) ? -2148 : 2148;
@@ -977,10 +977,10 @@ public final class PlayerSprite extends Actor {
         }
 
         if (super.state == 6) {
-            if (leftHeld || actionPressed) {
+            if (leftHeld || actionHeld) {
                 this.setFlag(1, true);
             }
-            if (rightHeld || guardPressed) {
+            if (rightHeld || guardHeld) {
                 this.setFlag(1, false);
             }
         }
@@ -1051,17 +1051,15 @@ public final class PlayerSprite extends Actor {
         rightHeld = GameCanvas.isKeyPressed(1032) || GameCanvas.isKeyHeld(1032);
         pressingForward = (this.hasFlag(1) && leftHeld) || (!this.hasFlag(1) && rightHeld);
         pressingBack = (this.hasFlag(1) && rightHeld) || (!this.hasFlag(1) && leftHeld);
-        crouchHeld = GameCanvas.isKeyPressed(225);
+        crouchPressed = GameCanvas.isKeyPressed(225);
         jumpHeld = GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098);
-        actionHeld = GameCanvas.isKeyPressed(32);
-        guardHeld = GameCanvas.isKeyPressed(128);
-        // The names are crossed: the *Held fields read isKeyPressed and the *Pressed fields read
-        // isKeyHeld. Callers depend on the GameCanvas meaning, not on these names.
-        actionPressed = GameCanvas.isKeyHeld(32);
-        guardPressed = GameCanvas.isKeyHeld(128);
-        interactHeld = GameCanvas.isKeyPressed(262656);
+        actionPressed = GameCanvas.isKeyPressed(32);
+        guardPressed = GameCanvas.isKeyPressed(128);
+        actionHeld = GameCanvas.isKeyHeld(32);
+        guardHeld = GameCanvas.isKeyHeld(128);
+        interactPressed = GameCanvas.isKeyPressed(262656);
         // Attacking is disabled in low gravity.
-        attackPressed = GameCanvas.isKeyHeld(262656) && !Actor.lowGravity;
+        attackHeld = GameCanvas.isKeyHeld(262656) && !Actor.lowGravity;
     }
 
     // === Collision ===
@@ -1223,14 +1221,14 @@ public final class PlayerSprite extends Actor {
             }
         } else if (super.state == 27) {
             if (!this.hasFlag(16)) {
-                if (!attackPressed) {
+                if (!attackHeld) {
                     setState(23, 0);
                 }
             } else {
                 setState(28, 29);
             }
         } else if (super.state == 28) {
-            if (!isIdleTimeout() && !attackPressed) {
+            if (!isIdleTimeout() && !attackHeld) {
                 setState(29, 29);
             }
         } else if (super.state == 29) {
@@ -1323,7 +1321,7 @@ public final class PlayerSprite extends Actor {
             }
             setState(lastActionArg, arg);
         } else if (super.prevState != 27) {
-            if (interactHeld) {
+            if (interactPressed) {
                 lastActionArg = state;
             }
             if ((leftHeld || rightHeld) && findNearbyLadder()) {
@@ -1376,7 +1374,7 @@ public final class PlayerSprite extends Actor {
                 Actor.actors[bubbleIndex].releaseSub();
                 bubbleIndex = -1;
             }
-        } else if (interactHeld && companion.isActionAllowed(3) && execute) {
+        } else if (interactPressed && companion.isActionAllowed(3) && execute) {
             // tickTimer counts the interact presses in state 128; state 129 increments it on its
             // way back. On the third press, when the count is 2, the exchange resolves through
             // action 5 if the companion is alive and allows it, otherwise through action 4.
@@ -1508,7 +1506,7 @@ public final class PlayerSprite extends Actor {
             }
 
             int attackResult;
-            if (interactHeld && (attackResult = tryAttackPartner()) == 0) {
+            if (interactPressed && (attackResult = tryAttackPartner()) == 0) {
                 faceNearestTarget(58, 70);
                 setState(48, 48);
             }
@@ -1605,7 +1603,7 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 139:
-                if (interactHeld) {
+                if (interactPressed) {
                     if (targetSprite.hasEnergy()) {
                         this.changeState(140);
                         targetSprite.changeState(40);
@@ -1632,7 +1630,7 @@ public final class PlayerSprite extends Actor {
 
     private void updateFlyStates() {
         if (super.state == 13) {
-            if (crouchHeld) {
+            if (crouchPressed) {
                 setState(15, 0);
             }
 
@@ -1707,16 +1705,16 @@ public final class PlayerSprite extends Actor {
                     this.moveTo(super.posX, Actor.ledgeY);
                 }
             } else {
-                if (leftHeld || actionPressed) {
+                if (leftHeld || actionHeld) {
                     this.setFlag(1, true);
                 }
 
-                if (rightHeld || guardPressed) {
+                if (rightHeld || guardHeld) {
                     this.setFlag(1, false);
                 }
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 this.setFlag(128, true);
                 setState(10, 10);
                 super.accelY = 1792;
@@ -1741,7 +1739,7 @@ public final class PlayerSprite extends Actor {
             }
 
         } else if (super.state == 8) {
-            if ((leftHeld || actionPressed) && !this.hasFlag(1) || (rightHeld || guardPressed) && this.hasFlag(1)) {
+            if ((leftHeld || actionHeld) && !this.hasFlag(1) || (rightHeld || guardHeld) && this.hasFlag(1)) {
                 this.setFlag(1, !this.hasFlag(1));
                 this.moveActor();
             }
@@ -1806,11 +1804,11 @@ public final class PlayerSprite extends Actor {
                     }
                 }
             } else {
-                if (leftHeld || actionPressed) {
+                if (leftHeld || actionHeld) {
                     this.setFlag(1, true);
                 }
 
-                if (rightHeld || guardPressed) {
+                if (rightHeld || guardHeld) {
                     this.setFlag(1, false);
                 }
             }
@@ -1823,7 +1821,7 @@ public final class PlayerSprite extends Actor {
                 setState(20, 21);
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 this.setFlag(128, true);
                 setState(10, 10);
                 super.accelY = 1792;
@@ -1963,7 +1961,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(5, 0);
             }
 
-            if (crouchHeld || actionHeld || guardHeld) {
+            if (crouchPressed || actionPressed || guardPressed) {
                 if (Actor.ledgeAbove) {
                     this.setState(14, 15);
                     this.moveTo(super.posX, Actor.ledgeY);
@@ -1972,9 +1970,9 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 this.setState(23, 0);
-            } else if (attackPressed) {
+            } else if (attackHeld) {
                 this.setState(26, 26);
             }
 
@@ -1987,7 +1985,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(0, 0);
             }
 
-            if (crouchHeld || actionHeld || guardHeld) {
+            if (crouchPressed || actionPressed || guardPressed) {
                 if (Actor.ledgeAbove) {
                     this.setState(14, 15);
                     this.moveTo(super.posX, Actor.ledgeY);
@@ -2000,10 +1998,10 @@ public final class PlayerSprite extends Actor {
                 this.setState(1, 2);
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 faceNearestTarget(58, 16);
                 this.setState(23, 0);
-            } else if (attackPressed) {
+            } else if (attackHeld) {
                 this.setState(26, 26);
             }
 
@@ -2024,15 +2022,15 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (crouchHeld && Actor.crouchAllowed) {
+            if (crouchPressed && Actor.crouchAllowed) {
                 setState(3, 0);
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 setState(12, 12);
             }
         } else if (super.state == 125) {
-            if (interactHeld) {
+            if (interactPressed) {
                 // Jumping from a run costs 5 energy and launches upward at -7160 units with
                 // gravity 1792. Without enough energy only the notice is shown; returning here
                 // also skips the loop check below for this frame.
@@ -2075,12 +2073,12 @@ public final class PlayerSprite extends Actor {
                 changeState(65);
             }
         } else if (super.state == 65) {
-            if (actionHeld && !this.hasFlag(1) || guardHeld && this.hasFlag(1)) {
+            if (actionPressed && !this.hasFlag(1) || guardPressed && this.hasFlag(1)) {
                 setState(6, 8);
                 return;
             }
 
-            if (crouchHeld) {
+            if (crouchPressed) {
                 if (Actor.climbUpFlag) {
                     changeState(66);
                     super.velocityY = -6656;
@@ -2127,12 +2125,12 @@ public final class PlayerSprite extends Actor {
                 changeState(69);
             }
         } else if (super.state == 69) {
-            if ((leftHeld || actionHeld) && !this.hasFlag(1) || (rightHeld || guardHeld) && this.hasFlag(1)) {
+            if ((leftHeld || actionPressed) && !this.hasFlag(1) || (rightHeld || guardPressed) && this.hasFlag(1)) {
                 this.setFlag(1, !this.hasFlag(1));
                 this.updateHorizontal();
             }
 
-            if (crouchHeld || leftHeld || rightHeld) {
+            if (crouchPressed || leftHeld || rightHeld) {
                 changeState(70);
             }
         } else if (super.state == 70) {
@@ -2166,8 +2164,8 @@ public final class PlayerSprite extends Actor {
 
         switch (super.state) {
             case 79:
-                if ((leftHeld || actionHeld || actionPressed) && !this.hasFlag(1)
-                        || (rightHeld || guardHeld || guardPressed) && this.hasFlag(1)) {
+                if ((leftHeld || actionPressed || actionHeld) && !this.hasFlag(1)
+                        || (rightHeld || guardPressed || guardHeld) && this.hasFlag(1)) {
                     this.setFlag(1, !this.hasFlag(1));
                     this.updateVertical();
                 }
@@ -2184,8 +2182,8 @@ public final class PlayerSprite extends Actor {
                     }
                 }
 
-                if (!actionHeld && !guardHeld) {
-                    if (crouchHeld) {
+                if (!actionPressed && !guardPressed) {
+                    if (crouchPressed) {
                         changeState(84);
                         return;
                     }
@@ -2213,9 +2211,9 @@ public final class PlayerSprite extends Actor {
                 // State 80 stays put while a direction is held that matches the facing and nothing
                 // blocks. Any other input returns to 79.
                 if (!Actor.hangBlocked
-                        && (leftHeld || rightHeld || actionPressed || guardPressed)
-                        && (!rightHeld && !guardPressed || !this.hasFlag(1))
-                        && (!leftHeld && !actionPressed || this.hasFlag(1))) {
+                        && (leftHeld || rightHeld || actionHeld || guardHeld)
+                        && (!rightHeld && !guardHeld || !this.hasFlag(1))
+                        && (!leftHeld && !actionHeld || this.hasFlag(1))) {
                     break;
                 }
                 changeState(79);
@@ -2259,8 +2257,8 @@ public final class PlayerSprite extends Actor {
                 break;
 
             case 85:
-                if ((leftHeld || actionHeld || actionPressed) && !this.hasFlag(1)
-                        || (rightHeld || guardHeld || guardPressed) && this.hasFlag(1)) {
+                if ((leftHeld || actionPressed || actionHeld) && !this.hasFlag(1)
+                        || (rightHeld || guardPressed || guardHeld) && this.hasFlag(1)) {
                     this.setFlag(1, !this.hasFlag(1));
                     this.updateVertical();
                 }
@@ -2275,8 +2273,8 @@ public final class PlayerSprite extends Actor {
                     }
                 }
 
-                if (!actionHeld && !guardHeld) {
-                    if (crouchHeld) {
+                if (!actionPressed && !guardPressed) {
+                    if (crouchPressed) {
                         changeState(6);
                         return;
                     }
@@ -2302,9 +2300,9 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 if (!Actor.hangBlocked
-                        && (leftHeld || rightHeld || actionPressed || guardPressed)
-                        && (!rightHeld && !guardPressed || !this.hasFlag(1))
-                        && (!leftHeld && !actionPressed || this.hasFlag(1))) {
+                        && (leftHeld || rightHeld || actionHeld || guardHeld)
+                        && (!rightHeld && !guardHeld || !this.hasFlag(1))
+                        && (!leftHeld && !actionHeld || this.hasFlag(1))) {
                     break;
                 }
                 changeState(85);
@@ -2349,7 +2347,7 @@ public final class PlayerSprite extends Actor {
                     this.setAnim(89, -1, 1);
                 }
 
-                if (crouchHeld) {
+                if (crouchPressed) {
                     this.changeState(91);
                 }
 
@@ -2399,7 +2397,7 @@ public final class PlayerSprite extends Actor {
                     this.setAnim(93, -1, 3);
                 }
 
-                if (crouchHeld) {
+                if (crouchPressed) {
                     this.changeState(95);
                     super.tickTimer = 2;
                 }
@@ -2481,7 +2479,7 @@ public final class PlayerSprite extends Actor {
             this.setState(8, 8);
         }
 
-        if (crouchHeld || actionHeld || guardHeld) {
+        if (crouchPressed || actionPressed || guardPressed) {
             this.setState(6, 8);
         }
     }
@@ -2503,14 +2501,14 @@ public final class PlayerSprite extends Actor {
                 super.accelY = 0;
             } else if (leftHeld || rightHeld) {
                 this.setFlag(1, !this.hasFlag(1));
-            } else if (crouchHeld && Actor.crouchAllowed) {
+            } else if (crouchPressed && Actor.crouchAllowed) {
                 setState(3, 0);
             } else if (jumpHeld) {
                 this.changeState(125);
                 super.velocityX = this.hasFlag(1) ? -2685 : 2685;
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 faceNearestTarget(58, 16);
                 setState(12, 12);
             }
@@ -2550,7 +2548,7 @@ public final class PlayerSprite extends Actor {
                 cameraShake = 30;
             }
 
-            if (!crouchHeld && !actionHeld && !guardHeld) {
+            if (!crouchPressed && !actionPressed && !guardPressed) {
                 if (jumpHeld) {
                     this.setState(1, 2);
                 }
@@ -2563,10 +2561,10 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (interactHeld) {
+            if (interactPressed) {
                 faceNearestTarget(58, 16);
                 this.setState(23, 0);
-            } else if (attackPressed) {
+            } else if (attackHeld) {
                 this.setState(26, 26);
             }
 
@@ -2774,11 +2772,11 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 76:
-                if (interactHeld) {
+                if (interactPressed) {
                     this.changeState(77);
                     targetSprite.changeState(18);
                     return;
-                } else if (crouchHeld) {
+                } else if (crouchPressed) {
                     this.changeState(6);
                     targetSprite = null;
                     return;
@@ -2887,7 +2885,7 @@ public final class PlayerSprite extends Actor {
                 } else if (this.pressingBack && Actor.player.isPathClear()) {
                     this.changeState(110);
                     targetSprite.changeState(7);
-                } else if (interactHeld || crouchHeld) {
+                } else if (interactPressed || crouchPressed) {
                     byte frontTile = Actor.stepBytes[5];
                     boolean movingForward;
                     // Pressing the key for the direction opposite the facing does not release
@@ -2898,7 +2896,7 @@ public final class PlayerSprite extends Actor {
                     }
 
                     super.tickTimer = 0;
-                    this.changeState(crouchHeld ? 6 : 0);
+                    this.changeState(crouchPressed ? 6 : 0);
                     targetSprite.changeState(0);
                     targetSprite = null;
                 }
@@ -2997,7 +2995,7 @@ public final class PlayerSprite extends Actor {
     private void updateSuccessStates() {
         switch (super.state) {
             case 141:
-                if (interactHeld) {
+                if (interactPressed) {
                     this.changeState(142);
                     targetSprite.changeState(18);
                     return;
@@ -3054,7 +3052,7 @@ public final class PlayerSprite extends Actor {
             case 103:
                 // Each strike must come while tickTimer (80 frames per window) is still >= 0. If
                 // the window runs out, both actors return to idle.
-                if (interactHeld && super.tickTimer >= 0) {
+                if (interactPressed && super.tickTimer >= 0) {
                     if (attacksLeft > 0) {
                         this.changeState(104);
                         attacksLeft--;
@@ -3539,7 +3537,7 @@ public final class PlayerSprite extends Actor {
         updateDamage();
         switch (super.state) {
             case 2:
-                if (interactHeld) {
+                if (interactPressed) {
                     this.setState(41, 41);
                     return;
                 }
