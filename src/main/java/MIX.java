@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class  MIX extends MIDlet {
+public class MIX extends MIDlet {
     public static MIX instance;
     public static GameCanvas screen;
-    public static int    launchCount = 0;
+    public static int launchCount = 0;
 
     public final void destroyApp(boolean unconditional) {
         notifyDestroyed();
@@ -36,7 +36,7 @@ public class  MIX extends MIDlet {
         }
         // Uses MIX.instance rather than this, so registerInstance must have run first; otherwise
         // getDisplay receives null.
-        Display.getDisplay((MIX.instance)).setCurrent(MIX.screen);
+        Display.getDisplay(MIX.instance).setCurrent(MIX.screen);
     }
 
     public void registerInstance() {
