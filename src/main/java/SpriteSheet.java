@@ -29,7 +29,7 @@ public class SpriteSheet {
     private int position;
     private int lineWidth;
 
-    public void load(byte[] data, int offset, int palette, int mode) {
+    public void load(byte[] data, int offset, int palette, int cellSize) {
         this.data = data;
         position = offset;
         images = new Image[readByte()];
@@ -39,15 +39,15 @@ public class SpriteSheet {
             position += length;
         }
         frameCount = readShort() & 0xFFFF;
-        if (frameCount == 0 && mode > 0) {
-            int columns = images[0].getWidth() / mode;
-            frameCount = columns * (images[0].getHeight() / mode);
+        if (frameCount == 0 && cellSize > 0) {
+            int columns = images[0].getWidth() / cellSize;
+            frameCount = columns * (images[0].getHeight() / cellSize);
             frames = new short[frameCount * 6];
             for (int frame = 0; frame < frameCount; frame++) {
-                frames[frame * 6] = (short) (frame % columns * mode);
-                frames[frame * 6 + 1] = (short) (frame / columns * mode);
-                frames[frame * 6 + 2] = (short) mode;
-                frames[frame * 6 + 3] = (short) mode;
+                frames[frame * 6] = (short) (frame % columns * cellSize);
+                frames[frame * 6 + 1] = (short) (frame / columns * cellSize);
+                frames[frame * 6 + 2] = (short) cellSize;
+                frames[frame * 6 + 3] = (short) cellSize;
             }
         } else {
             frames = readShorts(frameCount * 6);
