@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -171,7 +170,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[][] soundData;
 
     static {
-        int[] reservedTextIds = {78, -1, 79, 80, -1, -1, 81, -1, -1, 82, -1, 83, -1, -1};
         confirmText = -1;
         soundMenu = new byte[]{29, 27};
         pauseMenu = new byte[]{11, 13, 12, 7, 9};
@@ -406,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         text = loadText(0);
         try {
             String blood;
-            if ((blood = ((MIDlet) MIX.instance).getAppProperty("BLOOD")) != null) {
+            if ((blood = MIX.instance.getAppProperty("BLOOD")) != null) {
                 bloodyMode = blood.trim().equals("1");
             }
         } catch (Exception e) {}
@@ -444,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void exitGame() {
         closeSound();
-        ((MIDlet) MIX.instance).notifyDestroyed();
+        MIX.instance.notifyDestroyed();
     }
 
     public final void paint(Graphics graphics) {
@@ -674,9 +672,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Actor.releaseLevel();
                 eventLength = null;
                 eventActorCount = null;
-                eventActors = (short[][]) null;
-                eventCommandCount = (byte[][]) null;
-                eventCommands = (byte[][][]) null;
+                eventActors = null;
+                eventCommandCount = null;
+                eventCommands = null;
                 unloadStep = 6;
                 break;
             case 6:
@@ -1315,7 +1313,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 if (level + 1 >= levelCount) {
                     level = levelCount - 1;
-                    short[] title = text[73];
                     int kills = 0;
                     for (int index = 0; index < levelCount; index++) {
                         kills += levelKills[index];
@@ -1326,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         items += levelItems[index];
                     }
                     toDigits(Integer.toString(items));
-                    endingTitle = title;
+                    endingTitle = text[73];
                     int total = 0;
                     for (int index = 0; index < levelCount; index++) {
                         total += levelBestScore[index];
@@ -1682,8 +1679,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.setPalette(0);
         font.drawText(g, concat(text[40], toDigits(Integer.toString(level + 1))), 120, 140, 17);
         if (unlockedLevels > 1) {
-            hud.drawAnimFrame(g, 0, frameCount / 1 % 4, 120, 115, 0, 0, 0);
-            hud.drawAnimFrame(g, 1, frameCount / 1 % 4, 120, 175, 0, 0, 0);
+            hud.drawAnimFrame(g, 0, frameCount % 4, 120, 115, 0, 0, 0);
+            hud.drawAnimFrame(g, 1, frameCount % 4, 120, 175, 0, 0, 0);
         }
         font.setPalette(0);
         drawSoftKeys(text[25], text[26]);
@@ -1780,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (subState == 2 && blinkCounter++ > 80) {
                 scrollSpeed = 256;
                 subState = 3;
-                playSound(endingResult == 71 ? -1 : -1);
+                playSound(-1);
             }
         }
         if (subState == 3) {
@@ -2232,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         portraitFrame++;
         portraitAnim = portrait;
         // Bar width in pixels equals max hp.
-        int hpWidth = Actor.player.maxHealth * 10 / 10;
+        int hpWidth = Actor.player.maxHealth;
         int hp = Actor.player.energy < 0 ? 0 : Actor.player.energy;
         int hpFill = hp * hpWidth / Actor.player.maxHealth;
         graphics.setClip(0, 0, 240, 320);
@@ -2258,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (PlayerSprite.healRemaining > 0) {
             hud.drawAnimFrame(graphics, 2, frameCount % 5, 38 + hpFill, 3, 0, 0, 0);
         }
-        int rageWidth = Actor.player.maxEnergy * 10 / 10;
+        int rageWidth = Actor.player.maxEnergy;
         int rage = Actor.player.currentEnergy < 0 ? 0 : Actor.player.currentEnergy;
         int rageFill = rage * rageWidth / Actor.player.maxEnergy;
         graphics.setClip(0, 0, 240, 320);
@@ -2841,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static short[][] loadText(int block) {
-        short[][] result = (short[][]) null;
+        short[][] result = null;
         try {
             setInput(new DataInputStream("".getClass().getResourceAsStream("/t")));
             short count;
@@ -2968,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         layerHeight = null;
         layerPixelWidth = null;
         layerPixelHeight = null;
-        layerTiles = (byte[][]) null;
+        layerTiles = null;
         layerTileset = null;
         if (tilesets != null) {
             for (int index = 0; index < tilesets.length; index++) {
