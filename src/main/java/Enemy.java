@@ -47,9 +47,9 @@ public final class Enemy extends Actor
         }
     }
 
-    public final void resetState(int saveVal, int saveVal2)
+    public final void resetState(int x, int y)
     {
-        super.resetState(saveVal, saveVal2);
+        super.resetState(x, y);
         switch (kind)
         {
             case 2:
@@ -86,7 +86,7 @@ public final class Enemy extends Actor
         setState(state, state);
         setFlag(2, false);
         // Position is restored last, after the state setup, so the stored coordinates win.
-        moveTo(saveVal, saveVal2);
+        moveTo(x, y);
     }
 
     public final void update()
@@ -111,7 +111,7 @@ public final class Enemy extends Actor
                 updateWander();
                 break;
             case 39:
-                updateSpecialHelperLoad();
+                updateSpecial();
                 break;
             case 23:
                 updateCombat();
@@ -231,13 +231,10 @@ public final class Enemy extends Actor
 
     public final boolean isActive()
     {
-        Object tmp = null;
         if (checkKey0())
             return false;
 
-        boolean active = super.isActive();
-
-        return active;
+        return super.isActive();
     }
 
     public final void takeDamage(int amount)
@@ -248,7 +245,7 @@ public final class Enemy extends Actor
 
         if (amount > 0)
         {
-            if (((Actor) player).state != 30)
+            if (player.state != 30)
             {
                 player.currentEnergy += player.energyDrain;
 
@@ -280,17 +277,17 @@ public final class Enemy extends Actor
             // the enemy's facing.
             int offsetX = facing ? -14 : 14;
             int offsetY = 0;
-            Actor s = spawnActor(18, posX + offsetX + 0, posY - 25 + offsetY,
+            Actor effect = spawnActor(18, posX + offsetX + 0, posY - 25 + offsetY,
                                      GameCanvas.randomRange(0, 2));
-            if (s != null)
+            if (effect != null)
             {
                 if (!GameCanvas.bloodyMode)
-                    s.state += 3;
+                    effect.state += 3;
 
-                s.hitCooldown = 0;
-                s.hitCooldown = 0;
+                effect.hitCooldown = 0;
+                effect.hitCooldown = 0;
                 if (facing)
-                    s.setFlag(1, true);
+                    effect.setFlag(1, true);
             }
         }
 
@@ -385,8 +382,8 @@ public final class Enemy extends Actor
     {
         // The vertical test is true when the enemy's and player's map boxes overlap in y. It gates
         // both the attack-range test and the line-of-sight test.
-        boolean vertical = (mapBox[1] <= ((Actor) player).mapBox[3]) &&
-                           (mapBox[3] >= ((Actor) player).mapBox[1]);
+        boolean vertical = (mapBox[1] <= player.mapBox[3]) &&
+                           (mapBox[3] >= player.mapBox[1]);
 
         inAttackRange = (edgeDistance <= attackDistance) && vertical;
         hasLineOfSight = player.overlapsBounds(hitBox, false) && vertical;
@@ -425,9 +422,9 @@ public final class Enemy extends Actor
     {
         // The sign of this difference decides which side of the platform the edge distance is
         // measured from. 0 leaves edgeDistance at 0 and facingLeft false.
-        int playerY = super.posXFixed;
-        int platY = player.getSpriteY(platformIndex);
-        int diff = playerY - platY;
+        int ownX = super.posXFixed;
+        int platX = player.getSpriteY(platformIndex);
+        int diff = ownX - platX;
 
         facingLeft = false;
         edgeDistance = 0;
@@ -447,9 +444,9 @@ public final class Enemy extends Actor
 
     private void alignToPlatformY()
     {
-        int playerY = super.posXFixed;
-        int platY = player.getSpriteY(platformIndex);
-        facingLeft = (playerY - platY) > 0;
+        int ownX = super.posXFixed;
+        int platX = player.getSpriteY(platformIndex);
+        facingLeft = (ownX - platX) > 0;
         short[] box = player.getSpriteBounds(platformIndex);
         // In this variant facingLeft depends only on the sign, and edgeDistance is vertical: from
         // the bottom of the map box to the top of the spawn box.
@@ -486,42 +483,42 @@ public final class Enemy extends Actor
     public final void performAction(int cmd)
     {
         syncState();
-        int state = 0;
+        int newState = 0;
 
         switch (kind)
         {
             case 33:
                 if (cmd == 6)
-                    state = 6;
+                    newState = 6;
                 else if (cmd == 3)
                 {
-                    state = 13;
-                    takeDamage(((Actor) player).damage);
+                    newState = 13;
+                    takeDamage(player.damage);
                 }
                 else if (cmd == 4)
-                    state = 15;
+                    newState = 15;
                 else if (cmd == 5)
-                    state = 14;
+                    newState = 14;
                 else if (cmd == 2)
-                    state = 8;
+                    newState = 8;
                 else if (cmd == 1)
-                    state = 9;
+                    newState = 9;
                 break;
             case 2:
                 if (cmd == 6)
-                    state = 22;
+                    newState = 22;
                 else if (cmd == 3)
                 {
-                    state = 28;
+                    newState = 28;
                     // A grab-throw also costs the enemy the player's damage immediately.
-                    takeDamage(((Actor) player).damage);
+                    takeDamage(player.damage);
                 }
                 else if (cmd == 4)
-                    state = 29;
+                    newState = 29;
                 else if (cmd == 2)
-                    state = 24;
+                    newState = 24;
                 else if (cmd == 1)
-                    state = 25;
+                    newState = 25;
                 break;
         }
 
@@ -530,7 +527,7 @@ public final class Enemy extends Actor
             // Command 6 makes this enemy the shared companion and moves it onto the player.
             // Other commands release that role only in non-patrol modes.
             PlayerSprite.companion = this;
-            PlayerSprite.companion.moveTo(((Actor) player).posX, ((Actor) player).posY);
+            PlayerSprite.companion.moveTo(player.posX, player.posY);
         }
         else if (kind != 33 && PlayerSprite.companion == this)
         {
@@ -538,7 +535,7 @@ public final class Enemy extends Actor
                 PlayerSprite.companion = null;
         }
 
-        setState(state, state);
+        setState(newState, newState);
     }
 
     public final int getAttackPower()
@@ -569,8 +566,8 @@ public final class Enemy extends Actor
         int cx = super.posX;
         int cy = super.posY;
 
-        int px = ((Actor) player).posX;
-        int py = ((Actor) player).posY;
+        int px = player.posX;
+        int py = player.posY;
         cy -= 30;
 
         // The enemy counts as near when its point 30 pixels above posY is within 143 pixels of the
@@ -589,7 +586,7 @@ public final class Enemy extends Actor
     private boolean isNearPlayerX()
     {
         int cx = super.posX;
-        int px = ((Actor) player).posX;
+        int px = player.posX;
         int dx = GameCanvas.distance(cx - px, 0);
 
         if (dx > 232)
@@ -619,16 +616,16 @@ public final class Enemy extends Actor
         }
         else
         {
-            int distNew = GameCanvas.distance(
+            int holderDist = GameCanvas.distance(
                             target.posXFixed - other.posXFixed,
                             target.posYFixed - other.posYFixed);
-            int distOld = GameCanvas.distance(
+            int ownDist = GameCanvas.distance(
                             target.posXFixed - super.posXFixed,
                             target.posYFixed - super.posYFixed);
 
             // The slot is replaced only if this enemy is strictly closer than the current holder.
             // Ties keep the existing holder.
-            if (distNew > distOld)
+            if (holderDist > ownDist)
             {
                 if (super.posXFixed < target.posXFixed)
                     PlayerSprite.nearbyTarget = this;
@@ -650,8 +647,6 @@ public final class Enemy extends Actor
 
     private void updateWander()
     {
-        Object tmp = null;
-
         if (checkKey0())
             return;
 
@@ -758,7 +753,6 @@ public final class Enemy extends Actor
 
     private void moveTowardTarget()
     {
-        Object tmp = null;
         if (checkKey1())
             return;
 
@@ -793,7 +787,7 @@ public final class Enemy extends Actor
 
     private void setTargetBeside(boolean offset)
     {
-        short[] box = ((Actor) player).mapBox;
+        short[] box = player.mapBox;
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         boolean flag = player.hasFlag(1);
@@ -807,7 +801,7 @@ public final class Enemy extends Actor
 
     private void setTargetOnPlayer()
     {
-        short[] box = ((Actor) player).mapBox;
+        short[] box = player.mapBox;
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         targetX = x;
@@ -816,7 +810,7 @@ public final class Enemy extends Actor
 
     private void setTargetAbovePlayer()
     {
-        short[] box = ((Actor) player).mapBox;
+        short[] box = player.mapBox;
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         targetX = x + 40;
@@ -835,8 +829,6 @@ public final class Enemy extends Actor
 
     private boolean atTarget()
     {
-        Object tmp = null;
-
         if (checkKey0())
             return false;
 
@@ -848,7 +840,6 @@ public final class Enemy extends Actor
 
     private void applyPhysics()
     {
-        Object entity = null;
         if (checkKey0())
             return;
 
@@ -892,16 +883,16 @@ public final class Enemy extends Actor
 
             if (PlayerSprite.blockedAhead)
             {
-                int dormantX = hasFlag(2048) ?
-                              (((Actor) player).mapBox[2] - super.mapBox[0]) :
-                              (super.mapBox[2] - ((Actor) player).mapBox[0]);
+                int gap = hasFlag(2048) ?
+                              (player.mapBox[2] - super.mapBox[0]) :
+                              (super.mapBox[2] - player.mapBox[0]);
                 // A pixel gap is turned into fixed-point speed (<<8), so the enemy closes the
                 // whole gap in one frame. It is used only when the gap is wider than one pixel
                 // (256).
-                int dend = dormantX << 8;
+                int gapFixed = gap << 8;
 
-                if (dend > 256)
-                    velocityX = (hasFlag(2048)) ? dend : -dend;
+                if (gapFixed > 256)
+                    velocityX = (hasFlag(2048)) ? gapFixed : -gapFixed;
             }
 
             // Without ground under the trailing edge, horizontal motion stops so the enemy is not
@@ -946,12 +937,12 @@ public final class Enemy extends Actor
             return;
         }
 
-        boolean cond = false;
+        boolean lethal = false;
         int power = getAttackPower();
         clearPath();
         updateSensors();
 
-        cond = power >= actorParams[0];
+        lethal = power >= actorParams[0];
 
         if (power > 0)
         {
@@ -972,13 +963,13 @@ public final class Enemy extends Actor
                     }
                     else
                     {
-                        if (cond)
+                        if (lethal)
                         {
                             GameCanvas.playSound(-1);
                             changeState(16);
                             // A lethal hit (power at least the starting energy) knocks the enemy
                             // away from the player and skips the block and command logic.
-                            velocityX = (posX < ((Actor) player).posX) ? -3840 : 3840;
+                            velocityX = (posX < player.posX) ? -3840 : 3840;
                             velocityY = 1280;
                             return;
                         }
@@ -1002,7 +993,7 @@ public final class Enemy extends Actor
                 {
                     if (hasEnergy())
                     {
-                        if (((Actor) player).state == 105)
+                        if (player.state == 105)
                             changeState(20);
                         else
                             changeState(19);
@@ -1085,7 +1076,7 @@ public final class Enemy extends Actor
             }
             else if (state == 11)
             {
-                if (boxesOverlap(((Actor) player).mapBox, mapBox))
+                if (boxesOverlap(player.mapBox, mapBox))
                     player.applyDamage(damage, facingLeft);
             }
             else if (state == 1)
@@ -1143,7 +1134,7 @@ public final class Enemy extends Actor
                 // frames.
                 if (super.nearWall && recoverTimer <= 0)
                 {
-                    takeDamage(((Actor) player).damage);
+                    takeDamage(player.damage);
 
                     if (hasEnergy())
                     {
@@ -1251,9 +1242,9 @@ public final class Enemy extends Actor
 
                     // If the player was still in one of the grab poses (103 to 105), it is
                     // released to state 0.
-                    if ((((Actor) player).state == 103) ||
-                        (((Actor) player).state == 104) ||
-                        (((Actor) player).state == 105))
+                    if ((player.state == 103) ||
+                        (player.state == 104) ||
+                        (player.state == 105))
                     {
                         player.changeState(0);
                     }
@@ -1314,14 +1305,14 @@ public final class Enemy extends Actor
 
         if (player.hasFlag(1))
         {
-            int dist = ((Actor) player).mapBox[0] - mapBox[2];
+            int dist = player.mapBox[0] - mapBox[2];
             x += dist - 8;
             moveTo(x, posY);
             setFlag(1, true);
         }
         else
         {
-            int dist = 8 - (mapBox[0] - ((Actor) player).mapBox[2]);
+            int dist = 8 - (mapBox[0] - player.mapBox[2]);
             x += dist;
             moveTo(x, posY);
             setFlag(1, false);
@@ -1356,8 +1347,6 @@ public final class Enemy extends Actor
 
     private boolean isAttacking()
     {
-        Object tmp = null;
-
         if (checkKey1())
             return false;
 
@@ -1371,7 +1360,6 @@ public final class Enemy extends Actor
 
     private void updateAttack()
     {
-        int threshold = 0;
         int score = getAttackPower();
         clearPath();
 
@@ -1414,18 +1402,18 @@ public final class Enemy extends Actor
             if (!player.isHovering())
                 return;
 
-            int dx = super.posXFixed - ((Actor) player).posXFixed;
-            int dy = super.posYFixed - ((Actor) player).posYFixed;
-            int distSq = GameCanvas.distance(dx, dy);
+            int dx = super.posXFixed - player.posXFixed;
+            int dy = super.posYFixed - player.posYFixed;
+            int dist = GameCanvas.distance(dx, dy);
             syncCells();
 
             // Inside 5120 units, or when already touching, the enemy waits 30 frames and then
             // strikes (state 33). Between 5120 and 30720 it lunges toward the player at 768 per
             // axis. Farther away it stays in place.
-            if ((distSq > 5120) &&
-                !boxesOverlap(((Actor) player).mapBox, hitBox))
+            if ((dist > 5120) &&
+                !boxesOverlap(player.mapBox, hitBox))
             {
-                if ((distSq < 30720) && (distSq > 5120))
+                if ((dist < 30720) && (dist > 5120))
                 {
                     changeState(32);
 
@@ -1567,8 +1555,6 @@ public final class Enemy extends Actor
             score = score - (score >> 1);
 
         clearPath();
-        int i = 0;
-        int j = 0;
 
         if ((score > 0) && (energy > 0) && (state != 9) &&
             (state != 5) && (state != 14) &&
@@ -1787,14 +1773,14 @@ public final class Enemy extends Actor
         {
             if (hasFlag(16))
             {
-                int heal = actorParams[4];
+                int startEnergy = actorParams[4];
                 int hpPerHeal = actorParams[5];
 
                 // A heal (state 13) is offered only when the missing energy is an exact multiple
                 // of actorParams[5]. For example, with max 100, step 25 and energy 50 it triggers,
                 // but with energy 60 it does not. actorParams[5] must be non-zero, or the % throws
                 // ArithmeticException.
-                if ((energy < heal) && ((heal - energy) % hpPerHeal == 0))
+                if ((energy < startEnergy) && ((startEnergy - energy) % hpPerHeal == 0))
                 {
                     tickTimer = 0;
                     changeState(13);
@@ -1822,8 +1808,8 @@ public final class Enemy extends Actor
                 int offX = hasFlag(1) ? -34 : 34;
                 int offY = -56;
                 actors[idx].moveTo(super.posX + offX, super.posY + offY);
-                int vx = ((Actor) player).posXFixed - actors[idx].posXFixed;
-                int vy = ((Actor) player).posYFixed - actors[idx].posYFixed;
+                int vx = player.posXFixed - actors[idx].posXFixed;
+                int vy = player.posYFixed - actors[idx].posYFixed;
                 // The projectile actor in actorParams[0] gets one tenth of the gap to the player
                 // per frame, so it reaches the player in about 10 frames if nothing else acts on
                 // it.
@@ -1887,7 +1873,7 @@ public final class Enemy extends Actor
             {
                 syncCells();
 
-                if ((((Actor) player).energy > 0) && player.overlapsBounds(hitBox, true))
+                if ((player.energy > 0) && player.overlapsBounds(hitBox, true))
                 {
                     tickTimer = 0;
                     player.changeState(75);
@@ -1973,7 +1959,7 @@ public final class Enemy extends Actor
         if (type == 3 && restoring)
         {
             bossActor = this;
-            linkedActor = spawnActorAt(18, ((Actor) player).posX, ((Actor) player).posY, 0, 11);
+            linkedActor = spawnActorAt(18, player.posX, player.posY, 0, 11);
         }
     }
 
@@ -2005,7 +1991,7 @@ public final class Enemy extends Actor
             if ((state == 24 || state == 21 || state == 23 ||
                  state == 22 || state == 33 || state == 27 ||
                  (state == 28 && animIndex < 8)) &&
-                !player.isDead() && ((Actor) player).state != 30)
+                !player.isDead() && player.state != 30)
             {
                 player.alignToPlatform();
             }
@@ -2021,7 +2007,7 @@ public final class Enemy extends Actor
                 {
                     GameCanvas.playSound(-1);
                     changeState(18);
-                    velocityX = (posX < ((Actor) player).posX) ? -3840 : 3840;
+                    velocityX = (posX < player.posX) ? -3840 : 3840;
                     velocityY = 1280;
                     return;
                 }
@@ -2328,7 +2314,7 @@ public final class Enemy extends Actor
 
                         targetX = 0;
                         targetZ = 0;
-                        int dz = ((Actor) player).posY - super.posY;
+                        int dz = player.posY - super.posY;
 
                         // If the player is more than 80 pixels above, the enemy makes a taller
                         // jump in the facing direction. If the player is more than 80 below, it
@@ -2440,8 +2426,6 @@ public final class Enemy extends Actor
 
     private void applyPatrolPhysics()
     {
-        Object tmp = null;
-
         if (checkKey1())
             return;
 
@@ -2478,10 +2462,8 @@ public final class Enemy extends Actor
     }
 
     // Picks the closest waypoint lying on the enemy's own level as the jump target.
-    private void setTargetAbovePlayer2()
+    private void pickLevelWaypoint()
     {
-        Object tmp = null;
-
         if (checkKey1())
             return;
 
@@ -2536,8 +2518,6 @@ public final class Enemy extends Actor
 
     private void startMode(int mode)
     {
-        Object tmp = null;
-
         if (checkKey1())
             return;
 
@@ -2549,12 +2529,12 @@ public final class Enemy extends Actor
             changeState(26);
         else
         {
-            int dy = Math.abs(((Actor) player).posY - super.posY);
+            int dy = Math.abs(player.posY - super.posY);
 
             // Type 3 picks a waypoint only when the player is more than 80 pixels away vertically,
             // and otherwise clears the target.
             if (dy > 80)
-                setTargetAbovePlayer2();
+                pickLevelWaypoint();
             else
                 targetX = 0;
 
@@ -2613,7 +2593,7 @@ public final class Enemy extends Actor
         if (state != 5 && state != 4 && state != 18)
         {
             // While the player is dead or in state 30, every state except 4, 5 and 18 can be hit.
-            if (!player.isDead() && ((Actor) player).state != 30)
+            if (!player.isDead() && player.state != 30)
             {
                 if (state != 6 && state != 7 && state != 14 &&
                     state != 8 && state != 9 && state != 15 &&
@@ -2650,7 +2630,7 @@ public final class Enemy extends Actor
 
             // Once at the waypoint with the player well below, the enemy faces the next waypoint
             // on its level. Otherwise it keeps facingLeft.
-            if (targetX > 0 && gap < 16 && ((Actor) player).posY - super.posY > 80)
+            if (targetX > 0 && gap < 16 && player.posY - super.posY > 80)
             {
                 int ledgeX;
 
@@ -2673,18 +2653,18 @@ public final class Enemy extends Actor
         tickTimer = 0;
         energy = actorParams[2];
 
-        // Kind 1 uses extent 90. The other kinds keep their default.
+        // Variant 1 uses extent 90. The other variants keep their default.
         if (actorParams[0] == 1)
             extent = 90;
 
         platformIndex = 0;
     }
 
-    private void updateSpecialHelperLoad()
+    private void updateSpecial()
     {
-        short kind = actorParams[0];
+        short variant = actorParams[0];
 
-        switch (kind)
+        switch (variant)
         {
             case 0:
                 updateFastDropper();
@@ -2702,8 +2682,6 @@ public final class Enemy extends Actor
 
     private void updateFastDropper()
     {
-        Object tmp = null;
-
         if (checkKey0())
             return;
 
@@ -2860,7 +2838,7 @@ public final class Enemy extends Actor
                 if (subPhase == 2)
                 {
                     player.changeState(8);
-                    ((Actor) player).accelY = 1792;
+                    player.accelY = 1792;
                     PlayerSprite.targetSprite = null;
                 }
 
@@ -3020,7 +2998,7 @@ public final class Enemy extends Actor
 
                 // The player is caught from below only while in state 8, above the enemy and
                 // overlapping it.
-                if (((Actor) player).posY < super.posY && ((Actor) player).state == 8 &&
+                if (player.posY < super.posY && player.state == 8 &&
                     player.overlapsBounds(mapBox, true))
                 {
                     if (PlayerSprite.bubbleIndex != -1)
@@ -3093,7 +3071,7 @@ public final class Enemy extends Actor
                                 subPhase = 3;
                                 extent = 90;
                                 player.changeState(8);
-                                ((Actor) player).accelY = 1792;
+                                player.accelY = 1792;
                                 PlayerSprite.targetSprite = null;
                                 return;
                             }
@@ -3112,8 +3090,8 @@ public final class Enemy extends Actor
                         tickTimer = 0;
                         changeState(20);
                         player.changeState(144);
-                        ((Actor) player).velocityY = -3938;
-                        ((Actor) player).accelY = 179;
+                        player.velocityY = -3938;
+                        player.accelY = 179;
                         PlayerSprite.targetSprite = null;
                         actors[PlayerSprite.bubbleIndex].releaseSub();
                         PlayerSprite.bubbleIndex = -1;
