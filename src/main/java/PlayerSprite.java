@@ -15,8 +15,8 @@ public final class PlayerSprite extends Actor {
     // === Fields ===
 
     public static int bubbleIndex;
-    public static int cameraShake;
-    public static int shakeOffset;
+    public static int lookAheadBlend;
+    public static int lookAheadOffset;
     public boolean flashing;
     public int spawnFrames;
     public int flashFrames;
@@ -38,7 +38,7 @@ public final class PlayerSprite extends Actor {
 
     public boolean leftHeld, rightHeld, actionPressed, guardPressed;
     public boolean actionHeld, guardHeld;
-    public boolean crouchPressed, jumpHeld, interactPressed;
+    public boolean upPressed, downHeld, interactPressed;
     public boolean attackHeld;
 
     // === Animation ===
@@ -49,8 +49,8 @@ public final class PlayerSprite extends Actor {
     public static int shakeAmplitude;
     public static int aimOffsetX = 0;
     public static int aimOffsetY = 0;
-    public static boolean turning;
-    public static int turnFrames;
+    public static boolean ladderSlide;
+    public static int ladderSlideFrames;
 
     // === Physics ===
 
@@ -86,8 +86,8 @@ public final class PlayerSprite extends Actor {
     public int energyDrain;
     public int energyGainRate;
 
-    public final void enterState(boolean flag) {
-        super.enterState(flag);
+    public final void enterState(boolean restoring) {
+        super.enterState(restoring);
         // subPhase -1 and bubbleIndex -1 both mean nothing pending; the code tests bubbleIndex
         // against -1 before using it.
         super.subPhase = -1;
@@ -102,14 +102,12 @@ public final class PlayerSprite extends Actor {
         Actor.hero = null;
         carrying = false;
         attackCooldown = 0;
-        cameraShake = 0;
+        lookAheadBlend = 0;
         this.drawBoard();
     }
 
     @Override
     public final void saveState() {
-        Object marker = null;
-
         if (Actor.checkKey0()) {
             return;
         }
@@ -146,28 +144,28 @@ public final class PlayerSprite extends Actor {
     // === Main Loop ===
 
     @Override
-    public final void applyDamage(int speed, boolean sound) {
+    public final void applyDamage(int amount, boolean attackerOnLeft) {
         if (super.energy <= 0) {
             return;
         }
 
-        int base = speed;
-        // The boost is multiplied by 1 + difficulty. For example speed 5 gives 10 at difficulty 1
+        int base = amount;
+        // The boost is multiplied by 1 + difficulty. For example amount 5 gives 10 at difficulty 1
         // and 20 at difficulty 3.
         if (GameCanvas.skill == 1) {
-            speed += base;
+            amount += base;
         } else if (GameCanvas.skill == 2) {
-            speed += base << 1;
+            amount += base << 1;
         } else if (GameCanvas.skill == 3) {
-            speed += base << 1;
-            speed += base;
+            amount += base << 1;
+            amount += base;
         }
 
         if (attackCooldown <= 0 && super.state != 30) {
             GameCanvas.playSound(-1);
         }
 
-        super.actionCounter += speed;
+        super.actionCounter += amount;
     }
 
     @Override
@@ -192,9 +190,9 @@ public final class PlayerSprite extends Actor {
                 super.velocityX = -3584;
             } else if (rightHeld) {
                 super.velocityX = 3584;
-            } else if (crouchPressed || GameCanvas.isKeyHeld(225)) {
+            } else if (upPressed || GameCanvas.isKeyHeld(225)) {
                 super.velocityY = -3584;
-            } else if (jumpHeld) {
+            } else if (downHeld) {
                 super.velocityY = 3584;
             }
 
@@ -232,7 +230,7 @@ public final class PlayerSprite extends Actor {
         }
 
         findBlockingSprite();
-        onEdge = checkGroundAhead();
+        onEdge = isEdgeAhead();
         updateFloorCheck();
         readInput();
         updateDamage();
@@ -253,7 +251,7 @@ public final class PlayerSprite extends Actor {
             case 1:
             case 2:
             case 3:
-                updateWakeStates();
+                updateCrouchStates();
                 break;
             case 4:
             case 5:
@@ -291,14 +289,14 @@ public final class PlayerSprite extends Actor {
             case 13:
             case 14:
             case 15:
-                updateFlyStates();
+                updateLedgeStates();
                 break;
             case 16:
             case 17:
             case 18:
             case 19:
             case 47:
-                updateWalkJump();
+                updateLadderStates();
                 break;
             case 20:
             case 21:
@@ -348,19 +346,19 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 53:
-                updateCrouch();
+                updateSliding();
                 break;
             case 64:
             case 65:
             case 66:
             case 67:
-                updateRollStates();
+                updateClimbStates();
                 break;
             case 68:
             case 69:
             case 70:
             case 71:
-                updateSwimStates();
+                updateGrabPointStates();
                 break;
             case 79:
             case 80:
@@ -380,7 +378,7 @@ public final class PlayerSprite extends Actor {
             case 94:
             case 95:
             case 96:
-                updateShootStates();
+                updateRailStates();
                 break;
             case 75:
             case 76:
@@ -406,7 +404,7 @@ public final class PlayerSprite extends Actor {
             case 109:
             case 110:
             case 119:
-                updateSpinStates();
+                updatePushStates();
                 break;
             case 113:
             case 114:
@@ -477,8 +475,6 @@ public final class PlayerSprite extends Actor {
     }
 
     public final boolean isFallingTooLong() {
-        Object marker = null;
-
         if (Actor.checkKey1()) {
             return false;
         }
@@ -597,7 +593,6 @@ public final class PlayerSprite extends Actor {
     }
 
     private void snapToSprite(Actor sprite) {
-        Object thisActor = null;
         if (Actor.checkKey1()) {
             return;
         }
@@ -673,7 +668,7 @@ public final class PlayerSprite extends Actor {
         return standing;
     }
 
-    private boolean checkGroundAhead() {
+    private boolean isEdgeAhead() {
         short frontX;
         int direction;
 
@@ -860,13 +855,13 @@ public final class PlayerSprite extends Actor {
         updateSpeeds();
 
         int oldX = super.posX;
-        int oldZ = super.posY;
+        int oldY = super.posY;
         super.think();
 
         // A stuck diagonal fall in state 8 or 10, where position did not change although both
         // velocities are nonzero, is broken by nudging the player 16 px, one tile, in the
         // direction of horizontal motion.
-        if (oldX == super.posX && oldZ == super.posY
+        if (oldX == super.posX && oldY == super.posY
                 && (super.velocityY != 0 && super.velocityX != 0
                         && (Actor.player.state == 8
                                 || super.state == 10))) {
@@ -1051,8 +1046,8 @@ public final class PlayerSprite extends Actor {
         rightHeld = GameCanvas.isKeyPressed(1032) || GameCanvas.isKeyHeld(1032);
         pressingForward = (this.hasFlag(1) && leftHeld) || (!this.hasFlag(1) && rightHeld);
         pressingBack = (this.hasFlag(1) && rightHeld) || (!this.hasFlag(1) && leftHeld);
-        crouchPressed = GameCanvas.isKeyPressed(225);
-        jumpHeld = GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098);
+        upPressed = GameCanvas.isKeyPressed(225);
+        downHeld = GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098);
         actionPressed = GameCanvas.isKeyPressed(32);
         guardPressed = GameCanvas.isKeyPressed(128);
         actionHeld = GameCanvas.isKeyHeld(32);
@@ -1114,23 +1109,23 @@ public final class PlayerSprite extends Actor {
             screen.setCameraTarget(super.posX + aimOffsetX, super.posY + offsetY + aimOffsetY);
         } else {
             // ease the horizontal look-ahead after a turn
-            if (cameraShake > 0) {
+            if (lookAheadBlend > 0) {
                 // Eases the look-ahead from the offset saved at the last turn toward the new one
-                // as cameraShake counts down from 30. With shakeOffset -40, a target of 40 and
-                // cameraShake 15, the result is -40 + 80*15/30 = 0.
-                offsetX = shakeOffset + (offsetX - shakeOffset) * (30 - cameraShake) / 30;
+                // as lookAheadBlend counts down from 30. With lookAheadOffset -40, a target of 40
+                // and lookAheadBlend 15, the result is -40 + 80*15/30 = 0.
+                offsetX = lookAheadOffset + (offsetX - lookAheadOffset) * (30 - lookAheadBlend) / 30;
             }
             screen.setCameraTarget(super.posX + offsetX, super.posY + offsetY);
         }
 
-        // cameraShake loses 5 per frame, so a value of 30 set on a turn lasts six frames. It does
-        // not count down while the state is 0, 5 or 17, so the blend holds there until the state
-        // changes.
-        if (cameraShake > 0 && super.state != 0 && super.state != 5 && super.state != 17) {
-            cameraShake -= 5;
+        // lookAheadBlend loses 5 per frame, so a value of 30 set on a turn lasts six frames. It
+        // does not count down while the state is 0, 5 or 17, so the blend holds there until the
+        // state changes.
+        if (lookAheadBlend > 0 && super.state != 0 && super.state != 5 && super.state != 17) {
+            lookAheadBlend -= 5;
             // Remembers the offset used this frame, so the next frame's blend starts from where
             // the camera actually is.
-            shakeOffset = offsetX;
+            lookAheadOffset = offsetX;
         }
 
         if (shakeFrames > 0) {
@@ -1177,7 +1172,7 @@ public final class PlayerSprite extends Actor {
     // === State Machines ===
 
     private void updateBasicStates() {
-        checkLedgeAbove(58, 16);
+        checkBlockedAhead(58, 16);
 
         if (super.state == 10) {
             if (this.hasFlag(16)) {
@@ -1200,23 +1195,23 @@ public final class PlayerSprite extends Actor {
                 setState(17, 17);
             }
         } else if (super.state == 12) {
-            if (!isIdleTimeout() && this.hasFlag(16)) {
+            if (!fallIfUnsupported() && this.hasFlag(16)) {
                 setState(2, 2);
             }
         } else if (super.state == 23) {
-            if (!isIdleTimeout()) {
+            if (!fallIfUnsupported()) {
                 trySetState(24, 0);
             }
         } else if (super.state == 24) {
-            if (!isIdleTimeout()) {
+            if (!fallIfUnsupported()) {
                 trySetState(25, 0);
             }
         } else if (super.state == 25) {
-            if (!isIdleTimeout() && this.hasFlag(16)) {
+            if (!fallIfUnsupported() && this.hasFlag(16)) {
                 setState(0, 0);
             }
         } else if (super.state == 26) {
-            if (!isIdleTimeout() && this.hasFlag(16)) {
+            if (!fallIfUnsupported() && this.hasFlag(16)) {
                 setState(27, 28);
             }
         } else if (super.state == 27) {
@@ -1228,7 +1223,7 @@ public final class PlayerSprite extends Actor {
                 setState(28, 29);
             }
         } else if (super.state == 28) {
-            if (!isIdleTimeout() && !attackHeld) {
+            if (!fallIfUnsupported() && !attackHeld) {
                 setState(29, 29);
             }
         } else if (super.state == 29) {
@@ -1256,7 +1251,7 @@ public final class PlayerSprite extends Actor {
                 GameCanvas.flash = false;
             }
 
-            if (isIdleTimeout()) {
+            if (fallIfUnsupported()) {
                 GameCanvas.flash = false;
             } else if (this.hasFlag(16)) {
                 GameCanvas.flash = false;
@@ -1324,7 +1319,7 @@ public final class PlayerSprite extends Actor {
             if (interactPressed) {
                 lastActionArg = state;
             }
-            if ((leftHeld || rightHeld) && findNearbyLadder()) {
+            if ((leftHeld || rightHeld) && findNearbyHelper()) {
                 if ((this.hasFlag(1) && leftHeld) || (!this.hasFlag(1) && rightHeld)) {
                     lastActionArg = 33;
                 }
@@ -1336,8 +1331,6 @@ public final class PlayerSprite extends Actor {
     }
 
     private void handleSwitching(boolean execute) {
-        Object sprite = null;
-
         if (Actor.checkKey0()) {
             return;
         }
@@ -1401,9 +1394,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void updateWalkJump() {
-        Object sprite = null;
-
+    private void updateLadderStates() {
         if (Actor.checkKey0()) {
             return;
         }
@@ -1419,27 +1410,27 @@ public final class PlayerSprite extends Actor {
             if (this.hasFlag(16)) {
                 this.setFlag(1, false);
                 setState(17, 17);
-                turning = false;
+                ladderSlide = false;
             }
         } else if (super.state == 17) {
             if (!Actor.onLadder) {
                 setState(8, 8);
                 super.accelY = 1792;
-                turning = false;
+                ladderSlide = false;
             }
 
-            // turning is a short grace period after a hit on the ladder (set with turnFrames 2 in
-            // state 36). During it the player slides down at 1208 units per frame and ladder input
-            // is ignored.
-            if (turning) {
-                turnFrames--;
-                if (turnFrames < 0) {
-                    turning = false;
+            // ladderSlide is a short grace period after a hit on the ladder (set with
+            // ladderSlideFrames 2 in state 36). During it the player slides down at 1208 units per
+            // frame and ladder input is ignored.
+            if (ladderSlide) {
+                ladderSlideFrames--;
+                if (ladderSlideFrames < 0) {
+                    ladderSlide = false;
                 }
 
                 if (super.nearWall) {
                     setState(0, 0);
-                    turning = false;
+                    ladderSlide = false;
                 }
             } else {
                 if (leftHeld || rightHeld || climbDownKey) {
@@ -1482,7 +1473,7 @@ public final class PlayerSprite extends Actor {
             if (this.hasFlag(16)) {
                 this.setFlag(1, false);
                 changeState(17);
-                turning = false;
+                ladderSlide = false;
             }
         } else if (super.state == 19) {
             if (this.hasFlag(16)) {
@@ -1497,16 +1488,15 @@ public final class PlayerSprite extends Actor {
         if (super.state == 17 || super.state == 18) {
             if (leftHeld) {
                 this.setFlag(1, true);
-                cameraShake = 30;
+                lookAheadBlend = 30;
             }
 
             if (rightHeld) {
                 this.setFlag(1, false);
-                cameraShake = 30;
+                lookAheadBlend = 30;
             }
 
-            int attackResult;
-            if (interactPressed && (attackResult = tryAttackPartner()) == 0) {
+            if (interactPressed && tryAttackPartner() == 0) {
                 faceNearestTarget(58, 70);
                 setState(48, 48);
             }
@@ -1529,7 +1519,7 @@ public final class PlayerSprite extends Actor {
                 super.velocityY = 1208;
             }
         } else if (super.state == 17) {
-            if (turning) {
+            if (ladderSlide) {
                 super.velocityY = 1208;
             }
         }
@@ -1544,8 +1534,7 @@ public final class PlayerSprite extends Actor {
         // down (returns 1 or 2). Otherwise it returns 0, which the caller treats as a miss.
         if ((partner = this.findNearbyOfKind(2, 25 * 1024)) != null && partner.hasEnergy()) {
             int dx = super.posXFixed - partner.posXFixed;
-            int dy;
-            if (Math.abs(dy = super.posYFixed - partner.posYFixed) <= 2560
+            if (Math.abs(super.posYFixed - partner.posYFixed) <= 2560
                     && Math.abs(dx) <= 15360) {
                 targetSprite = partner;
                 this.setTarget(targetSprite);
@@ -1617,8 +1606,7 @@ public final class PlayerSprite extends Actor {
                 break;
             case 140:
                 if (this.hasFlag(16)) {
-                    Enemy enemy;
-                    (enemy = (Enemy) targetSprite).takeDamage(20);
+                    ((Enemy) targetSprite).takeDamage(20);
                     this.changeState(139);
                     targetSprite.changeState(39);
                 }
@@ -1628,13 +1616,13 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void updateFlyStates() {
+    private void updateLedgeStates() {
         if (super.state == 13) {
-            if (crouchPressed) {
+            if (upPressed) {
                 setState(15, 0);
             }
 
-            if (jumpHeld) {
+            if (downHeld) {
                 setState(8, 0);
                 super.accelY = 1792;
                 super.tickTimer = 2;
@@ -1671,7 +1659,7 @@ public final class PlayerSprite extends Actor {
         this.updateVertical();
         this.updateGravity();
         // tickTimer counts down each frame. Setting it to 2 on entry makes the checks below ignore
-        // ladder, ledge and swim triggers for the first frames after leaving a hold.
+        // ladder, ledge and grab point triggers for the first frames after leaving a hold.
         super.tickTimer--;
 
         if (Actor.onLadder && !isFallingTooLong()) {
@@ -1961,7 +1949,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(5, 0);
             }
 
-            if (crouchPressed || actionPressed || guardPressed) {
+            if (upPressed || actionPressed || guardPressed) {
                 if (Actor.ledgeAbove) {
                     this.setState(14, 15);
                     this.moveTo(super.posX, Actor.ledgeY);
@@ -1976,7 +1964,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(26, 26);
             }
 
-            if (canSlide() && jumpHeld) {
+            if (canSlide() && downHeld) {
                 startSlide();
             }
 
@@ -1985,7 +1973,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(0, 0);
             }
 
-            if (crouchPressed || actionPressed || guardPressed) {
+            if (upPressed || actionPressed || guardPressed) {
                 if (Actor.ledgeAbove) {
                     this.setState(14, 15);
                     this.moveTo(super.posX, Actor.ledgeY);
@@ -1994,7 +1982,7 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (jumpHeld) {
+            if (downHeld) {
                 this.setState(1, 2);
             }
 
@@ -2005,7 +1993,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(26, 26);
             }
 
-            if (canSlide() && jumpHeld) {
+            if (canSlide() && downHeld) {
                 startSlide();
             }
         } else if (super.state == 11) {
@@ -2022,7 +2010,7 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (crouchPressed && Actor.crouchAllowed) {
+            if (upPressed && Actor.crouchAllowed) {
                 setState(3, 0);
             }
 
@@ -2067,7 +2055,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void updateRollStates() {
+    private void updateClimbStates() {
         if (super.state == 64) {
             if (this.hasFlag(16)) {
                 changeState(65);
@@ -2078,14 +2066,14 @@ public final class PlayerSprite extends Actor {
                 return;
             }
 
-            if (crouchPressed) {
+            if (upPressed) {
                 if (Actor.climbUpFlag) {
                     changeState(66);
                     super.velocityY = -6656;
                 } else {
                     changeState(15);
                 }
-            } else if (jumpHeld) {
+            } else if (downHeld) {
                 setState(8, 8);
                 super.accelY = 1792;
                 super.tickTimer = 2;
@@ -2116,7 +2104,7 @@ public final class PlayerSprite extends Actor {
 
     }
 
-    private void updateSwimStates() {
+    private void updateGrabPointStates() {
         super.tickTimer--;
         this.updateHorizontal();
 
@@ -2130,7 +2118,7 @@ public final class PlayerSprite extends Actor {
                 this.updateHorizontal();
             }
 
-            if (crouchPressed || leftHeld || rightHeld) {
+            if (upPressed || leftHeld || rightHeld) {
                 changeState(70);
             }
         } else if (super.state == 70) {
@@ -2157,7 +2145,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private void updateShootStates() {
+    private void updateRailStates() {
         // tickTimer counts down for the rollFlag guard in 96.
         super.tickTimer--;
         this.updateVertical();
@@ -2183,11 +2171,11 @@ public final class PlayerSprite extends Actor {
                 }
 
                 if (!actionPressed && !guardPressed) {
-                    if (crouchPressed) {
+                    if (upPressed) {
                         changeState(84);
                         return;
                     }
-                    if (jumpHeld) {
+                    if (downHeld) {
                         changeState(8);
                         super.accelY = 1792;
                         super.tickTimer = 2;
@@ -2274,11 +2262,11 @@ public final class PlayerSprite extends Actor {
                 }
 
                 if (!actionPressed && !guardPressed) {
-                    if (crouchPressed) {
+                    if (upPressed) {
                         changeState(6);
                         return;
                     }
-                    if (jumpHeld) {
+                    if (downHeld) {
                         changeState(8);
                         super.accelY = 1792;
                         super.tickTimer = 2;
@@ -2347,11 +2335,11 @@ public final class PlayerSprite extends Actor {
                     this.setAnim(89, -1, 1);
                 }
 
-                if (crouchPressed) {
+                if (upPressed) {
                     this.changeState(91);
                 }
 
-                if (jumpHeld) {
+                if (downHeld) {
                     changeState(8);
                     super.accelY = 1792;
                     super.tickTimer = 2;
@@ -2397,12 +2385,12 @@ public final class PlayerSprite extends Actor {
                     this.setAnim(93, -1, 3);
                 }
 
-                if (crouchPressed) {
+                if (upPressed) {
                     this.changeState(95);
                     super.tickTimer = 2;
                 }
 
-                if (jumpHeld) {
+                if (downHeld) {
                     changeState(8);
                     super.accelY = 1792;
                     super.tickTimer = 2;
@@ -2473,24 +2461,24 @@ public final class PlayerSprite extends Actor {
         super.accelY = 0;
     }
 
-    private void updateCrouch() {
+    private void updateSliding() {
         if (!super.slopeFlag) {
             this.setFlag(128, true);
             this.setState(8, 8);
         }
 
-        if (crouchPressed || actionPressed || guardPressed) {
+        if (upPressed || actionPressed || guardPressed) {
             this.setState(6, 8);
         }
     }
 
-    private void updateWakeStates() {
+    private void updateCrouchStates() {
         if (super.state == 1) {
             if (this.hasFlag(16)) {
                 this.setState(2, 2);
             }
         } else if (super.state == 2) {
-            if (isIdleTimeout()) {
+            if (fallIfUnsupported()) {
                 return;
             }
 
@@ -2501,9 +2489,9 @@ public final class PlayerSprite extends Actor {
                 super.accelY = 0;
             } else if (leftHeld || rightHeld) {
                 this.setFlag(1, !this.hasFlag(1));
-            } else if (crouchPressed && Actor.crouchAllowed) {
+            } else if (upPressed && Actor.crouchAllowed) {
                 setState(3, 0);
-            } else if (jumpHeld) {
+            } else if (downHeld) {
                 this.changeState(125);
                 super.velocityX = this.hasFlag(1) ? -2685 : 2685;
             }
@@ -2520,10 +2508,10 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private boolean isIdleTimeout() {
-        // Despite the name, this returns true when nothing is underfoot: no wall contact, no
-        // platform and no slope. In that case it has already switched to falling (8) with gravity,
-        // so callers should stop their own handling.
+    private boolean fallIfUnsupported() {
+        // Returns true when nothing is underfoot: no wall contact, no platform and no slope. In
+        // that case it has already switched to falling (8) with gravity, so callers should stop
+        // their own handling.
         if (!super.nearWall && blockingSprite == null && !super.slopeFlag) {
             this.setState(8, 8);
             super.accelY = 1792;
@@ -2533,7 +2521,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private void updateStanding() {
-        if (isIdleTimeout()) {
+        if (fallIfUnsupported()) {
             return;
         }
 
@@ -2545,11 +2533,11 @@ public final class PlayerSprite extends Actor {
                 super.accelY = 0;
             } else if (leftHeld || rightHeld) {
                 this.setFlag(1, !this.hasFlag(1));
-                cameraShake = 30;
+                lookAheadBlend = 30;
             }
 
-            if (!crouchPressed && !actionPressed && !guardPressed) {
-                if (jumpHeld) {
+            if (!upPressed && !actionPressed && !guardPressed) {
+                if (downHeld) {
                     this.setState(1, 2);
                 }
             } else if (Actor.onLadder) {
@@ -2590,7 +2578,7 @@ public final class PlayerSprite extends Actor {
                 GameCanvas.energyMessageTimer = 80;
             }
 
-            if (this.canSlide() && jumpHeld) {
+            if (this.canSlide() && downHeld) {
                 this.startSlide();
             }
         }
@@ -2637,8 +2625,8 @@ public final class PlayerSprite extends Actor {
                 // Knocked back while on the ladder: the player returns to the ladder with a
                 // two-frame slide instead of falling.
                 if (super.prevState == 18 || super.prevState == 17) {
-                    turning = true;
-                    turnFrames = 2;
+                    ladderSlide = true;
+                    ladderSlideFrames = 2;
                     this.setState(17, 17);
                     return;
                 }
@@ -2776,7 +2764,7 @@ public final class PlayerSprite extends Actor {
                     this.changeState(77);
                     targetSprite.changeState(18);
                     return;
-                } else if (crouchPressed) {
+                } else if (upPressed) {
                     this.changeState(6);
                     targetSprite = null;
                     return;
@@ -2844,7 +2832,7 @@ public final class PlayerSprite extends Actor {
 
     }
 
-    private void updateSpinStates() {
+    private void updatePushStates() {
         switch (super.state) {
             case 107:
                 // Pushing starts at 1280 units per frame. After 8 frames of holding forward it
@@ -2885,18 +2873,17 @@ public final class PlayerSprite extends Actor {
                 } else if (this.pressingBack && Actor.player.isPathClear()) {
                     this.changeState(110);
                     targetSprite.changeState(7);
-                } else if (interactPressed || crouchPressed) {
+                } else if (interactPressed || upPressed) {
                     byte frontTile = Actor.stepBytes[5];
-                    boolean movingForward;
                     // Pressing the key for the direction opposite the facing does not release
                     // while the tile in front is not solid. The method returns early and
                     // updateHeld is skipped for that frame.
-                    if ((movingForward = GameCanvas.isKeyPressed(this.hasFlag(1) ? 128 : 32)) && !GameCanvas.isStandable(frontTile)) {
+                    if (GameCanvas.isKeyPressed(this.hasFlag(1) ? 128 : 32) && !GameCanvas.isStandable(frontTile)) {
                         return;
                     }
 
                     super.tickTimer = 0;
-                    this.changeState(crouchPressed ? 6 : 0);
+                    this.changeState(upPressed ? 6 : 0);
                     targetSprite.changeState(0);
                     targetSprite = null;
                 }
@@ -3007,11 +2994,10 @@ public final class PlayerSprite extends Actor {
                 }
                 updateLatch();
                 return;
-            case 143: {
-                boolean pressed;
+            case 143:
                 // bubbleIndex must be valid here. The key that counts depends on the bubble
                 // actor's state: left when it is 8, right otherwise.
-                if (bubbleIndex >= 0 && (pressed = Actor.actors[bubbleIndex].state == 8
+                if (bubbleIndex >= 0 && (Actor.actors[bubbleIndex].state == 8
                         ? leftHeld
                         : rightHeld)) {
                     targetSprite.setFlag(256, true);
@@ -3020,7 +3006,6 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 break;
-            }
             case 144:
                 if (this.hasFlag(16)) {
                     this.changeState(145);
@@ -3088,8 +3073,6 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean findOverlappingTarget() {
-        Object marker = null;
-
         if (Actor.checkKey0()) {
             return false;
         }
@@ -3127,16 +3110,14 @@ public final class PlayerSprite extends Actor {
                 case 17:
                 case 18:
                 case 19:
-                case 47: {
-                    boolean active;
+                case 47:
                     // In idle and movement states the attack box does not hurt an active target,
                     // unless the player holds something. When a hit does land in these states, and
                     // always in state 29, it deals four times the base damage.
-                    if ((active = target.isActive()) && grabbedSprite == null) {
+                    if (target.isActive() && grabbedSprite == null) {
                         return 0;
                     }
                     break;
-                }
                 case 29:
                     break;
                 case 105:
@@ -3205,8 +3186,6 @@ public final class PlayerSprite extends Actor {
     }
 
     private void updateDamage() {
-        Object marker = null;
-
         if (Actor.checkKey0()) {
             return;
         }
@@ -3367,7 +3346,7 @@ public final class PlayerSprite extends Actor {
 
     private boolean faceNearestTarget(int range, int height) {
         int index;
-        if ((index = findNearestPlatform(range, height)) != -1) {
+        if ((index = findNearestTrigger(range, height)) != -1) {
             // The XOR is true when the target is on the side the player is not facing, so the
             // facing is flipped. The result is false only when a target was found and is below the
             // player.
@@ -3381,17 +3360,17 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    private void checkLedgeAbove(int range, int height) {
+    private void checkBlockedAhead(int range, int height) {
         blockedAhead = false;
         int index;
         if ((super.state == 23 || super.state == 24 || super.state == 25)
-                && (index = findNearestPlatform(range, height)) != -1
+                && (index = findNearestTrigger(range, height)) != -1
                 && Actor.boxesOverlap(Actor.triggerActors[index].mapBox, super.mapBox)) {
             blockedAhead = true;
         }
     }
 
-    private int findNearestPlatform(int range, int height) {
+    private int findNearestTrigger(int range, int height) {
         // The nearest active trigger actor within height vertically and strictly closer than range
         // horizontally; -1 when none.
         int bestIndex = 0;
@@ -3400,8 +3379,7 @@ public final class PlayerSprite extends Actor {
 
         for (int i = 0; i < Actor.triggerCount; i++) {
             Actor candidate;
-            boolean active;
-            if (active = (candidate = Actor.triggerActors[i]).isActive()) {
+            if ((candidate = Actor.triggerActors[i]).isActive()) {
                 int dy = super.posY - candidate.posY;
                 int dx;
                 if (Math.abs(dy) <= height && Math.abs(dx = super.posX - candidate.posX) < bestDistance) {
@@ -3456,7 +3434,7 @@ public final class PlayerSprite extends Actor {
         return true;
     }
 
-    private boolean findNearbyLadder() {
+    private boolean findNearbyHelper() {
         int bestIndex = 0;
         int bestGap = 30;
         boolean found = false;
@@ -3664,8 +3642,6 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void levelUp() {
-        Object marker = null;
-
         if (Actor.checkKey0()) {
             return;
         }
@@ -3683,8 +3659,8 @@ public final class PlayerSprite extends Actor {
         GameCanvas.rageFlashTimer = 0;
     }
 
-    public final void restoreHealth(int amount) {
-        switch (amount) {
+    public final void restoreHealth(int mode) {
+        switch (mode) {
             case 0:
                 // 0 restores half of maxHealth, 1 restores all of it, and any other value changes
                 // nothing except the clamp.
@@ -3701,8 +3677,8 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void restoreEnergy(int amount) {
-        switch (amount) {
+    public final void restoreEnergy(int mode) {
+        switch (mode) {
             case 0:
                 currentEnergy += maxEnergy >> 1;
                 break;
