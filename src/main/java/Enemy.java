@@ -276,15 +276,13 @@ public final class Enemy extends Actor
             // Blood or spark effects spawn 14 pixels toward the back and 25 pixels up, mirroring
             // the enemy's facing.
             int offsetX = facing ? -14 : 14;
-            int offsetY = 0;
-            Actor effect = spawnActor(18, posX + offsetX + 0, posY - 25 + offsetY,
+            Actor effect = spawnActor(18, posX + offsetX, posY - 25,
                                      GameCanvas.randomRange(0, 2));
             if (effect != null)
             {
                 if (!GameCanvas.bloodyMode)
                     effect.state += 3;
 
-                effect.hitCooldown = 0;
                 effect.hitCooldown = 0;
                 if (facing)
                     effect.setFlag(1, true);
@@ -3028,7 +3026,7 @@ public final class Enemy extends Actor
                         player.changeState(143);
                         velocityY = -1790;
                         windupTimer = 0;
-                        PlayerSprite.bubbleIndex = spawnActorAt(5, super.posX + 0, super.posY - 42, 0,
+                        PlayerSprite.bubbleIndex = spawnActorAt(5, super.posX, super.posY - 42, 0,
                                 GameCanvas.randomRange(0, 1) == 0 ? 8 : 10);
                         return;
                     }
@@ -3051,7 +3049,7 @@ public final class Enemy extends Actor
                     player.moveTo(super.posX, super.posY);
 
                     if (PlayerSprite.bubbleIndex >= 0)
-                        actors[PlayerSprite.bubbleIndex].moveTo(super.posX + 0, super.posY - 42);
+                        actors[PlayerSprite.bubbleIndex].moveTo(super.posX, super.posY - 42);
 
                     // Vertical speed reverses every 11 frames, so the enemy bobs. Each completed
                     // up-swing with flag 256 counts one shake, and the third releases the player.

@@ -780,7 +780,7 @@ public final class PlayerSprite extends Actor {
                 super.velocityY = 0;
             } else {
                 if (super.onGround && !onEdge) {
-                    super.velocityX = this.hasFlag(1) ? 0 : 0;
+                    super.velocityX = 0;
                 } else {
                     super.velocityX = 0;
                 }
@@ -801,7 +801,7 @@ public final class PlayerSprite extends Actor {
                 super.velocityY = 0;
             } else {
                 if (super.onGround && !onEdge) {
-                    super.velocityX = this.hasFlag(1) ? 0 : 0;
+                    super.velocityX = 0;
                 } else {
                     super.velocityX = 0;
                 }
@@ -822,7 +822,7 @@ public final class PlayerSprite extends Actor {
                 super.velocityY = 0;
             } else {
                 if (super.onGround && !onEdge) {
-                    super.velocityX = this.hasFlag(1) ? 0 : 0;
+                    super.velocityX = 0;
                 } else {
                     super.velocityX = 0;
                 }
