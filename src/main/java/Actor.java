@@ -22,7 +22,7 @@ public class Actor {
     public static byte[] kindSprites;
     public static short[] defaultExtents;
     public static short[] settings;
-    public static boolean lowGravity;
+    public static boolean inWater;
     public static boolean slowMode;
     // a boss that registered itself on restore; its bar is shown from the next list refresh
     public static Actor bossActor;
@@ -48,24 +48,24 @@ public class Actor {
     public static boolean ledgeAbove;
     public static boolean ledgeGrab;
     public static int ledgeY;
-    public static int edgeX;
+    public static int edgeY;
     public static boolean climbUpFlag;
-    public static boolean runFlag;
+    public static boolean grabAbove;
     public static int ceilX;
     public static int ceilY;
-    public static boolean downFlag;
-    public static boolean diveFlag;
-    public static boolean rollFlag;
-    public static int swimX;
+    public static boolean railAbove;
+    public static boolean railEndAtHead;
+    public static boolean railEndAtFeet;
+    public static int railEndX;
     public static boolean hangBlocked;
     public static boolean hangTransition;
     public static int hangX;
     public static boolean hangReturn;
     public static boolean canDropDown;
     public static boolean crouchAllowed;
-    public static boolean dashFlag;
-    public static int hitScore;
-    public static boolean rapidFire;
+    public static boolean grabAhead;
+    public static int hazardDamage;
+    public static boolean fullyOnHazard;
 
     public int index;
     public int kind;
@@ -79,7 +79,7 @@ public class Actor {
     public int velocityY;
     public int accelX;
     public int accelY;
-    public boolean nearWall;
+    public boolean landed;
     public boolean onGround;
     public boolean slopeFlag;
     public int moveParam = -1;
@@ -102,7 +102,7 @@ public class Actor {
     public int hitCooldown;
     public int energy;
     public int damage;
-    public int actionCounter;
+    public int damageTaken;
     public Actor target;
     public boolean scripted;
     private int commandIndex;
@@ -288,7 +288,7 @@ public class Actor {
         for (int index = 0; index < activeCount; index++) {
             Actor actor = activeActors[index];
             if (actor.hasFlag(64) && !actor.hasFlag(4096)) {
-                actor.paint2(g, cameraX, cameraY);
+                actor.paint(g, cameraX, cameraY);
                 actor.drawHealthBar(g, cameraX, cameraY);
             }
         }
@@ -537,7 +537,7 @@ public class Actor {
     }
 
     // Registers the boss bar of a boss kind once its energy is set.
-    public void drawBoard() {
+    public void registerBoss() {
         if (kind == 23) {
             GameCanvas.setBoss(this, energy);
         }
@@ -701,7 +701,7 @@ public class Actor {
             // down held over a floor that can be passed drops through it
             canDropDown = (GameCanvas.isKeyPressed(4098) || GameCanvas.isKeyHeld(4098))
                     && isPassFloor(GameCanvas.getTileAt(posX, mapBox[3] + 8));
-            lowGravity = GameCanvas.isWater(GameCanvas.getTileAt(posX, (mapBox[1] + mapBox[3]) / 2));
+            inWater = GameCanvas.isWater(GameCanvas.getTileAt(posX, (mapBox[1] + mapBox[3]) / 2));
             slowMode = GameCanvas.isWater(stepBytes[0]);
             // the platform it stands on, and the last one it stood on
             platformIndex = PlayerSprite.blockingSprite == null ? -1 : PlayerSprite.blockingSprite.index;
@@ -713,23 +713,23 @@ public class Actor {
                 || landsOn(mapBox[2], mapBox[3] + 1, mapBox[3]);
         crouchAllowed = onGround;
         // a hazard hurts what stands on it, every frame once it is under the whole body
-        boolean onHazard = nearWall && (GameCanvas.isHazard(stepBytes[1]) || GameCanvas.isHazard(stepBytes[2])
+        boolean onHazard = landed && (GameCanvas.isHazard(stepBytes[1]) || GameCanvas.isHazard(stepBytes[2])
                 || GameCanvas.isHazard(stepBytes[3]));
-        hitScore = onHazard ? 1 : 0;
-        rapidFire = onHazard && GameCanvas.isHazard(stepBytes[1]) && GameCanvas.isHazard(stepBytes[3]);
-        updateHorizontal();
-        updateVertical();
-        updateGravity();
-        updateSlide();
+        hazardDamage = onHazard ? 1 : 0;
+        fullyOnHazard = onHazard && GameCanvas.isHazard(stepBytes[1]) && GameCanvas.isHazard(stepBytes[3]);
+        probeHands();
+        probeRail();
+        probeLadders();
+        probeRailEnds();
     }
 
     /**
      * In front, at the hands: the top of a wall to hang from (ledgeGrab, hung at ledgeY) or a wall
-     * to climb (climbUpFlag, clung to at edgeX + 47, where the actor is); the top of a wall just
+     * to climb (climbUpFlag, clung to at edgeY + 47, where the actor is); the top of a wall just
      * above the head (ledgeAbove). Above the hands: a grab point (code 4) to swing from at (ceilX,
-     * ceilY), and another ahead in its row to swing over to (dashFlag).
+     * ceilY), and another ahead in its row to swing over to (grabAhead).
      */
-    public void updateHorizontal() {
+    public void probeHands() {
         syncState();
         int front = hasFlag(1) ? mapBox[0] - 1 : mapBox[2] + 1;
         int top = (mapBox[1] + 15) >> 4 << 4;
@@ -739,19 +739,19 @@ public class Actor {
                 && !GameCanvas.isStandable(GameCanvas.getTileAt(front, mapBox[1] + 8));
         ledgeGrab = corner || climbUpFlag;
         ledgeY = (corner ? top : top - 16) + 43;
-        edgeX = posY - 47;
-        runFlag = false;
+        edgeY = posY - 47;
+        grabAbove = false;
         int row = mapBox[1] - 1;
         for (int offset = -12; offset <= 12; offset += 12) {
             if (isTile(posX + offset, row, 4)) {
-                runFlag = true;
+                grabAbove = true;
                 ceilX = (posX + offset) >> 4 << 4 | 8;
                 ceilY = (row >> 4 << 4) + 16 + posY - mapBox[1];
             }
         }
-        dashFlag = false;
+        grabAhead = false;
         for (int offset = 32; offset <= 96; offset += 16) {
-            dashFlag |= isTile(posX + (hasFlag(1) ? -offset : offset), row, 4);
+            grabAhead |= isTile(posX + (hasFlag(1) ? -offset : offset), row, 4);
         }
     }
 
@@ -768,22 +768,22 @@ public class Actor {
     }
 
     /**
-     * Along a rail: a rail at the head can be hung from (downFlag); a wall ahead stops the hands
+     * Along a rail: a rail at the head can be hung from (railAbove); a wall ahead stops the hands
      * (hangBlocked); where the rail ends one step ahead, the actor moves on from the middle of its
      * last cell (hangTransition, hangX).
      */
-    public void updateVertical() {
+    public void probeRail() {
         syncState();
         int step = hasFlag(1) ? -16 : 16;
         // a jump moves the head more than a cell a frame: the rail is caught in the two cells above it
-        downFlag = isTile(posX, mapBox[1] - 1, 3) || isTile(posX, mapBox[1] - 16, 3);
+        railAbove = isTile(posX, mapBox[1] - 1, 3) || isTile(posX, mapBox[1] - 16, 3);
         hangBlocked = isWall(hasFlag(1) ? mapBox[0] - 1 : mapBox[2] + 1, (mapBox[1] + mapBox[3]) / 2);
         hangTransition = isRail(posX) && !isRail(posX + step);
         hangX = posX >> 4 << 4 | 8;
     }
 
     // ladders at the body and under the feet
-    public void updateGravity() {
+    public void probeLadders() {
         syncState();
         int middle = (mapBox[1] + mapBox[3]) / 2;
         onLadder = GameCanvas.isLadder(GameCanvas.getTileAt(posX, middle));
@@ -795,21 +795,21 @@ public class Actor {
     /**
      * Past the end of a rail, 32 pixels from the middle of its last cell as hangTransition leaves
      * the actor: the rail can be gone back to ahead (hangReturn); falling, the end can be caught at
-     * the head (diveFlag) or under the feet (rollFlag), from x swimX.
+     * the head (railEndAtHead) or under the feet (railEndAtFeet), from x railEndX.
      */
-    public void updateSlide() {
+    public void probeRailEnds() {
         syncState();
         int ahead = hasFlag(1) ? -32 : 32;
         hangReturn = !isRail(posX) && isRail(posX + ahead);
-        diveFlag = false;
-        rollFlag = false;
-        swimX = posX;
+        railEndAtHead = false;
+        railEndAtFeet = false;
+        railEndX = posX;
         for (int offset = -32; offset <= 32; offset += 64) {
             int end = (posX + offset) >> 4 << 4 | 8;
             if (velocityY > 0 && !isRail(posX) && isRail(end) && !isRail(end - offset / 2)) {
-                diveFlag |= isTile(end, mapBox[1] - 1, 3) || isTile(end, mapBox[1], 3);
-                rollFlag |= isTile(end, mapBox[3] - 8, 3) || isTile(end, mapBox[3] + 8, 3);
-                swimX = end - offset;
+                railEndAtHead |= isTile(end, mapBox[1] - 1, 3) || isTile(end, mapBox[1], 3);
+                railEndAtFeet |= isTile(end, mapBox[3] - 8, 3) || isTile(end, mapBox[3] + 8, 3);
+                railEndX = end - offset;
             }
         }
     }
@@ -823,13 +823,13 @@ public class Actor {
      * Tests the body of the given facing, state and frame where a ledge would hold it: if a wall is
      * in its way, the ledge cannot be taken.
      */
-    public void setAnimDir(boolean mirrored, int testState, int frame) {
+    public void checkLedgeRoom(boolean mirrored, int testState, int frame) {
         if (sprite == null) {
             return;
         }
         short[] box = new short[4];
         sprite.fillHitBox(box, testState, frame, mirrored, 0);
-        int y = climbUpFlag ? edgeX + 47 : ledgeY;
+        int y = climbUpFlag ? edgeY + 47 : ledgeY;
         if (isWall(posX + box[0], y + box[1]) || isWall(posX + box[2], y + box[1])
                 || isWall(posX, y + (box[1] + box[3]) / 2)) {
             ledgeGrab = false;
@@ -873,7 +873,7 @@ public class Actor {
         pixelX = x >> 8;
         int y = posYFixed + velocityY;
         int pixelY = y >> 8;
-        nearWall = false;
+        landed = false;
         if (velocityY >= 0) {
             int feet = pixelY + bottom;
             int from = posY + bottom;
@@ -883,15 +883,15 @@ public class Actor {
                     ? GameCanvas.platformHeight(moveParam, pixelX, pixelY, velocityY) : pixelY;
             if (moveParam != -1 && (height != pixelY || GameCanvas.isOnPlatform(this))) {
                 y = height << 8;
-                nearWall = true;
+                landed = true;
             } else if (landsOn(pixelX + left, feet, from) || landsOn(pixelX, feet, from) || landsOn(pixelX + right, feet, from)) {
                 y = ((feet >> 4 << 4) - 1 - bottom) << 8;
                 velocityY = 0;
-                nearWall = true;
+                landed = true;
                 moveParam = -1;
             } else if (landsOn(pixelX + left, feet + 1, feet) || landsOn(pixelX, feet + 1, feet) || landsOn(pixelX + right, feet + 1, feet)) {
                 velocityY = 0;
-                nearWall = true;
+                landed = true;
                 moveParam = -1;
             }
         } else if (isWall(pixelX, pixelY + top)) {
@@ -899,8 +899,8 @@ public class Actor {
             velocityY = 0;
         }
         setPosition(x, y);
-        slopeFlag = nearWall && moveParam != -1;
-        onGround = nearWall;
+        slopeFlag = landed && moveParam != -1;
+        onGround = landed;
         syncState();
     }
 
@@ -1042,13 +1042,13 @@ public class Actor {
             velocityX = -velocityX;
         }
         setPosition(posXFixed + velocityX, posYFixed);
-        if (PlayerSprite.blockingSprite == this || player.nearWall && player.posY == mapBox[1] - 1 && player.posX >= mapBox[0] && player.posX <= mapBox[2]) {
+        if (PlayerSprite.blockingSprite == this || player.landed && player.posY == mapBox[1] - 1 && player.posX >= mapBox[0] && player.posX <= mapBox[2]) {
             player.setPosition(player.posXFixed + velocityX, player.posYFixed);
         }
         syncState();
     }
 
-    public void paint2(Graphics g, int cameraX, int cameraY) {
+    public void paint(Graphics g, int cameraX, int cameraY) {
         if (sprite != null) {
             sprite.drawAnimFrame(g, state, animIndex, posX - cameraX, posY - cameraY, hasFlag(1) ? 1 : 0, 0, 0);
         }
@@ -1080,15 +1080,15 @@ public class Actor {
 
     public void applyDamage(int amount, boolean attackerOnLeft) {
         setFlag(2048, attackerOnLeft);
-        actionCounter += amount;
+        damageTaken += amount;
     }
 
-    public int getAttackPower() {
-        return actionCounter;
+    public int getDamageTaken() {
+        return damageTaken;
     }
 
-    public void clearPath() {
-        actionCounter = 0;
+    public void clearDamageTaken() {
+        damageTaken = 0;
     }
 
     public int touchScore(Actor victim) {
@@ -1129,7 +1129,7 @@ public class Actor {
         velocityY = 0;
         accelX = 0;
         accelY = 0;
-        actionCounter = 0;
+        damageTaken = 0;
         scripted = false;
         walking = false;
         moveTo(x, y);

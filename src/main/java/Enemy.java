@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Actor
 {
     public int targetX;
-    public int targetZ;
+    public int targetY;
     public int platformIndex;
     public boolean facingLeft;
     public int edgeDistance;
@@ -12,7 +12,7 @@ public final class Enemy extends Actor
     public static int lastSpawnTick;
     public int actionCounter;
     public int stepCounter;
-    public static int targetIndex2;
+    public static int attackTargetIndex;
     public boolean turning;
     public boolean prevFacingLeft;
     public boolean inAttackRange;
@@ -264,9 +264,9 @@ public final class Enemy extends Actor
 
             if (player.flashing)
             {
-                player.spawnFrames++;
-                if (player.spawnFrames > player.maxCombo)
-                    player.maxCombo = player.spawnFrames;
+                player.combo++;
+                if (player.combo > player.maxCombo)
+                    player.maxCombo = player.combo;
             }
         }
 
@@ -421,7 +421,7 @@ public final class Enemy extends Actor
         // The sign of this difference decides which side of the platform the edge distance is
         // measured from. 0 leaves edgeDistance at 0 and facingLeft false.
         int ownX = super.posXFixed;
-        int platX = player.getSpriteY(platformIndex);
+        int platX = player.getSpriteX(platformIndex);
         int diff = ownX - platX;
 
         facingLeft = false;
@@ -443,7 +443,7 @@ public final class Enemy extends Actor
     private void alignToPlatformY()
     {
         int ownX = super.posXFixed;
-        int platX = player.getSpriteY(platformIndex);
+        int platX = player.getSpriteX(platformIndex);
         facingLeft = (ownX - platX) > 0;
         short[] box = player.getSpriteBounds(platformIndex);
         // In this variant facingLeft depends only on the sign, and edgeDistance is vertical: from
@@ -536,7 +536,7 @@ public final class Enemy extends Actor
         setState(newState, newState);
     }
 
-    public final int getAttackPower()
+    public final int getDamageTaken()
     {
         int total = 0;
 
@@ -546,7 +546,7 @@ public final class Enemy extends Actor
             actorParams[0] == 3 &&
             subPhase == 3)
         {
-            return super.getAttackPower();
+            return super.getDamageTaken();
         }
 
         // Hero contact adds score only while the hero is moving horizontally.
@@ -554,7 +554,7 @@ public final class Enemy extends Actor
             total = hero.touchScore(this);
 
         total += player.computeHitDamage(this);
-        total += super.getAttackPower();
+        total += super.getDamageTaken();
 
         return total;
     }
@@ -639,7 +639,7 @@ public final class Enemy extends Actor
         tickTimer = GameCanvas.randomRange(15, 20);
         platformIndex = actorParams[1];
         targetX = super.posX;
-        targetZ = super.posY;
+        targetY = super.posY;
         damage = 2;
     }
 
@@ -651,8 +651,8 @@ public final class Enemy extends Actor
         syncState();
         alignToPlatformY();
 
-        int power = getAttackPower();
-        clearPath();
+        int power = getDamageTaken();
+        clearDamageTaken();
 
         if ((power > 0) && (state != 5) && (state != 6))
         {
@@ -755,7 +755,7 @@ public final class Enemy extends Actor
             return;
 
         int dx = targetX - super.posX;
-        int dy = targetZ - super.posY;
+        int dy = targetY - super.posY;
         int speedX = 0;
         int speedY = 0;
 
@@ -793,7 +793,7 @@ public final class Enemy extends Actor
         if (offset)
         {
             targetX = flag ? x - 60 : x + 60;
-            targetZ = y - 60;
+            targetY = y - 60;
         }
     }
 
@@ -803,7 +803,7 @@ public final class Enemy extends Actor
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         targetX = x;
-        targetZ = y;
+        targetY = y;
     }
 
     private void setTargetAbovePlayer()
@@ -812,7 +812,7 @@ public final class Enemy extends Actor
         int x = (box[2] + box[0]) / 2;
         int y = box[1];
         targetX = x + 40;
-        targetZ = y - 30;
+        targetY = y - 30;
     }
 
     private boolean shouldTurn()
@@ -830,7 +830,7 @@ public final class Enemy extends Actor
         if (checkKey0())
             return false;
 
-        if (targetX == super.posX && targetZ == super.posY)
+        if (targetX == super.posX && targetY == super.posY)
             return true;
 
         return false;
@@ -911,7 +911,7 @@ public final class Enemy extends Actor
             accelY = 0;
         }
 
-        if (!super.nearWall)
+        if (!super.landed)
             accelY = 1792;
         else
             velocityY = 0;
@@ -936,8 +936,8 @@ public final class Enemy extends Actor
         }
 
         boolean lethal = false;
-        int power = getAttackPower();
-        clearPath();
+        int power = getDamageTaken();
+        clearDamageTaken();
         updateSensors();
 
         lethal = power >= actorParams[0];
@@ -1049,7 +1049,7 @@ public final class Enemy extends Actor
                     player.applyDamage(damage, facingLeft);
 
                 // The leap ends on touching ground or when falling onto a slope.
-                if (super.nearWall || (slopeFlag && velocityY > 0))
+                if (super.landed || (slopeFlag && velocityY > 0))
                 {
                     setFlag(1, facingLeft);
                     changeState(0);
@@ -1130,7 +1130,7 @@ public final class Enemy extends Actor
             {
                 // A thrown enemy takes the player's damage only when it lands after the push
                 // frames.
-                if (super.nearWall && recoverTimer <= 0)
+                if (super.landed && recoverTimer <= 0)
                 {
                     takeDamage(player.damage);
 
@@ -1358,8 +1358,8 @@ public final class Enemy extends Actor
 
     private void updateAttack()
     {
-        int score = getAttackPower();
-        clearPath();
+        int score = getDamageTaken();
+        clearDamageTaken();
 
         if ((score > 0) && (state != 34) && (state != 35) &&
             (state != 36) && (state != 37) &&
@@ -1455,7 +1455,7 @@ public final class Enemy extends Actor
                  (state == 41))
         {
             // Dying states end on animation end or on touching ground, whichever comes first.
-            if (hasFlag(16) || super.nearWall)
+            if (hasFlag(16) || super.landed)
             {
                 moveMode = 4;
                 setFlag(4096, true);
@@ -1498,8 +1498,8 @@ public final class Enemy extends Actor
         damage = 3;
         tickTimer = 0;
         actionCounter = 0;
-        targetIndex2 = -1;
-        drawBoard();
+        attackTargetIndex = -1;
+        registerBoss();
     }
 
     private int attackTypeFor(Actor tgt)
@@ -1545,14 +1545,14 @@ public final class Enemy extends Actor
         if (hasEnergy() && isNearPlayer())
             registerNearest();
 
-        int score = getAttackPower();
+        int score = getDamageTaken();
 
         // Score is halved, rounded up. For example, 7 gives 7 - 3 = 4, so any positive hit still
         // does damage.
         if (GameCanvas.skill >= 2)
             score = score - (score >> 1);
 
-        clearPath();
+        clearDamageTaken();
 
         if ((score > 0) && (energy > 0) && (state != 9) &&
             (state != 5) && (state != 14) &&
@@ -1611,7 +1611,7 @@ public final class Enemy extends Actor
                         setTarget(tgt);
                     }
                 }
-                else if (super.onGround && (targetIndex2 == -1))
+                else if (super.onGround && (attackTargetIndex == -1))
                 {
                     changeState(1);
                     setTarget(tgt);
@@ -1675,7 +1675,7 @@ public final class Enemy extends Actor
             {
                 changeState(7);
 
-                if (targetIndex2 == -1)
+                if (attackTargetIndex == -1)
                 {
                     accelY = 1792;
                     velocityY = -1074;
@@ -1684,7 +1684,7 @@ public final class Enemy extends Actor
                 {
                     // The enemy homes onto the chosen actor from here. Without one, it hops up
                     // with gravity and falls back in state 7.
-                    setTarget(actors[targetIndex2]);
+                    setTarget(actors[attackTargetIndex]);
                 }
             }
         }
@@ -1692,9 +1692,9 @@ public final class Enemy extends Actor
         {
             setFlag(8192, true);
 
-            if (targetIndex2 != -1)
+            if (attackTargetIndex != -1)
             {
-                Actor tgtActor = actors[targetIndex2];
+                Actor tgtActor = actors[attackTargetIndex];
                 int dx = Math.abs(super.posXFixed - tgtActor.posXFixed);
                 int dy = Math.abs(super.posYFixed - tgtActor.posYFixed);
                 int dist = GameCanvas.distance(dx, dy);
@@ -1827,19 +1827,19 @@ public final class Enemy extends Actor
                     PlayerSprite.interactSprite = null;
                     tickTimer = 0;
                 }
-                else if (targetIndex2 != -1)
+                else if (attackTargetIndex != -1)
                 {
                     changeState(6);
-                    // The enemy is pushed 4096 fixed units down, and targetIndex2 is cleared so
+                    // The enemy is pushed 4096 fixed units down, and attackTargetIndex is cleared so
                     // the next state 12 picks again.
                     setPosition(super.posXFixed, super.posYFixed + 4096);
-                    targetIndex2 = -1;
+                    attackTargetIndex = -1;
                 }
                 else
                 {
-                    targetIndex2 = pickRandomAttack();
+                    attackTargetIndex = pickRandomAttack();
 
-                    if (targetIndex2 != -1)
+                    if (attackTargetIndex != -1)
                     {
                         // There is a 7 in 10 chance of taking the chosen actor route (state 6).
                         // Otherwise the choice is dropped and a plain attack (state 5) is used.
@@ -1850,7 +1850,7 @@ public final class Enemy extends Actor
                         }
                         else
                         {
-                            targetIndex2 = -1;
+                            attackTargetIndex = -1;
                         }
                     }
 
@@ -1947,7 +1947,7 @@ public final class Enemy extends Actor
         actionCounter = 0;
         damage = 3;
         targetX = 0;
-        targetZ = 0;
+        targetY = 0;
         short type = actorParams[1];
         startMode(type);
         setFlag(4096, false);
@@ -1975,13 +1975,13 @@ public final class Enemy extends Actor
 
         updateFacing();
         updateSensors();
-        int power = getAttackPower();
+        int power = getDamageTaken();
 
         // The same rounding-up halving, applied only to type 3 at difficulty 2 or above.
         if (type == 3 && GameCanvas.skill >= 2)
             power -= power >> 1;
 
-        clearPath();
+        clearDamageTaken();
         boolean lethal = power >= actorParams[0];
 
         if (power > 0)
@@ -2173,7 +2173,7 @@ public final class Enemy extends Actor
                 if (!super.onGround || mapBox[0] < GameCanvas.cameraMinX || mapBox[2] > GameCanvas.cameraMaxX + 240)
                     velocityX = 0;
 
-                if (super.nearWall)
+                if (super.landed)
                 {
                     setAnim(11, -1, 3);
                     PlayerSprite.shakeFrames = 5;
@@ -2213,7 +2213,7 @@ public final class Enemy extends Actor
                 }
                 break;
             case 14:
-                if (hasFlag(16) && super.nearWall)
+                if (hasFlag(16) && super.landed)
                 {
                     startMode(type);
 
@@ -2311,7 +2311,7 @@ public final class Enemy extends Actor
                         }
 
                         targetX = 0;
-                        targetZ = 0;
+                        targetY = 0;
                         int dz = player.posY - super.posY;
 
                         // If the player is more than 80 pixels above, the enemy makes a taller
@@ -2349,7 +2349,7 @@ public final class Enemy extends Actor
                 }
                 break;
             case 28:
-                if (super.nearWall)
+                if (super.landed)
                 {
                     setFlag(128, true);
                     changeState(29);
@@ -2427,7 +2427,7 @@ public final class Enemy extends Actor
         if (checkKey1())
             return;
 
-        if (!super.nearWall)
+        if (!super.landed)
         {
             // Gravity is held off while the player carries this enemy.
             if (PlayerSprite.companion != this || !player.isCompanionState())
@@ -2478,18 +2478,18 @@ public final class Enemy extends Actor
             // when a target is already set.
             if (dz < 16)
             {
-                if (targetX > 0 && targetZ > 0)
+                if (targetX > 0 && targetY > 0)
                 {
                     if (Math.abs(waypoints[i].posX - super.posX) < Math.abs(targetX - super.posX))
                     {
                         targetX = waypoints[i].posX;
-                        targetZ = waypoints[i].posY;
+                        targetY = waypoints[i].posY;
                     }
                 }
                 else
                 {
                     targetX = waypoints[i].posX;
-                    targetZ = waypoints[i].posY;
+                    targetY = waypoints[i].posY;
                 }
             }
         }
@@ -2807,13 +2807,13 @@ public final class Enemy extends Actor
 
     private void updateGrabber()
     {
-        int power = getAttackPower();
+        int power = getDamageTaken();
 
         // The same rounding-up halving as in the other update methods, for difficulty 2 or above.
         if (GameCanvas.skill >= 2)
             power -= power >> 1;
 
-        clearPath();
+        clearDamageTaken();
 
         // platformIndex doubles as a short invulnerability timer here.
         if (platformIndex > 0)

@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 eventFrame = -1;
                 flash = false;
                 damageBorder = false;
-                Actor.player.spawnFrames = 0;
+                Actor.player.combo = 0;
                 comboTimer = 0;
                 resetStep = 2;
                 break;
@@ -816,10 +816,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         start += 5;
         if (timer >= start) {
             int count = timer - start;
-            int shown = count > Actor.player.penalties ? Actor.player.penalties : count;
+            int shown = count > Actor.player.deaths ? Actor.player.deaths : count;
             font.drawText(g, toDigits(Integer.toString(shown)), 223, 141, 24);
         }
-        start = start + (5 + Actor.player.penalties);
+        start = start + (5 + Actor.player.deaths);
         if (timer >= start) {
             font.drawText(g, text[60], 17, 165, 20);
         }
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void playerDied() {
         playSound(3);
-        Actor.player.penalties++;
+        Actor.player.deaths++;
         endEvent();
     }
 
@@ -1412,9 +1412,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         flash = false;
         damageBorder = false;
         clearBoss();
-        Actor.player.spawnFrames = 0;
+        Actor.player.combo = 0;
         comboTimer = 0;
-        Actor.player.actionCounter = 0;
+        Actor.player.damageTaken = 0;
         PlayerSprite.companion = null;
         energyMessageTimer = 0;
         rageFlashTimer = 0;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawCombo(Graphics graphics) {
-        if (Actor.player.flashing && Actor.player.spawnFrames > 1) {
+        if (Actor.player.flashing && Actor.player.combo > 1) {
             if (comboX > 236) {
                 comboX -= 25;
             }
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (comboTimer > 0 && --comboTimer <= 0) {
                 comboX = 336;
-                Actor.player.spawnFrames = 0;
+                Actor.player.combo = 0;
             }
             if (frameCount % 2 == 0 || comboTimer <= 0) {
                 return;
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int x = comboX;
         int combo;
-        if ((combo = Actor.player.spawnFrames) >= 10) {
+        if ((combo = Actor.player.combo) >= 10) {
             if (combo > 99) {
                 combo = 99;
             }

@@ -18,7 +18,7 @@ public final class PlayerSprite extends Actor {
     public static int lookAheadBlend;
     public static int lookAheadOffset;
     public boolean flashing;
-    public int spawnFrames;
+    public int combo;
     public int flashFrames;
     public boolean fallingLatch;
     public boolean latchedOnce;
@@ -76,7 +76,7 @@ public final class PlayerSprite extends Actor {
     public int bonusCount;
     public int sideKills;
     public int coinCount;
-    public int penalties;
+    public int deaths;
     public int reserveCount;
     public int levelScore;
     public int maxCombo;
@@ -103,7 +103,7 @@ public final class PlayerSprite extends Actor {
         carrying = false;
         attackCooldown = 0;
         lookAheadBlend = 0;
-        this.drawBoard();
+        this.registerBoss();
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class PlayerSprite extends Actor {
             GameCanvas.playSound(-1);
         }
 
-        super.actionCounter += amount;
+        super.damageTaken += amount;
     }
 
     @Override
@@ -237,7 +237,7 @@ public final class PlayerSprite extends Actor {
 
         // Standing on ground or a platform with heal points still pending forces the refill state
         // 46. The refill then runs before any other state logic this frame.
-        if ((super.nearWall || blockingSprite != null)
+        if ((super.landed || blockingSprite != null)
                 && healRemaining > 0
                 && super.state != 46) {
             GameCanvas.playSound(-1);
@@ -410,7 +410,7 @@ public final class PlayerSprite extends Actor {
             case 114:
             case 115:
             case 116:
-                if (super.nearWall) {
+                if (super.landed) {
                     Actor.player.energy = 0;
                     Actor.player.setFlag(8, false);
                     GameCanvas.subState = 5;
@@ -720,7 +720,7 @@ public final class PlayerSprite extends Actor {
             fallDistance += deltaY > 0 ? deltaY : 0;
             lastFallY = super.posYFixed;
         } else if (super.state == 6) {
-            if (Actor.lowGravity) {
+            if (Actor.inWater) {
                 super.velocityY = -3293;
             } else {
                 super.velocityY = -4117;
@@ -752,13 +752,13 @@ public final class PlayerSprite extends Actor {
                 super.velocityY = 0;
             }
         } else if (super.state == 36) {
-            if (super.nearWall || blockingSprite != null) {
+            if (super.landed || blockingSprite != null) {
                 super.velocityX = 0;
             } else {
                 super.accelY = 1792;
             }
 
-            if (Actor.lowGravity) {
+            if (Actor.inWater) {
                 super.accelY = 0;
                 super.velocityY = 0;
             }
@@ -839,7 +839,7 @@ public final class PlayerSprite extends Actor {
             }
         }
 
-        if (Actor.lowGravity) {
+        if (Actor.inWater) {
             if (super.state == 0) {
                 super.velocityY = 0;
             }
@@ -1030,10 +1030,10 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    public final void paint2(Graphics gfx, int viewX, int viewY) {
+    public final void paint(Graphics gfx, int viewX, int viewY) {
         int tmpXFixed = super.posXFixed;
         int tmpYFixed = super.posYFixed;
-        super.paint2(gfx, viewX, viewY);
+        super.paint(gfx, viewX, viewY);
         // Painting may change the fixed position, so it is restored afterward to keep drawing free
         // of side effects on physics.
         this.setPosition(tmpXFixed, tmpYFixed);
@@ -1053,8 +1053,8 @@ public final class PlayerSprite extends Actor {
         actionHeld = GameCanvas.isKeyHeld(32);
         guardHeld = GameCanvas.isKeyHeld(128);
         interactPressed = GameCanvas.isKeyPressed(262656);
-        // Attacking is disabled in low gravity.
-        attackHeld = GameCanvas.isKeyHeld(262656) && !Actor.lowGravity;
+        // Attacking is disabled in water.
+        attackHeld = GameCanvas.isKeyHeld(262656) && !Actor.inWater;
     }
 
     // === Collision ===
@@ -1180,7 +1180,7 @@ public final class PlayerSprite extends Actor {
                 super.accelY = 1792;
             }
 
-            if (super.nearWall || blockingSprite != null) {
+            if (super.landed || blockingSprite != null) {
                 // A landing from a dive after more than 160 px of falling is fatal; otherwise the
                 // player stands up.
                 if (fallDistance > 10240 * 4) {
@@ -1428,7 +1428,7 @@ public final class PlayerSprite extends Actor {
                     ladderSlide = false;
                 }
 
-                if (super.nearWall) {
+                if (super.landed) {
                     setState(0, 0);
                     ladderSlide = false;
                 }
@@ -1466,7 +1466,7 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (super.nearWall) {
+            if (super.landed) {
                 setState(0, 0);
             }
         } else if (super.state == 47) {
@@ -1655,26 +1655,26 @@ public final class PlayerSprite extends Actor {
     }
 
     private void updateFreeStates() {
-        this.updateHorizontal();
-        this.updateVertical();
-        this.updateGravity();
+        this.probeHands();
+        this.probeRail();
+        this.probeLadders();
         // tickTimer counts down each frame. Setting it to 2 on entry makes the checks below ignore
         // ladder, ledge and grab point triggers for the first frames after leaving a hold.
         super.tickTimer--;
 
         if (Actor.onLadder && !isFallingTooLong()) {
-            this.setAnimDir(!this.hasFlag(1), 66, 1);
+            this.checkLedgeRoom(!this.hasFlag(1), 66, 1);
             setState(47, 19);
         }
 
         if (super.state == 6) {
-            if (Actor.runFlag && super.tickTimer < 0) {
+            if (Actor.grabAbove && super.tickTimer < 0) {
                 this.alignVertical();
                 this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
 
-            if (Actor.downFlag && super.tickTimer < 0) {
+            if (Actor.railAbove && super.tickTimer < 0) {
                 this.setAnim(83, -1, 1);
                 this.syncState();
                 // Aligns the box top down to a multiple of 16, the tile grid, before entering the
@@ -1684,10 +1684,10 @@ public final class PlayerSprite extends Actor {
             }
 
             if (Actor.ledgeGrab && super.prevState != 13) {
-                this.setAnimDir(!this.hasFlag(1), 65, 0);
+                this.checkLedgeRoom(!this.hasFlag(1), 65, 0);
                 if (Actor.climbUpFlag) {
                     this.changeState(64);
-                    this.moveTo(super.posX, Actor.edgeX + 47);
+                    this.moveTo(super.posX, Actor.edgeY + 47);
                 } else {
                     setState(14, 15);
                     this.moveTo(super.posX, Actor.ledgeY);
@@ -1732,19 +1732,19 @@ public final class PlayerSprite extends Actor {
                 this.moveActor();
             }
 
-            if (Actor.runFlag && super.tickTimer < 0) {
+            if (Actor.grabAbove && super.tickTimer < 0) {
                 this.alignVertical();
                 this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
 
-            if (Actor.downFlag && super.tickTimer < 0) {
+            if (Actor.railAbove && super.tickTimer < 0) {
                 this.setAnim(83, -1, 1);
                 this.syncState();
                 this.moveTo(super.posX, super.posY - super.mapBox[1] % 16);
             }
 
-            if (Actor.diveFlag && super.tickTimer < 0) {
+            if (Actor.railEndAtHead && super.tickTimer < 0) {
                 boolean clear = true;
 
                 // A dive is allowed only if no kind 2 sprite overlaps the player horizontally and
@@ -1763,20 +1763,20 @@ public final class PlayerSprite extends Actor {
                 if (clear) {
                     this.setAnim(90, -1, 1);
                     this.syncState();
-                    this.moveTo(Actor.swimX, super.posY - super.mapBox[1] % 16);
+                    this.moveTo(Actor.railEndX, super.posY - super.mapBox[1] % 16);
                 }
             }
 
-            if (Actor.rollFlag && super.tickTimer < 0) {
+            if (Actor.railEndAtFeet && super.tickTimer < 0) {
                 this.setAnim(94, -1, 3);
                 this.syncState();
-                this.moveTo(Actor.swimX, super.posY - super.mapBox[3] % 16);
+                this.moveTo(Actor.railEndX, super.posY - super.mapBox[3] % 16);
             }
 
-            // The ledge grab happens only once the tickTimer guard has run out. setAnimDir may
+            // The ledge grab happens only once the tickTimer guard has run out. checkLedgeRoom may
             // clear ledgeGrab, so it is checked again.
             if (Actor.ledgeGrab && !isFallingTooLong() && blockingSprite == null) {
-                this.setAnimDir(!this.hasFlag(1), 65, 0);
+                this.checkLedgeRoom(!this.hasFlag(1), 65, 0);
 
                 if (!Actor.ledgeGrab) {
                     return;
@@ -1785,7 +1785,7 @@ public final class PlayerSprite extends Actor {
                 if (super.tickTimer < 0) {
                     if (Actor.climbUpFlag) {
                         this.changeState(64);
-                        this.moveTo(super.posX, Actor.edgeX + 47);
+                        this.moveTo(super.posX, Actor.edgeY + 47);
                     } else {
                         setState(14, 15);
                         this.moveTo(super.posX, Actor.ledgeY);
@@ -1805,7 +1805,7 @@ public final class PlayerSprite extends Actor {
                 setState(15, 0);
             }
 
-            if (Actor.canDropDown && !super.nearWall && !isFallingTooLong()) {
+            if (Actor.canDropDown && !super.landed && !isFallingTooLong()) {
                 setState(20, 21);
             }
 
@@ -1816,7 +1816,7 @@ public final class PlayerSprite extends Actor {
             }
 
             // Touching a ledge while falling ends the fall; more than 160 px of falling is fatal.
-            if (nearLedge && !super.nearWall && super.state != 14) {
+            if (nearLedge && !super.landed && super.state != 14) {
                 if (fallDistance > 10240 * 4) {
                     super.energy = 0;
                     changeState(135);
@@ -1826,7 +1826,7 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (super.nearWall || blockingSprite != null) {
+            if (super.landed || blockingSprite != null) {
                 if (fallDistance > 10240 * 4) {
                     super.energy = 0;
                     changeState(135);
@@ -1865,7 +1865,7 @@ public final class PlayerSprite extends Actor {
             }
 
         } else if (super.state == 9) {
-            if (super.nearWall || blockingSprite != null) {
+            if (super.landed || blockingSprite != null) {
                 super.accelY = 0;
                 super.velocityX = 0;
                 super.velocityY = 0;
@@ -1909,7 +1909,7 @@ public final class PlayerSprite extends Actor {
                 }
             }
         } else if (super.state == 123) {
-            if (super.nearWall || blockingSprite != null) {
+            if (super.landed || blockingSprite != null) {
                 if (fallDistance > 10240 * 4) {
                     super.energy = 0;
                     changeState(135);
@@ -1936,7 +1936,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private void updateLowStates() {
-        if (!super.nearWall && blockingSprite == null && !super.slopeFlag) {
+        if (!super.landed && blockingSprite == null && !super.slopeFlag) {
             this.setState(8, 8);
             super.accelY = 1792;
             return;
@@ -2050,7 +2050,7 @@ public final class PlayerSprite extends Actor {
                 this.setState(21, 21);
                 super.velocityY = 2416;
             }
-        } else if (super.state == 21 && (super.nearWall || blockingSprite != null)) {
+        } else if (super.state == 21 && (super.landed || blockingSprite != null)) {
             this.setState(0, 0);
         }
     }
@@ -2085,17 +2085,17 @@ public final class PlayerSprite extends Actor {
                 super.accelY = 512;
             }
         } else if (super.state == 67) {
-            this.updateHorizontal();
+            this.probeHands();
 
             if (Actor.ledgeGrab) {
                 if (Actor.climbUpFlag) {
                     changeState(64);
-                    this.moveTo(super.posX, Actor.edgeX + 47);
+                    this.moveTo(super.posX, Actor.edgeY + 47);
                 } else {
                     setState(14, 15);
                     this.moveTo(super.posX, Actor.ledgeY);
                 }
-            } else if (Actor.runFlag) {
+            } else if (Actor.grabAbove) {
                 this.alignVertical();
                 this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
@@ -2106,7 +2106,7 @@ public final class PlayerSprite extends Actor {
 
     private void updateGrabPointStates() {
         super.tickTimer--;
-        this.updateHorizontal();
+        this.probeHands();
 
         if (super.state == 68) {
             if (this.hasFlag(16)) {
@@ -2115,7 +2115,7 @@ public final class PlayerSprite extends Actor {
         } else if (super.state == 69) {
             if ((leftHeld || actionPressed) && !this.hasFlag(1) || (rightHeld || guardPressed) && this.hasFlag(1)) {
                 this.setFlag(1, !this.hasFlag(1));
-                this.updateHorizontal();
+                this.probeHands();
             }
 
             if (upPressed || leftHeld || rightHeld) {
@@ -2125,7 +2125,7 @@ public final class PlayerSprite extends Actor {
             if (this.hasFlag(16)) {
                 this.setFlag(128, true);
 
-                if (Actor.dashFlag) {
+                if (Actor.grabAhead) {
                     changeState(71);
                 } else {
                     changeState(8);
@@ -2138,7 +2138,7 @@ public final class PlayerSprite extends Actor {
                 super.tickTimer = 2;
             }
         } else if (super.state == 71) {
-            if (Actor.runFlag && super.tickTimer < 0) {
+            if (Actor.grabAbove && super.tickTimer < 0) {
                 this.moveTo(Actor.ceilX, Actor.ceilY);
                 changeState(68);
             }
@@ -2146,16 +2146,16 @@ public final class PlayerSprite extends Actor {
     }
 
     private void updateRailStates() {
-        // tickTimer counts down for the rollFlag guard in 96.
+        // tickTimer counts down for the railEndAtFeet guard in 96.
         super.tickTimer--;
-        this.updateVertical();
+        this.probeRail();
 
         switch (super.state) {
             case 79:
                 if ((leftHeld || actionPressed || actionHeld) && !this.hasFlag(1)
                         || (rightHeld || guardPressed || guardHeld) && this.hasFlag(1)) {
                     this.setFlag(1, !this.hasFlag(1));
-                    this.updateVertical();
+                    this.probeRail();
                 }
 
                 // Moving sideways along a hang either starts the edge transition or shuffles at
@@ -2248,7 +2248,7 @@ public final class PlayerSprite extends Actor {
                 if ((leftHeld || actionPressed || actionHeld) && !this.hasFlag(1)
                         || (rightHeld || guardPressed || guardHeld) && this.hasFlag(1)) {
                     this.setFlag(1, !this.hasFlag(1));
-                    this.updateVertical();
+                    this.probeRail();
                 }
 
                 if ((leftHeld || rightHeld) && !Actor.hangBlocked) {
@@ -2329,7 +2329,7 @@ public final class PlayerSprite extends Actor {
                     this.setFlag(1, !this.hasFlag(1));
                 }
 
-                this.updateSlide();
+                this.probeRailEnds();
 
                 if ((leftHeld || rightHeld) && Actor.hangReturn) {
                     this.setAnim(89, -1, 1);
@@ -2379,7 +2379,7 @@ public final class PlayerSprite extends Actor {
                     this.setFlag(1, !this.hasFlag(1));
                 }
 
-                this.updateSlide();
+                this.probeRailEnds();
 
                 if ((leftHeld || rightHeld) && Actor.hangReturn) {
                     this.setAnim(93, -1, 3);
@@ -2408,14 +2408,14 @@ public final class PlayerSprite extends Actor {
                 break;
 
             case 96:
-                this.updateGravity();
-                if (Actor.diveFlag) {
+                this.probeLadders();
+                if (Actor.railEndAtHead) {
                     this.setAnim(90, -1, 1);
                     this.syncState();
                     this.moveTo(super.posX, super.posY - super.mapBox[1] % 16);
                 }
 
-                if (Actor.rollFlag && super.tickTimer < 0) {
+                if (Actor.railEndAtFeet && super.tickTimer < 0) {
                     this.setAnim(94, -1, 3);
                     this.syncState();
                     this.moveTo(super.posX, super.posY - super.mapBox[3] % 16);
@@ -2426,7 +2426,7 @@ public final class PlayerSprite extends Actor {
                 // from a hang. A hard landing after more than 160 px is fatal.
                 fallDistance += (deltaY = super.posYFixed - this.lastFallY) > 0 ? deltaY : 0;
                 this.lastFallY = super.posYFixed;
-                if ((super.nearWall || blockingSprite != null) && fallDistance > 10240 * 4) {
+                if ((super.landed || blockingSprite != null) && fallDistance > 10240 * 4) {
                     super.energy = 0;
                     this.changeState(135);
                 }
@@ -2512,7 +2512,7 @@ public final class PlayerSprite extends Actor {
         // Returns true when nothing is underfoot: no wall contact, no platform and no slope. In
         // that case it has already switched to falling (8) with gravity, so callers should stop
         // their own handling.
-        if (!super.nearWall && blockingSprite == null && !super.slopeFlag) {
+        if (!super.landed && blockingSprite == null && !super.slopeFlag) {
             this.setState(8, 8);
             super.accelY = 1792;
             return true;
@@ -2557,8 +2557,8 @@ public final class PlayerSprite extends Actor {
             }
 
             // The charged attack fires when key 16 is released and costs 20 energy. It is not
-            // available in low gravity.
-            if (GameCanvas.isKeyReleased(16) && !Actor.lowGravity) {
+            // available in water.
+            if (GameCanvas.isKeyReleased(16) && !Actor.inWater) {
                 if (currentEnergy >= 20) {
                     currentEnergy -= 20;
                     this.setState(30, 0);
@@ -2631,7 +2631,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
 
-                if (super.nearWall || blockingSprite != null) {
+                if (super.landed || blockingSprite != null) {
                     this.setState(0, 0);
                 } else {
                     this.setState(8, 8);
@@ -2648,7 +2648,7 @@ public final class PlayerSprite extends Actor {
             }
 
             if (super.state == 134) {
-                if (super.nearWall || blockingSprite != null) {
+                if (super.landed || blockingSprite != null) {
                     this.changeState(135);
                     return;
                 }
@@ -2799,7 +2799,7 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 99:
-                if (!super.nearWall && blockingSprite == null) {
+                if (!super.landed && blockingSprite == null) {
                     if (!super.onGround) {
                         GameCanvas.cameraDamping = 0;
                         this.changeState(100);
@@ -3014,7 +3014,7 @@ public final class PlayerSprite extends Actor {
                 }
                 break;
             case 145:
-                if (!super.nearWall && blockingSprite == null) {
+                if (!super.landed && blockingSprite == null) {
                     break;
                 }
                 this.applyDamage(5, false);
@@ -3203,7 +3203,7 @@ public final class PlayerSprite extends Actor {
                 return;
             }
 
-            int power = this.getAttackPower();
+            int power = this.getDamageTaken();
             if (power > 0) {
                 aimOffsetX = 0;
                 aimOffsetY = 0;
@@ -3216,19 +3216,19 @@ public final class PlayerSprite extends Actor {
                 }
             }
 
-            if (Actor.hitScore > 0) {
-                if (Actor.rapidFire) {
-                    super.energy -= Actor.hitScore;
+            if (Actor.hazardDamage > 0) {
+                if (Actor.fullyOnHazard) {
+                    super.energy -= Actor.hazardDamage;
                     damaged = true;
                 } else if (--this.poisonTimer < 0) {
                     this.poisonTimer = 20;
-                    super.energy -= Actor.hitScore;
+                    super.energy -= Actor.hazardDamage;
                     damaged = true;
                 }
             }
         }
 
-        this.clearPath();
+        this.clearDamageTaken();
 
         if (damaged) {
             int nextState;
@@ -3241,14 +3241,14 @@ public final class PlayerSprite extends Actor {
                     nextState = 36;
                 } else {
                     Actor attacker = nearbyTarget != null ? nearbyTarget : secondaryTarget;
-                    if (super.nearWall && attacker.kind == 33 && attacker.hasFlag(65536)
+                    if (super.landed && attacker.kind == 33 && attacker.hasFlag(65536)
                             && Actor.boxesOverlap(super.mapBox, attacker.extraBox)) {
                         nextState = 37;
                     } else {
                         nextState = 36;
                     }
                 }
-            } else if (super.nearWall) {
+            } else if (super.landed) {
                 nextState = 135;
             } else {
                 nextState = 134;
@@ -3310,7 +3310,7 @@ public final class PlayerSprite extends Actor {
 
     }
 
-    public final int getSpriteY(int mode) {
+    public final int getSpriteX(int mode) {
         int index = mode == 0
                 ? super.platformIndex
                 : Actor.platformOf(super.platformRef);
@@ -3615,7 +3615,7 @@ public final class PlayerSprite extends Actor {
         int score;
         // The score is never negative: each penalty removes 500 and any total below 0 becomes 0.
         if ((score = computeBaseReward() + coinCount * 10 + totalKills * 50 + sideKills * 150 + bonusCount * 50
-                - penalties * 500) >= 0) {
+                - deaths * 500) >= 0) {
             return score;
         }
         return 0;

@@ -240,7 +240,7 @@ public class ActorTest {
         actor.think();
         assertEquals(GROUND_ROW * 16 - 1, actor.posY);
         assertEquals(0, actor.velocityY);
-        assertTrue(actor.nearWall);
+        assertTrue(actor.landed);
         assertTrue(actor.onGround);
         assertFalse(actor.slopeFlag);
 
@@ -249,7 +249,7 @@ public class ActorTest {
         actor.think();
         assertEquals(GROUND_ROW * 16 - 1, actor.posY);
         assertEquals(0, actor.velocityY);
-        assertTrue(actor.nearWall);
+        assertTrue(actor.landed);
     }
 
     @Test
@@ -282,12 +282,12 @@ public class ActorTest {
         actor.think();
         assertEquals("speed capped at 16 pixels a frame", 4096, actor.velocityY);
         assertEquals(116, actor.posY);
-        assertFalse(actor.nearWall);
+        assertFalse(actor.landed);
 
         actor.moveTo(40, H * 16 + 40);
         actor.think();
         assertEquals(H * 16 + 56, actor.posY);
-        assertFalse(actor.nearWall);
+        assertFalse(actor.landed);
     }
 
     @Test
@@ -340,7 +340,7 @@ public class ActorTest {
         actor.think();
         assertEquals(80, actor.posY);
         assertEquals("the speed is kept, so a slide goes on down it", 512, actor.velocityY);
-        assertTrue(actor.nearWall);
+        assertTrue(actor.landed);
         assertTrue(actor.slopeFlag);
         assertEquals(0, actor.moveParam);
         assertTrue(GameCanvas.isOnPlatform(actor));
@@ -374,7 +374,7 @@ public class ActorTest {
         actor.velocityY = 512;
         actor.think();
         assertEquals(77, actor.posY);
-        assertFalse(actor.nearWall);
+        assertFalse(actor.landed);
     }
 
     // ---- tile codes and the probes of moveActor ----
@@ -417,7 +417,7 @@ public class ActorTest {
         actor.velocityY = 16 << 8;
         actor.think();
         assertEquals("lands on the top of the column", 63, actor.posY);
-        assertTrue(actor.nearWall);
+        assertTrue(actor.landed);
         actor.moveTo(230, 90);
         actor.velocityY = 16 << 8;
         actor.think();
@@ -473,22 +473,22 @@ public class ActorTest {
         actor.moveTo(151, 110);
         actor.moveActor();
         assertTrue(Actor.ledgeGrab && Actor.climbUpFlag);
-        assertEquals(110, Actor.edgeX + 47);
+        assertEquals(110, Actor.edgeY + 47);
 
         // grab points (code 4) in row 2: one above the hands, another ahead in its row
         tiles(4, 3, 3, 2, 2);
         tiles(4, 7, 7, 2, 2);
         actor.moveTo(60, 64);
         actor.moveActor();
-        assertTrue(Actor.runFlag && Actor.dashFlag);
+        assertTrue(Actor.grabAbove && Actor.grabAhead);
         assertEquals(56, Actor.ceilX);
         assertEquals("hung with the head under it", 64, Actor.ceilY);
         actor.setFlag(1, true);
         actor.moveActor();
-        assertFalse(Actor.dashFlag);
+        assertFalse(Actor.grabAhead);
         actor.moveTo(60, 100);
         actor.moveActor();
-        assertFalse(Actor.runFlag);
+        assertFalse(Actor.grabAbove);
     }
 
     @Test
@@ -498,10 +498,10 @@ public class ActorTest {
         tiles(0, 9, 9, 3, 3);
         Actor actor = actorAt(100, 67);
         actor.moveActor();
-        assertTrue("caught in the two cells above the head", Actor.downFlag);
+        assertTrue("caught in the two cells above the head", Actor.railAbove);
         actor.moveTo(100, 80);
         actor.moveActor();
-        assertFalse(Actor.downFlag);
+        assertFalse(Actor.railAbove);
 
         // hanging with the head under it: the end ahead is found a cell before it
         actor.moveTo(100, 64);
@@ -519,15 +519,15 @@ public class ActorTest {
         assertTrue(Actor.hangReturn);
         actor.setFlag(1, false);
         actor.moveActor();
-        assertFalse(Actor.hangReturn || Actor.diveFlag);
+        assertFalse(Actor.hangReturn || Actor.railEndAtHead);
         actor.moveTo(172, 64);
         actor.velocityY = 256;
         actor.moveActor();
-        assertTrue(Actor.diveFlag && !Actor.rollFlag);
-        assertEquals(168, Actor.swimX);
+        assertTrue(Actor.railEndAtHead && !Actor.railEndAtFeet);
+        assertEquals(168, Actor.railEndX);
         actor.moveTo(172, 30);
         actor.moveActor();
-        assertTrue("on its top", Actor.rollFlag && !Actor.diveFlag);
+        assertTrue("on its top", Actor.railEndAtFeet && !Actor.railEndAtHead);
     }
 
     @Test
@@ -535,25 +535,25 @@ public class ActorTest {
         groundRow();
         tiles(1, 2, 3, GROUND_ROW, GROUND_ROW);
         Actor actor = actorAt(40, 127);
-        actor.nearWall = true;
+        actor.landed = true;
         actor.moveActor();
-        assertEquals(1, Actor.hitScore);
-        assertTrue("every frame with all of it on the hazard", Actor.rapidFire);
+        assertEquals(1, Actor.hazardDamage);
+        assertTrue("every frame with all of it on the hazard", Actor.fullyOnHazard);
         actor.moveTo(56, 127);
         actor.moveActor();
-        assertEquals(1, Actor.hitScore);
-        assertFalse(Actor.rapidFire);
-        actor.nearWall = false;
+        assertEquals(1, Actor.hazardDamage);
+        assertFalse(Actor.fullyOnHazard);
+        actor.landed = false;
         actor.moveActor();
-        assertEquals(0, Actor.hitScore);
+        assertEquals(0, Actor.hazardDamage);
 
         tiles(2, 10, 12, 5, 7);
         PlayerSprite player = playerAt(176, 127);
         player.moveActor();
-        assertTrue(Actor.lowGravity && Actor.slowMode);
+        assertTrue(Actor.inWater && Actor.slowMode);
         player.moveTo(176, 79);
         player.moveActor();
-        assertFalse(Actor.lowGravity || Actor.slowMode);
+        assertFalse(Actor.inWater || Actor.slowMode);
     }
 
     @Test
@@ -580,10 +580,10 @@ public class ActorTest {
         Actor actor = actorAt(50, 50);
         actor.applyDamage(3, true);
         actor.applyDamage(4, false);
-        assertEquals(7, actor.getAttackPower());
+        assertEquals(7, actor.getDamageTaken());
         assertFalse("flag 2048: the side of the last attacker", actor.hasFlag(2048));
-        actor.clearPath();
-        assertEquals(0, actor.getAttackPower());
+        actor.clearDamageTaken();
+        assertEquals(0, actor.getDamageTaken());
 
         actor.syncState();
         assertArrayEquals(new short[] {42, 34, 58, 50}, actor.mapBox);

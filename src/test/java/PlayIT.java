@@ -34,7 +34,7 @@ public class PlayIT {
         Emulator.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 top[0] = Math.min(top[0], Emulator.intField(player, "posY"));
-                return top[0] < GROUND - 40 && Boolean.TRUE.equals(Emulator.field(player, "nearWall"))
+                return top[0] < GROUND - 40 && Boolean.TRUE.equals(Emulator.field(player, "landed"))
                         && Emulator.intField(player, "posY") == GROUND;
             }
         }, Emulator.TIMEOUT_MS);
