@@ -2509,7 +2509,7 @@ public final class PlayerSprite extends Actor {
     }
 
     private boolean fallIfUnsupported() {
-        // Returns true when nothing is underfoot: no wall contact, no platform and no slope. In
+        // Returns true when nothing is underfoot: not landed, no platform and no slope. In
         // that case it has already switched to falling (8) with gravity, so callers should stop
         // their own handling.
         if (!super.landed && blockingSprite == null && !super.slopeFlag) {
